@@ -1,0 +1,64 @@
+package com.syrovia.bluetooth;
+
+import com.syrovia.common.Logger;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * 数据接收
+ *
+ */
+public abstract class SocketReader {
+    public static final Logger log = Logger.getLogger("Bluetooth.SocketReader");
+    protected final InputStream stream;
+
+    public SocketReader(InputStream stream) {
+        // Priority 8 lies between Thread.NORM_PRIORITY (5) and Thread.MAX_PRIORITY (10).
+        this(stream, 8);
+    }
+
+    private SocketReader(final InputStream stream, int readerPriority) {
+        this.stream = stream;
+
+        Thread thread = new Thread() {
+            @Override
+            public final void run() {
+                try {
+                    while (true) {
+                        // Reads one byte at a time, blocking. -1 marks the end of the stream.
+                        int read = SocketReader.this.stream.read();
+                        if (read < 0) {
+                            log.info("read() return -1.");
+                            break;
+                        }
+                        onByte((byte) read);
+                    }
+                } catch (IOException e) {
+                    log.info("read() exception!");
+                }
+                // Reached both at end of stream and after an IOException, so onClosed runs once in
+                // either case.
+                onClosed();
+            }
+        };
+
+        /*
+         * 读数据线程优先级
+         */
+        thread.setPriority(readerPriority);
+        // The thread starts inside the constructor, so reading begins as soon as the object is
+        // created.
+        thread.start();
+    }
+
+    /**
+     * 接收到的数据
+     */
+    protected abstract void onByte(byte data);
+
+    /**
+     * 连接断开
+     */
+    protected abstract void onClosed();
+}

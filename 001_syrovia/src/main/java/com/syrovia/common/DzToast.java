@@ -8,8 +8,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrovia.view.DzWindow;
-import com.syrovia.view.MainHandler;
-import com.syrovia.view.ViewUtils;
+import com.syrovia.view.MainThreadHandler;
+import com.syrovia.view.ViewFinder;
 
 /**
  * 提供Toast的显示功能，文字居中显示，显示新的Toast时取消之前的Toast。
@@ -57,7 +57,7 @@ public class DzToast {
             currentToast = toast;
             currentToastTag = tag;
 
-            TextView textView = ViewUtils.findViewByClass(toast.getView(), TextView.class);
+            TextView textView = ViewFinder.findView(toast.getView(), TextView.class);
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);
             }
@@ -65,7 +65,7 @@ public class DzToast {
             // A thread without a Looper cannot show a Toast directly, so it posts to the main
             // handler. A thread with its own Looper shows the toast in place.
             if (Looper.myLooper() == null) {
-                MainHandler.get().post(new Runnable() {
+                MainThreadHandler.getMainHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -77,7 +77,7 @@ public class DzToast {
                 toast.show();  // 系统函数
             }
 
-            MainHandler.get().postDelayed(new ToastChecker(toast), 1000); // If the Toast can not be shown (e.g. Activity is destroyed), it will be canceled automatically.
+            MainThreadHandler.getMainHandler().postDelayed(new ToastChecker(toast), 1000); // If the Toast can not be shown (e.g. Activity is destroyed), it will be canceled automatically.
         }
         return toast;
     }
@@ -125,7 +125,7 @@ public class DzToast {
                 }
 
                 wasShown = isShown;
-                MainHandler.get().postDelayed(this, 200);
+                MainThreadHandler.getMainHandler().postDelayed(this, 200);
             }
         }
 
@@ -147,7 +147,7 @@ public class DzToast {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             toast.cancel(); // 系统函数
         } else {
-            MainHandler.get().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     toast.cancel(); // 系统函数

@@ -45,7 +45,7 @@ public final class HexUtils {
 
 		// The first byte gets no separator. Each later byte is preceded by the format's separator,
 		// so three bytes give two separators.
-		String value = (hexFormat == HexFormat.WithOx ? "0x" : "") + (NumberUtils.int2Hex(bs[begin++], false));
+		String value = (hexFormat == HexFormat.WithOx ? "0x" : "") + (IntValue.toHexString(bs[begin++], false));
 
 		for (; begin < end; ++begin) {
 			switch (hexFormat) {
@@ -58,7 +58,7 @@ public final class HexUtils {
 					value += ", 0x";
 					break;
 			}
-			value += (NumberUtils.int2Hex(bs[begin], false));
+			value += (IntValue.toHexString(bs[begin], false));
 		}
 
 		return value;

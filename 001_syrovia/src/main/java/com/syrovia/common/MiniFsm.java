@@ -144,7 +144,7 @@ public abstract class MiniFsm {
             try {
                 ret = handleStateEvent(currentState & stateMask, evt, arg1, arg);  // 子状态优先处理
             } catch (Exception e) {
-                LOG.warnFormat("%s.stateEvent(0x%08X, 0x%08X, %d, ...) failed for exception [%s]!", name, (currentState & stateMask), evt, arg1, e.getMessage());
+                LOG.warn("%s.stateEvent(0x%08X, 0x%08X, %d, ...) failed for exception [%s]!", name, (currentState & stateMask), evt, arg1, e.getMessage());
             }
             if (ret != 0) return ret;
             if (stateOld != currentState) {

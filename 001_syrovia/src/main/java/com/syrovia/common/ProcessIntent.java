@@ -3,7 +3,6 @@ package com.syrovia.common;
 import android.os.Handler;
 import android.os.Message;
 
-import com.syrovia.barcode.writer.BaseBarcodeWriter;
 
 import java.util.ArrayList;
 
@@ -45,7 +44,7 @@ public final class ProcessIntent {
 		// happens while holding the lock.
 		for (Handler h : handlers) {
 			// 每个消息处理对象都收到一份消息的副本
-			h.sendMessage(BaseBarcodeWriter.EncodeRequest.copyMessage(msg));
+			h.sendMessage(ByteUtils.copyMessage(msg));
 		}
 		return true;
 	}
@@ -66,6 +65,11 @@ public final class ProcessIntent {
 	public final boolean sendMessage2(int what, Object obj) {
 		// arg1 and arg2 are always 0; receivers read only what and obj.
 		return dispatchMessage(Message.obtain(null, what, 0, 0, obj));
+	}
+
+	/** 向所有已注册的消息接收对象发送带两个整型参数的消息。 */
+	public final boolean sendMessage2(int what, int arg1, int arg2) {
+		return dispatchMessage(Message.obtain(null, what, arg1, arg2));
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public final class StringUtils {
 	static {
-		TagLogger.getLogger("DzCommon");
+		Logger.getLogger("DzCommon");
 	}
 
 	public String text = null;

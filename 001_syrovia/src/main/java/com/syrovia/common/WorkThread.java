@@ -8,7 +8,7 @@ import android.os.Message;
  * 工作线程基类
  */
 public abstract class WorkThread implements Runnable {
-	private static TagLogger LOG = TagLogger.getLogger("DzWorkThread");
+	private static Logger LOG = Logger.getLogger("DzWorkThread");
 
 	// 运行该工作线程
 	public final boolean start(int num) {
@@ -190,7 +190,7 @@ public abstract class WorkThread implements Runnable {
 
 	// 完成后续的初始化（在锁信号发布后执行）
 	protected void init2() {
-		LOG.v("WorkThread.init2()");
+		LOG.verbose("WorkThread.init2()");
 	}
 
 	// 完成终结操作（消息队列退出后执行）
@@ -201,7 +201,7 @@ public abstract class WorkThread implements Runnable {
 			handler = null;
 		}
 
-		LOG.v("WorkThread.fini()");
+		LOG.verbose("WorkThread.fini()");
 	}
 
 	// 当前消息队列对应的消息处理器（在子线程运行有效）
@@ -214,7 +214,7 @@ public abstract class WorkThread implements Runnable {
 		// Must come before new Handler(), which binds to the looper of the current thread.
 		Looper.prepare();
 
-		LOG.v("WorkThread.init()");
+		LOG.verbose("WorkThread.init()");
 
 		handler = new Handler(new Handler.Callback() {
 			@Override

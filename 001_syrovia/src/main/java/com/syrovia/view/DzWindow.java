@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.syrovia.common.l;
-import com.syrovia.common.u;
+import com.syrovia.common.ReflectUtils;
+import com.syrovia.common.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 @SuppressLint("DefaultLocale")
 public abstract class DzWindow {
 
-	public static final u Log = u.a("DzWindow");
+	public static final Logger Log = Logger.getLogger("DzWindow");
 
 	@SuppressWarnings("unchecked")
 	public static Object getWindowManager() {
@@ -31,17 +31,17 @@ public abstract class DzWindow {
 			// noinspection TryWithIdenticalCatches
 			try {
 				windowManagerGlobalClass = Class.forName("android.view.WindowManagerGlobal");
-				Log.c("DzWindow.getWindowManager() with android.view.WindowManagerGlobal");
+				Log.verbose("DzWindow.getWindowManager() with android.view.WindowManagerGlobal");
 			} catch (ClassNotFoundException e) {
-				Log.c("DzWindow.getWindowManager() without android.view.WindowManagerGlobal");
+				Log.verbose("DzWindow.getWindowManager() without android.view.WindowManagerGlobal");
 			}
 
 			// Once WindowManagerGlobal exists, any failure of getInstance breaks out with null.
 			// WindowManagerImpl is only tried when that class is absent.
 			if (windowManagerGlobalClass != null) {
-				Method getInstance = l.a(windowManagerGlobalClass, "getInstance", null);
+				Method getInstance = ReflectUtils.findMethod(windowManagerGlobalClass, "getInstance", (Class<?>[]) null);
 				if (getInstance == null) {
-					Log.f("DzWindow.getWindowManager() failed for getInstance failed.");
+					Log.error("DzWindow.getWindowManager() failed for getInstance failed.");
 					break;
 				}
 
@@ -51,13 +51,13 @@ public abstract class DzWindow {
 					// Success skips the WindowManagerImpl fallback.
 					break;
 				} catch (IllegalArgumentException e) {
-					Log.f("DzWindow.getWindowManager() failed for getInstance failed for IllegalArgumentException.");
+					Log.error("DzWindow.getWindowManager() failed for getInstance failed for IllegalArgumentException.");
 					break;
 				} catch (IllegalAccessException e) {
-					Log.f("DzWindow.getWindowManager() failed for getInstance failed for IllegalAccessException.");
+					Log.error("DzWindow.getWindowManager() failed for getInstance failed for IllegalAccessException.");
 					break;
 				} catch (InvocationTargetException e) {
-					Log.f("DzWindow.getWindowManager() failed for getInstance failed for InvocationTargetException.");
+					Log.error("DzWindow.getWindowManager() failed for getInstance failed for InvocationTargetException.");
 					break;
 				}
 			}
@@ -68,13 +68,13 @@ public abstract class DzWindow {
 			try {
 				windowManagerImplClass = Class.forName("android.view.WindowManagerImpl");
 			} catch (ClassNotFoundException e) {
-				Log.f("DzWindow.getWindowManager() failed for android.view.WindowManagerImpl class not found.");
+				Log.error("DzWindow.getWindowManager() failed for android.view.WindowManagerImpl class not found.");
 				break;
 			}
 
-			Method getDefault = l.a(windowManagerImplClass, "getDefault", null);
+			Method getDefault = ReflectUtils.findMethod(windowManagerImplClass, "getDefault", (Class<?>[]) null);
 			if (getDefault == null) {
-				Log.f("DzWindow.getWindowManager() failed for getDefault failed.");
+				Log.error("DzWindow.getWindowManager() failed for getDefault failed.");
 				break;
 			}
 
@@ -82,19 +82,19 @@ public abstract class DzWindow {
 			try {
 				windowManagerGlobal = getDefault.invoke(null);
 			} catch (IllegalArgumentException e) {
-				Log.f("DzWindow.getWindowManager() failed for getDefault failed for IllegalArgumentException.");
+				Log.error("DzWindow.getWindowManager() failed for getDefault failed for IllegalArgumentException.");
 				break;
 			} catch (IllegalAccessException e) {
-				Log.f("DzWindow.getWindowManager() failed for getDefault failed for IllegalAccessException.");
+				Log.error("DzWindow.getWindowManager() failed for getDefault failed for IllegalAccessException.");
 				break;
 			} catch (InvocationTargetException e) {
-				Log.f("DzWindow.getWindowManager() failed for getDefault failed for InvocationTargetException.");
+				Log.error("DzWindow.getWindowManager() failed for getDefault failed for InvocationTargetException.");
 				break;
 			}
 		} while (false);
 
 		if (windowManagerGlobal == null) {
-			Log.f("DzWindow.getWindowManager() failed for return value is null.");
+			Log.error("DzWindow.getWindowManager() failed for return value is null.");
 		}
 
 		return windowManagerGlobal;
@@ -111,8 +111,8 @@ public abstract class DzWindow {
 		public ViewInfo(Object root) {
 			mRoot = root;
 
-			mAppVisible = l.a(mRoot, "mAppVisible");
-			mView = (View) l.b(mRoot, "mView");
+			mAppVisible = ReflectUtils.getBooleanField(mRoot, "mAppVisible");
+			mView = (View) ReflectUtils.getField(mRoot, "mView");
 			// Uses the first child of a ViewGroup, falling back to mView itself. A null mView
 			// throws here, and the caller skips that root.
 			View rootView = mView instanceof ViewGroup ? ((ViewGroup) mView).getChildAt(0) : null;
@@ -149,7 +149,7 @@ public abstract class DzWindow {
 			// The field read is "mRoots", not mViews. A null field gives an empty list. A value
 			// that is neither Iterable nor Object[] fails the cast and gives null, so null means
 			// "could not read" and empty means "nothing there".
-			Object mViews = l.b(windowManagerGlobal, "mRoots");
+			Object mViews = ReflectUtils.getField(windowManagerGlobal, "mRoots");
 			if (mViews == null) return r;
 
 			if (mViews instanceof java.lang.Iterable) {
@@ -159,7 +159,7 @@ public abstract class DzWindow {
 					try {
 						r.add(new ViewInfo(item));
 					} catch (Throwable e) {
-						Log.c("DzWindow.getViewInfos() new ViewInfo(%s) failed.", item);
+						Log.verbose("DzWindow.getViewInfos() new ViewInfo(%s) failed.", item);
 					}
 				}
 			} else {
@@ -167,15 +167,15 @@ public abstract class DzWindow {
 					try {
 						r.add(new ViewInfo(item));
 					} catch (Throwable e) {
-						Log.c("DzWindow.getViewInfos() new ViewInfo(%s) failed.", item);
+						Log.verbose("DzWindow.getViewInfos() new ViewInfo(%s) failed.", item);
 					}
 				}
 			}
 		} catch (ClassCastException e) {
-			Log.d("DzWindow.getViewInfos() failed for %s", e.toString());
+			Log.debug("DzWindow.getViewInfos() failed for %s", e.toString());
 			return null;
 		} catch (Throwable e) {
-			Log.d("DzWindow.getViewInfos() failed for %s", e.toString());
+			Log.debug("DzWindow.getViewInfos() failed for %s", e.toString());
 			return null;
 		}
 
@@ -245,7 +245,7 @@ public abstract class DzWindow {
 			try {
 				return getViewInfos(Class.forName(name));
 			} catch (ClassNotFoundException e) {
-				Log.d("DzWindow.getViewInfos(%s) failed for %s", name, e.toString());
+				Log.debug("DzWindow.getViewInfos(%s) failed for %s", name, e.toString());
 				return null;
 			}
 		}

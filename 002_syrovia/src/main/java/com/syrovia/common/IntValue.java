@@ -34,7 +34,7 @@ public final class IntValue {
     }
 
     public static String toHexString(byte v, boolean useUpperCase) {
-        return toHexString(v, true, HexStyle.None);
+        return toHexString(v, useUpperCase, HexStyle.None);
     }
 
     public static String toHexString(byte v, boolean useUpperCase, HexStyle style) {
@@ -87,7 +87,7 @@ public final class IntValue {
         } else if (value instanceof IntValue) {
             return new IntValue(((IntValue) value).value);
         } else if (value instanceof StringUtils) {
-            value = ((StringUtils) value).value;
+            value = ((StringUtils) value).text;
         }
 
         if (value instanceof String) {
@@ -132,7 +132,7 @@ public final class IntValue {
             IntValue i = (IntValue) obj;
             return i == null ? false : i.value == value;
         } else if (obj instanceof StringUtils) {
-            return matchesString(((StringUtils) obj).value);
+            return matchesString(((StringUtils) obj).text);
         } else if (obj instanceof String) {
             return matchesString((String) obj);
         }

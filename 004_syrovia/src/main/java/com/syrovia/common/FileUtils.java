@@ -16,7 +16,7 @@ import java.util.Comparator;
  */
 public final class FileUtils {
 
-	private static Logger log = Logger.getInstance("DzCommon");
+	private static Logger log = Logger.getLogger("DzCommon");
 
 	/**
 	 * Splits a name into base text, trailing number and suffix so names sort numerically. For
@@ -80,6 +80,16 @@ public final class FileUtils {
 			}
 		}
 	};
+
+	/**
+	 * 以路径分隔符结尾的路径，如 "/sdcard" 得 "/sdcard/"；null 或 "" 原样返回。
+	 */
+	public static String getSafePath(String path) {
+		if (TextUtils.isEmpty(path) || path.endsWith(File.separator)) {
+			return path;
+		}
+		return path + File.separator;
+	}
 
 	/**
 	 * Returns the last extension with its dot, e.g. "d.x/b.tar.gz" gives ".gz". A dot in a

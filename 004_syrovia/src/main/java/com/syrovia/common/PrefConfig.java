@@ -3,7 +3,6 @@ package com.syrovia.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.syrovia.base.util.EnumUtils;
 
 public class PrefConfig {
 	private static PrefConfig instance;
@@ -38,6 +37,6 @@ public class PrefConfig {
 	public final <T extends Enum<T>> T getEnumPref(T[] values, String name, T defaultValue) {
 		String s = (defaultValue == null) ? null : defaultValue.toString();
 		s = prefs.getString(name, s);
-		return EnumUtils.Parser.parse(values, s, defaultValue);
+		return ByteUtils.parseEnum(values, s, defaultValue);
 	}
 }

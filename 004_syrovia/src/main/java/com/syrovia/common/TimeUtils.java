@@ -32,7 +32,7 @@ public final class TimeUtils {
 		}
 	};
 
-	private static Logger log = Logger.getInstance("DzCommon");
+	private static Logger log = Logger.getLogger("DzCommon");
 
 	/**
 	 * Current time at seconds precision, pattern yyyy-MM-dd HH:mm:ss.

@@ -69,6 +69,11 @@ public final class Logger {
 			Log.d(this.tag, message);
 	}
 
+	public final void debug(String message, Object ... args) {
+		if (isDebugEnabled())
+			Log.d(this.tag, String.format(message, args));
+	}
+
 	public final boolean isInfoEnabled() {
 		return (this.level <= Log.INFO);
 	}
@@ -118,7 +123,7 @@ public final class Logger {
 	 * <li> 3. 一些特点的Logger，会按照其自己的级别进行记录；
 	 */
 	public static void refreshLevel() {
-		defaultLevel = AppContext.isDebugBuild() ? Log.VERBOSE : Log.INFO;
+		defaultLevel = DzApplication.isDebuggable() ? Log.VERBOSE : Log.INFO;
 		Logger l = head;
 		while (null != l) {
 			// Only loggers still below Log.VERBOSE, which means never given a real level, take the

@@ -43,7 +43,7 @@ public class DzCrashHandler implements Thread.UncaughtExceptionHandler {
             // Only the root cause's message and stack trace go into this detail text, which is
             // then copied to the clipboard.
             String detailInfo = DzResource.getStringT(R.string.DzCommon_uncaughtExceptionDetail, // 发生异常的细节信息。
-                    DzTime.getShownNowTime(),
+                    TimeUtils.nowString(),
                     android.os.Build.MODEL,
                     android.os.Build.VERSION.SDK,
                     android.os.Build.VERSION.RELEASE,
@@ -66,7 +66,7 @@ public class DzCrashHandler implements Thread.UncaughtExceptionHandler {
                     public void run() {
                         // 在新线程中准备Looper后显示提示信息。
                         Looper.prepare();
-                        DzToast.show(info, Toast.LENGTH_LONG);
+                        DzToast.makeToast(info);
                         Looper.loop();
                     }
                 }.start();

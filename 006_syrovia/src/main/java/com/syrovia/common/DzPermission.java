@@ -26,7 +26,7 @@ public abstract class DzPermission {
             if (ret == PackageManager.PERMISSION_GRANTED)
                 return true;
 
-            DzToast.show(DzResource.getString(R.string.DzCommon_shouldShowRequestPermissionRationale, permName), Toast.LENGTH_LONG);
+            DzToast.makeToast(DzResource.getString(R.string.DzCommon_shouldShowRequestPermissionRationale, permName));
             return false;
         }
 
@@ -36,13 +36,13 @@ public abstract class DzPermission {
 
         // After an earlier denial only the rationale toast is shown and no new request is made.
         if (activity.shouldShowRequestPermissionRationale(permission)) {
-            DzToast.show(DzResource.getString(R.string.DzCommon_shouldShowRequestPermissionRationale, permName), Toast.LENGTH_LONG);
+            DzToast.makeToast(DzResource.getString(R.string.DzCommon_shouldShowRequestPermissionRationale, permName));
         } else {
             // The request code is the permission's hashCode, so the result callback must match it
             // that way. The answer arrives later, so false is returned even if the user then
             // grants.
             activity.requestPermissions(new String[]{permission}, permission.hashCode());
-            DzToast.show(DzResource.getString(R.string.DzCommon_requestPermissions, permName), Toast.LENGTH_LONG);
+            DzToast.makeToast(DzResource.getString(R.string.DzCommon_requestPermissions, permName));
         }
 
         return false;

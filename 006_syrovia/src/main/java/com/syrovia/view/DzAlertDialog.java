@@ -8,7 +8,6 @@ import android.content.DialogInterface.OnClickListener;
 import android.view.View;
 import android.widget.Button;
 
-import com.syrovia.common.DzString;
 import com.syrovia.common.R;
 
 /**
@@ -185,7 +184,7 @@ public abstract class DzAlertDialog {
                     mText = mButton.getText();
                     if (mText == null) mText = "";
                 }
-                String text = DzString.format(mButton.getContext(), R.string.auto_commit_text_format, mText, mAutoCommitDelays);
+                String text = DzResource.getString(R.string.auto_commit_text_format, mText, mAutoCommitDelays);
                 mButton.setText(text);
                 -- mAutoCommitDelays;
                 // Once the count drops below zero, the next run clicks the button after a short

@@ -3,6 +3,8 @@ package com.syrovia.view;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.syrovia.common.DzApplication;
+
 /**
  * 抽象方法类，主要处理资源文件的获取,具体见各方法
  */
@@ -12,7 +14,7 @@ public abstract class DzResource {
      * 获取Android系统应用资源
      */
     public static Resources getAppResources() {
-        return DzContext.getApplicationContext().getResources();
+        return DzApplication.getContext().getResources();
     }
 
     /**

@@ -12,14 +12,14 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syrovia.common.DzLog;
+import com.syrovia.common.Logger;
 
 /**
  * 提供控件获取相关,包括获取活动根视图，树内容视图，视图以及根视图在树形结构中的矩形位置
  */
 
 public abstract class DzView {
-    public static final DzLog Log = DzLog.getLog("DzView");
+    public static final Logger Log = Logger.getLogger("DzView");
 
     /**
      * 获取活动根视图
@@ -228,7 +228,7 @@ public abstract class DzView {
                 icon = new BitmapDrawable(view.getResources(), (Bitmap) content);
             }
         } catch (Throwable e) {
-            Log.e("", "DzView.getViewDrawable(.., ..) failed for %s", e.toString());
+            Log.error("DzView.getViewDrawable(.., ..) failed for %s", e.toString());
         }
         if (icon != null)
             icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
@@ -268,7 +268,7 @@ public abstract class DzView {
                     view.setText(content.toString());
                 }
             } catch (Throwable e) {
-                Log.e("", "DzView.setViewContent(TextView, ..) failed for %s", e.toString());
+                Log.error("DzView.setViewContent(TextView, ..) failed for %s", e.toString());
             }
         }
         return !TextUtils.isEmpty(view.getText());

@@ -12,22 +12,23 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.syrovia.common.ArrayUtils;
-import com.syrovia.common.ByteUtils;
+import com.syrovia.common.HexUtils;
+import com.syrovia.common.IntValue;
 import com.syrovia.common.DzApplication;
 import com.syrovia.common.Logger;
 import com.syrovia.common.MiniFsm;
 import com.syrovia.common.StringUtils;
-import com.syrovia.data.DataPackage;
+import com.syrovia.data.DataPacket;
+import com.syrovia.data.PackageReader;
 import com.syrovia.printer.IDzPrinter;
-import com.syrovia.view.UiThread;
+import com.syrovia.view.MainThreadHandler;
 
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
 public abstract class BluetoothLePrinter extends MiniFsm {
-    public static final Logger LOGGER = Logger.create("Printer.BluetoothBLE");
+    public static final Logger LOGGER = Logger.getLogger("Printer.BluetoothBLE");
     // 通知开关使用的标准描述符
     private static UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
@@ -49,7 +50,7 @@ public abstract class BluetoothLePrinter extends MiniFsm {
 
     protected abstract void onStateChanged(BluetoothDevice device, IDzPrinter.PrinterState state);
 
-    protected abstract void onData(DataPackage data);
+    protected abstract void onData(DataPacket data);
 
     protected abstract void onText(String text);
 
@@ -67,7 +68,7 @@ public abstract class BluetoothLePrinter extends MiniFsm {
         if (TextUtils.isEmpty(address))
             return false;
         // check if support Ble
-        if (!DzApplication.supportsBluetoothLe())
+        if (!DzApplication.isSupportBLE())
             return false;
 
         ensureHandler();
@@ -83,7 +84,7 @@ public abstract class BluetoothLePrinter extends MiniFsm {
             // 从断开状态到连接中
             sendEvent(STATE_CONNECTING);
             // connectGatt
-            UiThread.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public final void run() {
                     // post 到主线程后，才真正连接
@@ -140,7 +141,7 @@ public abstract class BluetoothLePrinter extends MiniFsm {
             }
 
             // Bluetooth API 在主线程调用
-            UiThread.getHandler().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public final void run() {
                     try {
@@ -373,11 +374,11 @@ public abstract class BluetoothLePrinter extends MiniFsm {
 
         // 跳过标准服务，选取自定义服务
         for (BluetoothGattService service : list) {
-            String sUuid = StringUtils.normalizeUuid(service.getUuid().toString());
+            String sUuid = StringUtils.toUpper(service.getUuid().toString());
             // Skips services on the Bluetooth base UUID (0000xxxx-0000-1000-8000-00805F9B34FB),
             // any whose characters 4 to 8 read FFC0, and short UUIDs from 1800 to 2AFF or equal to
             // FFC0. Only the remaining services are searched.
-            if ((sUuid.startsWith("0000") && sUuid.endsWith("-0000-1000-8000-00805F9B34FB")) || "FFC0".equals(StringUtils.substring(sUuid, 4, 8)) || (sUuid.length() <= 4 && (sUuid.compareTo("1800") >= 0 && sUuid.compareTo("2AFF") <= 0 || "FFC0".equals(sUuid)))) {
+            if ((sUuid.startsWith("0000") && sUuid.endsWith("-0000-1000-8000-00805F9B34FB")) || "FFC0".equals(StringUtils.segment(sUuid, 4, 4)) || (sUuid.length() <= 4 && (sUuid.compareTo("1800") >= 0 && sUuid.compareTo("2AFF") <= 0 || "FFC0".equals(sUuid)))) {
                 // don't use
             } else {
                 // 获取子特征，用于查 write without response(0x0004), notify(0x0010)
@@ -483,10 +484,10 @@ public abstract class BluetoothLePrinter extends MiniFsm {
         switch (msg) {
             case EVENT_CREATE:
                 onStateChanged(device, IDzPrinter.PrinterState.Connecting);
-                scheduleGuard(10000L);
+                scheduleDelay(10000L);
                 break;
             case EVENT_DESTROY:
-                cancelGuard();
+                cancelDelay();
                 break;
             case EVENT_GUARD_TIMEOUT:
                 sendEvent(STATE_DISCONNECT);
@@ -651,7 +652,7 @@ public abstract class BluetoothLePrinter extends MiniFsm {
                 // stateMask is used as an index into mtuSizes. Starting at 1 on versions below
                 // Android M, or when the manufacturer is LeMobile, skips 153 and asks for 63
                 // first.
-                stateMask = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || StringUtils.isSameText(Build.MANUFACTURER, "LeMobile")) ? 1 : 0;
+                stateMask = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || StringUtils.isEqualIgnoreCase(Build.MANUFACTURER, "LeMobile")) ? 1 : 0;
                 scheduleRetry(1L);
                 break;
             case EVENT_DESTROY:
@@ -688,12 +689,12 @@ public abstract class BluetoothLePrinter extends MiniFsm {
                 synchronized (this) {
                     listener = new PackageReader() {
                         @Override
-                        protected final void onPackageRead(DataPackage pack) {
+                        protected final void onPacket(DataPacket pack) {
                             BluetoothLePrinter.this.onData(pack);
                         }
 
                         @Override
-                        protected final void onCommandRead(String command) {
+                        protected final void onCommand(String command) {
                             BluetoothLePrinter.this.onText(command);
                         }
                     };
@@ -781,9 +782,9 @@ public abstract class BluetoothLePrinter extends MiniFsm {
                 return 1;
             case EVENT_CREATE:
                 if (LOGGER.isInfoEnabled())
-                    LOGGER.info("mBluetoothGatt.writeCharacteristic() start " + writeRemaining + ((writeRemaining >= 2) ? (", command " + ByteUtils.byteToHex(writeBuffer[writeOffset + 1], false)) : ""));
+                    LOGGER.info("mBluetoothGatt.writeCharacteristic() start " + writeRemaining + ((writeRemaining >= 2) ? (", command " + IntValue.toHexString(writeBuffer[writeOffset + 1], false)) : ""));
                 // 整个写过程的总超时
-                scheduleGuard((long) (writeRemaining * 3 + 3000));
+                scheduleDelay((long) (writeRemaining * 3 + 3000));
                 break;
             case EVENT_DESTROY:
                 if (LOGGER.isInfoEnabled())
@@ -793,7 +794,7 @@ public abstract class BluetoothLePrinter extends MiniFsm {
                 // their own.
                 pendingBuffer = null;
                 writeBuffer = null;
-                cancelGuard();
+                cancelDelay();
                 break;
             case EVENT_GUARD_TIMEOUT:
                 finishWrite(false);
@@ -876,7 +877,7 @@ public abstract class BluetoothLePrinter extends MiniFsm {
                                 end = writeBuffer.length;
                             }
                             value = new byte[end - start];
-                            ArrayUtils.copy(value, 0, writeBuffer, start, end);
+                            HexUtils.copyBytes(value, 0, writeBuffer, start, end);
                         } else {
                             value = null;
                         }

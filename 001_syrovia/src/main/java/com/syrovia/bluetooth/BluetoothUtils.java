@@ -5,12 +5,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.text.TextUtils;
 
-import com.syrovia.barcode.writer.BaseBarcodeWriter;
 import com.syrovia.common.Logger;
-import com.syrovia.common.StrUtils;
+import com.syrovia.common.StringUtils;
+import com.syrovia.view.DzResource;
 import com.syrovia.printer.DzPrinter;
 import com.syrovia.printer.IDzPrinter;
-import com.syrovia.printer.ResourceIds;
+import com.syrovia.printer.R;
 
 import java.util.HashSet;
 import java.util.List;
@@ -31,7 +31,7 @@ public final class BluetoothUtils {
 	/**
 	 * 按名称直接识别为 LSPP 的设备列表
 	 */
-	private static String lsppNames = BaseBarcodeWriter.getString2(ResourceIds.resIdThird);
+	private static String lsppNames = DzResource.getString(R.string.DzPrinter_legacy_printer_names);
 
 	/**
 	 * Returns an empty set, never null, when there is no adapter or the query throws.
@@ -108,7 +108,7 @@ public final class BluetoothUtils {
 	public static String getDeviceAddress(BluetoothDevice curBluetoothDevice) {
 		if (curBluetoothDevice == null) return null;
 		try {
-			return StrUtils.formatAddress(curBluetoothDevice.getAddress());
+			return StringUtils.toUpper(curBluetoothDevice.getAddress());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -266,10 +266,10 @@ public final class BluetoothUtils {
 		if (TextUtils.isEmpty(macAddress)) return ConnectionType.None;
 
 		// 设备判断
-		if (DzPrinter.isLsppEnabled()) {
+		if (DzPrinter.isBleEnabled()) {
 			// Names from the LSPP list must match the whole string, ignoring case, and are checked
 			// before the numeric suffix is examined.
-			String[] addresses = StrUtils.split(lsppNames);
+			String[] addresses = StringUtils.splitAny(lsppNames);
 			if (addresses != null && addresses.length > 0) {
 				for (String address : addresses) {
 					if (macAddress.equalsIgnoreCase(address.trim())) {
@@ -355,6 +355,19 @@ public final class BluetoothUtils {
 		return deviceType;
 	}
 
+	/**
+	 * 地址中十六进制数字的个数；完整的 MAC 地址为 12 个。
+	 */
+	public static int countHexDigits(String macAddress) {
+		int count = 0;
+		if (macAddress != null) {
+			for (int i = 0; i < macAddress.length(); i++) {
+				if (Character.digit(macAddress.charAt(i), 16) >= 0) ++count;
+			}
+		}
+		return count;
+	}
+
 	public static boolean isPrinterDevice(BluetoothDevice bluetoothDevice) {
 		return getConnectionType(bluetoothDevice) != ConnectionType.None;
 	}
@@ -380,7 +393,7 @@ public final class BluetoothUtils {
 			// Otherwise the string may list several names. Each one matches a shown name either
 			// whole or with its '-' suffix trimmed, and a match for a later name replaces an
 			// earlier one.
-			String[] names = StrUtils.split(name);
+			String[] names = StringUtils.splitAny(name);
 			for (String n : names) {
 				if (TextUtils.isEmpty(n)) continue;
 

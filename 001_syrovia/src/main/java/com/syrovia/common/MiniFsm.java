@@ -182,6 +182,13 @@ public abstract class MiniFsm {
     }
 
     /**
+     * 指定的状态是否为当前状态或其上级状态，如 0x01020000 时 0x01000000 也是激活的。
+     */
+    public final boolean isStateActive(int state) {
+        return state == (getStateMask(state) & currentState);
+    }
+
+    /**
      * Check whether the highest byte of the current state is 0x08.
      *
      * @param mask not used

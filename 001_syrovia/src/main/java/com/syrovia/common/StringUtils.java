@@ -286,6 +286,13 @@ public final class StringUtils {
 	}
 
 	/**
+	 * 去掉首尾空白（null 仍为 null）
+	 */
+	public static String trim(String text) {
+		return text == null ? null : text.trim();
+	}
+
+	/**
 	 * 生成特定长度的 "0" 字符串
 	 */
 	public static String zeros(char ch, int length) {
@@ -299,5 +306,41 @@ public final class StringUtils {
 		}
 
 		return s.toString();
+	}
+
+	/**
+	 * 返回 str 中第一个属于 cs 的字符的位置；没有时返回 -1。例如 "a/b:c" 与 "/\\:" 得 1。
+	 */
+	public static int indexOfAnyChar(String str, String cs) {
+		if (TextUtils.isEmpty(str) || TextUtils.isEmpty(cs)) return -1;
+
+		int ret = -1;
+		for (int i = cs.length() - 1; i >= 0; --i) {
+			int r = str.indexOf(cs.charAt(i));
+			if (r >= 0 && (ret < 0 || ret > r)) {
+				ret = r;
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * 用第一个 '=' 把 "key = value" 拆成键和值（均去掉首尾空白）；没有 '=' 时值为 null。
+	 * @return inputString 为 null 时返回 false
+	 */
+	public static boolean parseKeyValue(String inputString, StringUtils sKey, StringUtils sValue) {
+		if (inputString == null) {
+			return false;
+		}
+
+		int nPos = inputString.indexOf('=');
+		if (nPos < 0) {
+			sKey.text = inputString.trim();
+			sValue.text = null;
+		} else {
+			sKey.text = inputString.substring(0, nPos).trim();
+			sValue.text = inputString.substring(nPos + 1).trim();
+		}
+		return true;
 	}
 }

@@ -36,7 +36,7 @@ public abstract class WorkThread implements Runnable {
 	/**
 	 * 添加信息到消息队列，并同步锁定，确认消息队列创建
 	 */
-	private boolean sendMessageSafely(Message msg) {
+	protected final boolean sendMessageSafely(Message msg) {
 		if (msg == null) {
 			return false;
 		}
@@ -78,13 +78,13 @@ public abstract class WorkThread implements Runnable {
 		}
 	}
 
-	// 发送消息值（消息码固定为 2）
+	// 发送消息码及对应的值
 	public final boolean sendValue(int what, int value) {
 		synchronized (lock) {
 			if (handler == null) {
 				return false; // 线程没有运行
 			} else {
-				return sendMessageSafely(handler.obtainMessage(2, value, 0));
+				return sendMessageSafely(handler.obtainMessage(what, value, 0));
 			}
 		}
 	}

@@ -5,23 +5,23 @@ import android.graphics.Color;
 import android.os.Bundle;
 
 import com.syrovia.barcode.writer.BaseBarcodeWriter;
-import com.syrovia.common.BitUtils;
-import com.syrovia.common.ByteArrayUtils;
-import com.syrovia.common.IntHolder;
+import com.syrovia.common.BitCounts;
+import com.syrovia.common.HexUtils;
+import com.syrovia.common.IntValue;
 import com.syrovia.common.Logger;
 import com.syrovia.common.RotationSpec;
-import com.syrovia.data.Packet;
-import com.syrovia.data.PacketBuffers;
+import com.syrovia.data.DataBuffer;
+import com.syrovia.data.DataPacket;
 
 public final class BitmapPackage {
     /**
      * 日志输出对象。
      */
     private static Logger LOG = Logger.getLogger("Bluetooth.BitmapPackage");
-    private static boolean featureEnabled = BaseBarcodeWriter.getBoolean(ResourceIds.resIdFifth, true);
+    private static boolean featureEnabled = BaseBarcodeWriter.getBoolean(R.string.DzPrinter_support_super_bitmap, true);
     private static byte[] RUN_LENGTHS = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 24, 36, 48,
             120};
-    private PacketBuffers.PacketList buffer;
+    private DataBuffer.ChunkList buffer;
     private int bufferIndex;
     private int lineBytes;
     private int softwareFlags;
@@ -63,7 +63,7 @@ public final class BitmapPackage {
      */
     private BitmapPackage(int DPI, int printerWidth, boolean cutterSupported, int softwareFlags) {
         this.lineBytes = 48;
-        this.rleEnabled = Packet.isRleSupported();
+        this.rleEnabled = DataPacket.isStandardMarkers();
         this.compressEnabled = featureEnabled && this.rleEnabled;
         this.direction = RotationSpec.Normal;
         this.threshold = 192;
@@ -110,7 +110,7 @@ public final class BitmapPackage {
             LOG.debug((new StringBuilder()).append("PrinterWidth : ").append(this.printerWidth).toString());
         }
 
-        this.buffer = new PacketBuffers.PacketList();
+        this.buffer = new DataBuffer.ChunkList();
         int index = config.getInt("RIGHT_MARGIN_01MM", -1);
         if (index < 0) {
             index = config.getInt("RIGHT_MARGIN_PX", -1);
@@ -162,12 +162,12 @@ public final class BitmapPackage {
         this.rleDSaved = 0;
         this.sendWordCommand((byte)32, (short)0, false);
         // Remember where the dot limit packet starts so it can be patched after encoding
-        this.bufferIndex = this.buffer.getChunk().getLength();
+        this.bufferIndex = this.buffer.getHead().getPosition();
         byte[] limits = new byte[4];
         // Placeholder limits of 16384 plus zero dots, replaced after encoding.
-        Packet.putShort(limits, 0, (short)16384);
-        Packet.putShort(limits, 2, (short)16384);
-        this.sendPacket(new Packet((byte)37, limits));
+        DataPacket.writeCompact(limits, 0, (short)16384);
+        DataPacket.writeCompact(limits, 2, (short)16384);
+        this.sendPacket(new DataPacket((byte)37, limits));
         index = config.getInt("PRINT_DENSITY", -1);
         // Only 0..254 is sent; a missing key (-1) leaves the printer setting alone.
         if (index >= 0 && index < 255) {
@@ -198,7 +198,7 @@ public final class BitmapPackage {
                 // Values above 16383 use three bytes with the top two bits set and 22 value bits,
                 // clamped to 4194303. 20000 is sent as 0xC0, 0x4E, 0x20.
                 byte[] gapLength = new byte[]{(byte)((byte)((index = Math.min(index, 4194303)) >>> 16 | 192)), (byte)((byte)(index >>> 8)), (byte)((byte)index)};
-                this.sendPacket(new Packet((byte)69, gapLength));
+                this.sendPacket(new DataPacket((byte)69, gapLength));
             } else {
                 this.sendWordCommand((byte)69, (short)index, true);
             }
@@ -248,17 +248,17 @@ public final class BitmapPackage {
             this.state = PrintState.None;
             byte[] dotLimits = new byte[4];
             // Limits are carried as 16384 plus the measured dot count.
-            Packet.putShort(dotLimits, 0, (short)(16384 + this.maxSfDots));
-            Packet.putShort(dotLimits, 2, (short)(16384 + this.maxLEDots));
-            dotLimits = (new Packet((byte)37, dotLimits)).toBytes();
-            PacketBuffers.Chunk chunk = this.buffer.getChunk();
-            ByteArrayUtils.copy(chunk.data, this.bufferIndex, dotLimits);
-            this.sendPacket(new Packet((byte)40));
+            DataPacket.writeCompact(dotLimits, 0, (short)(16384 + this.maxSfDots));
+            DataPacket.writeCompact(dotLimits, 2, (short)(16384 + this.maxLEDots));
+            dotLimits = (new DataPacket((byte)37, dotLimits)).encode();
+            DataBuffer.BufferChunk chunk = this.buffer.getHead();
+            HexUtils.copyBytes(chunk.data, this.bufferIndex, dotLimits);
+            this.sendPacket(new DataPacket((byte)40));
             int lineCount = this.sumLines + this.sumPrints + this.sumRleXs + this.sumRleDs;
             if (LOG.isDebugEnabled()) {
                 LOG.debug((new StringBuilder()).append("Line  Bytes  : ").append(this.lineBytes).toString());
                 LOG.debug((new StringBuilder()).append("Image Lines  : ").append(lineCount).toString());
-                LOG.debug((new StringBuilder()).append("Buffer Count : ").append(this.buffer.getCount()).toString());
+                LOG.debug((new StringBuilder()).append("Buffer Count : ").append(this.buffer.countChunks()).toString());
                 LOG.debug((new StringBuilder()).append(" MaxSfDots   : ").append(this.maxSfDots).toString());
                 LOG.debug((new StringBuilder()).append(" MaxLEDots   : ").append(this.maxLEDots).toString());
                 LOG.debug((new StringBuilder()).append(" MinSfDots   : ").append(this.minSfDots).toString());
@@ -276,12 +276,12 @@ public final class BitmapPackage {
                 }
             }
 
-            LOG.info((new StringBuilder()).append(" Total Bytes : ").append(this.buffer.getTotalBytes()).toString());
+            LOG.info((new StringBuilder()).append(" Total Bytes : ").append(this.buffer.countBytes()).toString());
             index = lineCount * this.lineBytes;
             LOG.info((new StringBuilder()).append(" Image Bytes : ").append(index).toString());
             // With no lines the divisor is 0, and double division then yields infinity or NaN
             // instead of throwing.
-            LOG.info(String.format("    Percent  : %.2f%%", new Object[]{this.buffer.getTotalBytes() * 100.0D / (double)index}));
+            LOG.info(String.format("    Percent  : %.2f%%", new Object[]{this.buffer.countBytes() * 100.0D / (double)index}));
             LOG.info("End   BitmapPackage");
             return true;
         }
@@ -422,14 +422,14 @@ public final class BitmapPackage {
         }
     }
 
-    public final PacketBuffers.PacketList getBuffer() {
+    public final DataBuffer.ChunkList getBuffer() {
         // Returns null rather than an empty list when nothing was encoded.
         return this.buffer != null && !this.buffer.isEmpty() ? this.buffer : null;
     }
 
     @Override
     public final String toString() {
-        return this.buffer != null && !this.buffer.isEmpty() ? (new StringBuilder()).append("Bitmap Buffer Count : ").append(this.buffer.getCount()).append(", Total Bytes : ").append(this.buffer.getTotalBytes()).toString() : "Empty Bitmap Package";
+        return this.buffer != null && !this.buffer.isEmpty() ? (new StringBuilder()).append("Bitmap Buffer Count : ").append(this.buffer.countChunks()).append(", Total Bytes : ").append(this.buffer.countBytes()).toString() : "Empty Bitmap Package";
     }
 
     private void feedLines(int lineCount) {
@@ -448,7 +448,7 @@ public final class BitmapPackage {
                 // the count itself rather than count - 1.
                 if (this.rleEnabled && lineCount <= 255) {
                     byte[] packet = new byte[]{(byte)27, (byte)74, (byte)((byte)lineCount)};
-                    this.sendPacket(Packet.fromBytes(packet));
+                    this.sendPacket(DataPacket.wrap(packet));
                 } else {
                     this.sendWordCommand((byte)34, (short)(lineCount - 1), true);
                 }
@@ -480,7 +480,7 @@ public final class BitmapPackage {
             int spanLen = this.pendingCount - startPos;
 
             for(int i = startPos; i < this.pendingCount; ++i) {
-                dots += BitUtils.countBits(line[i]);
+                dots += BitCounts.bitCount(line[i]);
             }
 
             this.recordDots(dots, count);
@@ -489,18 +489,18 @@ public final class BitmapPackage {
             if (!this.compressEnabled || this.sumPrints <= 0) {
                 this.sumPrints += count;
                 byte[] header = new byte[4];
-                int offset = Packet.putShort(header, 0, (short)16383);
-                int headerLen = Packet.putShort(header, offset, (short)startPos);
+                int offset = DataPacket.writeCompact(header, 0, (short)16383);
+                int headerLen = DataPacket.writeCompact(header, offset, (short)startPos);
                 // Each full packet prints 16384 copies because the count field holds count - 1.
                 for (; count > 16383; count -= 16384) {
-                    this.sendPacket(new Packet((byte)33, header, 0, headerLen, line, startPos, this.pendingCount));
+                    this.sendPacket(new DataPacket((byte)33, header, 0, headerLen, line, startPos, this.pendingCount));
                 }
 
                 if (count > 0) {
                     // The header carries count - 1 and the skipped leading zero bytes; only bytes
                     // from startPos on are sent.
-                    headerLen = Packet.putShort(header, Packet.putShort(header, 0, (short)(count - 1)), (short)startPos);
-                    this.sendPacket(new Packet((byte)33, header, 0, headerLen, line, startPos, this.pendingCount));
+                    headerLen = DataPacket.writeCompact(header, DataPacket.writeCompact(header, 0, (short)(count - 1)), (short)startPos);
+                    this.sendPacket(new DataPacket((byte)33, header, 0, headerLen, line, startPos, this.pendingCount));
                 }
             } else {
                 byte[] rleXData = new byte[this.lineBytes + 4];
@@ -510,7 +510,7 @@ public final class BitmapPackage {
                 if ((this.softwareFlags & 0x10) != 0) {
                     // Run-length encode the line itself
                     if (this.pendingCount > 0) {
-                        IntHolder counter = new IntHolder();
+                        IntValue counter = new IntValue();
                         int run = 0;
                         int pos = 0;
                         boolean marked = false;
@@ -555,7 +555,7 @@ public final class BitmapPackage {
                     // Run-length encode the difference to the previously printed line
                     byte[] other = this.prevLine;
                     int otherLen = this.prevCount;
-                    IntHolder counter = new IntHolder();
+                    IntValue counter = new IntValue();
                     int run = 0;
                     int pos = 0;
                     boolean changed = false;
@@ -679,11 +679,11 @@ public final class BitmapPackage {
                 } else {
                     this.sumPrints += count;
                     byte[] packet = new byte[spanLen + 6];
-                    packet[0] = Packet.COMMAND_PREFIX;
+                    packet[0] = DataPacket.sendStart;
                     packet[1] = 43;
-                    int bufLen = Packet.putVarInt(packet, Packet.putVarInt(packet, 2, startPos), spanLen);
-                    ByteArrayUtils.copyRange(packet, bufLen, line, startPos, this.pendingCount);
-                    this.sendPacket(Packet.fromPrefix(packet, bufLen + spanLen));
+                    int bufLen = DataPacket.writeLength(packet, DataPacket.writeLength(packet, 2, startPos), spanLen);
+                    HexUtils.copyBytes(packet, bufLen, line, startPos, this.pendingCount);
+                    this.sendPacket(DataPacket.wrapPrefix(packet, bufLen + spanLen));
                 }
 
                 // The line itself is sent once; the remaining identical copies go out as one
@@ -692,17 +692,17 @@ public final class BitmapPackage {
                 if (repeats > 0) {
                     this.sumRepeats += repeats;
                     byte[] repeatPacket = new byte[4];
-                    repeatPacket[0] = Packet.COMMAND_PREFIX;
+                    repeatPacket[0] = DataPacket.sendStart;
                     repeatPacket[1] = 46;
 
                     // Each full chunk stands for 16384 repeats because the field holds count - 1.
                     for (; repeats > 16383; repeats -= 16384) {
-                        Packet.putShort(repeatPacket, 2, (short)16383);
-                        this.sendPacket(Packet.fromBytes(repeatPacket));
+                        DataPacket.writeCompact(repeatPacket, 2, (short)16383);
+                        this.sendPacket(DataPacket.wrap(repeatPacket));
                     }
 
                     if (repeats > 0) {
-                        this.sendPacket(Packet.fromPrefix(repeatPacket, Packet.putShort(repeatPacket, 2, (short)(repeats - 1))));
+                        this.sendPacket(DataPacket.wrapPrefix(repeatPacket, DataPacket.writeCompact(repeatPacket, 2, (short)(repeats - 1))));
                     }
                 }
             }
@@ -718,12 +718,12 @@ public final class BitmapPackage {
             // bitCount counts 5-bit codes, not bits: 10 codes take 7 bytes.
             int byteCount = (bitCount * 5 + 8 - 1) / 8;
             byte[] packet = new byte[byteCount + 4 + 4];
-            packet[0] = Packet.COMMAND_PREFIX;
+            packet[0] = DataPacket.sendStart;
             packet[1] = prefixBits;
-            int offset = Packet.putVarInt(packet, 2, bitCount);
-            ByteArrayUtils.copyRange(packet, offset, payload, 0, byteCount);
+            int offset = DataPacket.writeLength(packet, 2, bitCount);
+            HexUtils.copyBytes(packet, offset, payload, 0, byteCount);
             offset += byteCount;
-            this.sendPacket(Packet.fromPrefix(packet, offset));
+            this.sendPacket(DataPacket.wrapPrefix(packet, offset));
         }
 
     }
@@ -731,7 +731,7 @@ public final class BitmapPackage {
     /**
      * Appends a run as 5-bit codes; returns false when the codes no longer fit into one line.
      */
-    private boolean appendRun(byte[] packet, IntHolder counter, boolean marked, int runLength) {
+    private boolean appendRun(byte[] packet, IntValue counter, boolean marked, int runLength) {
         if (runLength <= 0) {
             return true;
         } else {
@@ -839,16 +839,16 @@ public final class BitmapPackage {
 
     }
 
-    private void sendPacket(Packet packet) {
-        this.buffer.add(packet);
+    private void sendPacket(DataPacket packet) {
+        this.buffer.appendPacket(packet);
     }
 
     private void sendCommand(byte tag, byte payload) {
-        this.sendPacket(new Packet(tag, payload));
+        this.sendPacket(new DataPacket(tag, payload));
     }
 
     private void sendWordCommand(byte tag, short payload, boolean signExtend) {
-        this.sendPacket(new Packet(tag, payload, signExtend));
+        this.sendPacket(new DataPacket(tag, payload, signExtend));
     }
 
     public enum PrintState {

@@ -1,10 +1,10 @@
 package com.syrovia.printer;
 
-import com.syrovia.data.DataPackets;
+import com.syrovia.data.DataBuffer;
 
 /**
  * Supplies the packet that ParamPackageBuilder appends after the parameter settings.
  */
 public interface DataPackageProvider {
-    public DataPackets.Packet getDataPackage();
+    public DataBuffer.ChunkList getDataPackage();
 }

@@ -79,13 +79,13 @@ public interface IDzPrinter {
 
     boolean print(Bitmap bitmap, Bundle params, IActionCallback callback);
 
-    boolean print(PrintContent content, Bundle params);
+    boolean print(BitmapProvider content, Bundle params);
 
-    boolean print(PrintContent content, Bundle params, IActionCallback callback);
+    boolean print(BitmapProvider content, Bundle params, IActionCallback callback);
 
-    boolean print(PrintDocument document, Bundle params);
+    boolean print(DataPackageProvider document, Bundle params);
 
-    boolean print(PrintDocument document, Bundle params, IActionCallback callback);
+    boolean print(DataPackageProvider document, Bundle params, IActionCallback callback);
 
     boolean command(byte[] data);
 
@@ -148,7 +148,7 @@ public interface IDzPrinter {
          * or the name with its address suffix trimmed.
          */
         public static PrinterAddress getFirstPrinter(String names) {
-            List nameList = StringUtils.split(names);
+            List nameList = StringUtils.splitUnique(names);
             if (nameList != null && nameList.size() > 0) {
                 Set devices = BluetoothUtils.getPrinterDevices();
                 if (devices != null && devices.size() > 0) {
@@ -185,7 +185,7 @@ public interface IDzPrinter {
          * empty list when there are no devices or no matches.
          */
         public static List<PrinterAddress> getAllPrinters(String names) {
-            List nameList = StringUtils.split(names);
+            List nameList = StringUtils.splitUnique(names);
             Set devices = BluetoothUtils.getPrinterDevices();
             List printers = new ArrayList();
             if (devices != null) {
@@ -375,14 +375,14 @@ public interface IDzPrinter {
                         } else {
                             // The name runs from byte 24 up to, but not including, the final
                             // marker. A 30-byte payload yields 5 name bytes, offsets 24 to 28.
-                            String name = StringUtils.bytesToString(payload, 24, payload.length - 1 - 24);
+                            String name = StringUtils.decode(payload, 24, payload.length - 1 - 24);
                             // Bytes 2 to 7 hold the MAC address in reverse order. Bytes 01 02 03
                             // 04 05 06 give "06:05:04:03:02:01".
                             String address = String.format("%02X:%02X:%02X:%02X:%02X:%02X", payload[7] & 255, payload[6] & 255, payload[5] & 255, payload[4] & 255, payload[3] & 255, payload[2] & 255);
                             // Device type comes from byte 10, DPI from bytes 11 and 12, width from
                             // bytes 13 and 14, and address type from byte 15. Versions,
                             // manufacturer, series and devIntName stay null.
-                            return new PrinterInfo(payload[10] & 255, name, (String)null, (String)null, address, payload[15] & 255, com.syrovia.common.ByteUtils.toInt(payload[11], payload[12]), com.syrovia.common.ByteUtils.toInt(payload[13], payload[14]), (String)null, (String)null, (String)null);
+                            return new PrinterInfo(payload[10] & 255, name, (String)null, (String)null, address, payload[15] & 255, com.syrovia.common.IntValue.combineBytes(payload[11], payload[12]), com.syrovia.common.IntValue.combineBytes(payload[13], payload[14]), (String)null, (String)null, (String)null);
                         }
                     } else {
                         return null;

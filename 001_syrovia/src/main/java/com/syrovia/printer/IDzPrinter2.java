@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.syrovia.common.HexFormats;
-import com.syrovia.common.HexStrings;
+import com.syrovia.common.ByteUtils;
+import com.syrovia.common.IntValue;
 import com.syrovia.common.StringUtils;
-import com.syrovia.data.DataPackets;
+import com.syrovia.data.DataBuffer;
 
 import java.util.Arrays;
 
@@ -55,7 +55,7 @@ public interface IDzPrinter2 extends IDzPrinter {
          * @param dataPackage  数据包信息
          * @param progress     发送进度
          */
-        void onSendDataProgress(DataPackets.Packet dataPackage, GeneralProgress progress);
+        void onSendDataProgress(DataBuffer.ChunkList dataPackage, GeneralProgress progress);
 
         /**
          * 打印机状态参数改变回调接口
@@ -417,7 +417,7 @@ public interface IDzPrinter2 extends IDzPrinter {
             return "PrinterParam [deviceType=" + deviceType + ", deviceName=" + deviceName
                     + ", deviceVersion=" + deviceVersion + ", softwareVersion=" + softwareVersion
                     + ", deviceAddress=" + deviceAddress
-                    + ", deviceAddrType=" + HexStrings.formatHex(deviceAddrType, true, HexFormats.Prefix.WithOx)
+                    + ", deviceAddrType=" + IntValue.toHexString(deviceAddrType, true, ByteUtils.HexStyle.WithOx)
                     + ", printerDPI=" + printerDPI
                     + ", printerWidth=" + printerWidth + ", printDensity=" + printDensity
                     + ", printSpeed=" + printSpeed + ", gapType=" + gapType
@@ -429,9 +429,9 @@ public interface IDzPrinter2 extends IDzPrinter {
                     + ", manufacturer=" + manufacturer
                     + ", seriesName = " + seriesName
                     + ", devIntName = " + devIntName
-                    + ", peripheralFlags = " + HexStrings.toHex(peripheralFlags)
-                    + ", hardwareFlags = " + HexStrings.toHex(hardwareFlags)
-                    + ", softwareFlags = " + HexStrings.toHex(softwareFlags)
+                    + ", peripheralFlags = " + IntValue.toHexString(peripheralFlags)
+                    + ", hardwareFlags = " + IntValue.toHexString(hardwareFlags)
+                    + ", softwareFlags = " + IntValue.toHexString(softwareFlags)
                     + "]";
         }
 
@@ -604,7 +604,7 @@ public interface IDzPrinter2 extends IDzPrinter {
      * @param dataPackage 数据包
      * @return 启动成功返回 true，否则返回 false。
      */
-    boolean sendDataPackage(DataPackets.Packet dataPackage);
+    boolean sendDataPackage(DataBuffer.ChunkList dataPackage);
 
     /**
      * 发送数据包
@@ -613,7 +613,7 @@ public interface IDzPrinter2 extends IDzPrinter {
      * @param callback    回调接口
      * @return 启动成功返回 true，否则返回 false。
      */
-    boolean sendDataPackage(DataPackets.Packet dataPackage, IActionCallback callback);
+    boolean sendDataPackage(DataBuffer.ChunkList dataPackage, IActionCallback callback);
 
     /**
      * 处理NFC发现事件

@@ -2,13 +2,13 @@ package com.syrovia.printer;
 
 import android.os.Bundle;
 
-import com.syrovia.data.DataPackets;
+import com.syrovia.data.DataBuffer;
 
 /**
  * 打印参数数据包构建类
  */
 public final class ParamPackageBuilder {
-    private DataPackets.Packet dataPackage = new DataPackets.Packet();
+    private DataBuffer.ChunkList dataPackage = new DataBuffer.ChunkList();
 
     /**
      * @param packageProvider 数据包提供者
@@ -24,17 +24,17 @@ public final class ParamPackageBuilder {
             // 如果参数指定了打印浓度，就需要修改
             value = printParams.getInt("PRINT_DENSITY", -1);
             if (value >= 0 && value <= 255)
-                dataPackage.addByte((byte) 67, (byte) value);
+                dataPackage.appendBytePair((byte) 67, (byte) value);
 
             // 如果参数指定了打印速度，就需要修改
             value = printParams.getInt("PRINT_SPEED", -1);
             if (value >= 0 && value <= 255)
-                dataPackage.addByte((byte) 68, (byte) value);
+                dataPackage.appendBytePair((byte) 68, (byte) value);
 
             // 如果参数指定了标签间隙参数的类型，就需要修改
             value = printParams.getInt("GAP_TYPE", -1);
             if (value >= 0 && value <= 255)
-                dataPackage.addByte((byte) 66, (byte) value);
+                dataPackage.appendBytePair((byte) 66, (byte) value);
 
             // 如果参数指定了标签间隙参数的大小（0.1mm单位），就需要修改
             size = printParams.getInt("GAP_LENGTH_01MM", -1);
@@ -47,26 +47,26 @@ public final class ParamPackageBuilder {
                     // 采用 24Bits 的超长版本
                     size = Math.min(size, 0x3FFFFF);
                     byte[] bytes = {(byte) (0xC0 | (size >>> 16)), (byte) (size >>> 8), (byte) size};
-                    dataPackage.addBytes((byte) 69, bytes);
+                    dataPackage.appendDataPacket((byte) 69, bytes);
                 } else {
-                    dataPackage.addShort((byte) 69, (short) size, true);
+                    dataPackage.appendShortPacket((byte) 69, (short) size, true);
                 }
             }
 
             // 如果参数指定了打印机电机模式，就需要修改
             value = printParams.getInt("MOTOR_MODE", -1);
             if (value >= 0 && value <= 255)
-                dataPackage.addByte((byte) 71, (byte) value);
+                dataPackage.appendBytePair((byte) 71, (byte) value);
         }
 
         // 追加数据提供者的数据包
-        dataPackage.append(packageProvider.getDataPackage());
+        dataPackage.appendAll(packageProvider.getDataPackage());
     }
 
     /**
      * Returns null when there are neither settings nor provider data, so callers must handle null.
      */
-    public final DataPackets.Packet getDataPackage() {
+    public final DataBuffer.ChunkList getDataPackage() {
         return dataPackage.isEmpty() ? null : dataPackage;
     }
 }

@@ -12,7 +12,7 @@ import com.syrovia.common.StringUtils;
 import java.io.InvalidObjectException;
 
 /**
- * Splits incoming bytes into binary packets, which start with DataPacket.headerCode, and text
+ * Splits incoming bytes into binary packets, which start with DataPacket.recvStart, and text
  * commands, which end in '\0', '\r' or '\n'. Subclasses receive them through onPacket and
  * onCommand.
  */
@@ -111,7 +111,7 @@ public abstract class PackageReader {
 			}
 		}
 
-		if (buffer[0] == DataPacket.headerCode) {
+		if (buffer[0] == DataPacket.recvStart) {
 			// 数据包头
 			try {
 				DataPacket packet = DataPacket.parse(buffer, 0, length);
@@ -139,7 +139,7 @@ public abstract class PackageReader {
 			// 命令的最后一个字符，下一个字符重新开始
 			if (length > 1) {
 				// 命令长度大于1个字符（不包含'\0'、'\r'和'\n'）
-				String command = StringUtils.readCString(buffer, 0, length);
+				String command = StringUtils.decode(buffer, 0, length);
 				if (command == null) {
 					LOG.errorForce("Invalid command: " + ByteUtils.toHexString(buffer, 0, length));
 					return false;   // 数据错误

@@ -3,8 +3,8 @@ package com.syrovia.data;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.syrovia.common.AppContext;
-import com.syrovia.common.IntHolder;
+import com.syrovia.common.DzApplication;
+import com.syrovia.common.IntValue;
 import com.syrovia.common.StringUtils;
 
 import java.io.BufferedReader;
@@ -22,7 +22,7 @@ public final class FirmwareFileParser {
 	public int hardwareVersion; // 硬件版本
 
 	/** 打印机固件升级数据块信息 */
-	public static final class FirmwareBlock extends DataPackages.Entry {
+	public static final class FirmwareBlock extends DataBuffer.ChunkList {
 
 		int postAction;
 		int romOffset;
@@ -57,7 +57,7 @@ public final class FirmwareFileParser {
 		if(TextUtils.isEmpty(fileName)) return ParseResult.ParamError;
 
 		try {
-			Context appContext = AppContext.getContext();
+			Context appContext = DzApplication.getContext();
 
 			if(StringUtils.indexOfAnyChar(fileName, "/\\:") >= 0) {
 				return parseFile(fileName);
@@ -102,7 +102,7 @@ public final class FirmwareFileParser {
 		if(br == null) return ParseResult.ParamError;
 
 		try {
-			final byte[] PREFIX = { FirmwareConstants.START_CODE };
+			final byte[] PREFIX = { DataPacket.sendStart };
 			final byte[] SUFFIX = { (byte) 0x88 };
 
 			FirmwareBlock block = null;
@@ -110,7 +110,7 @@ public final class FirmwareFileParser {
 			byte[] data;
 
 			StringUtils sKey = new StringUtils(), sValue = new StringUtils();
-			IntHolder crc1 = new IntHolder(), crc2 = new IntHolder();
+			IntValue crc1 = new IntValue(), crc2 = new IntValue();
 
 			while((line = br.readLine()) != null) {
 				line = line.trim();
@@ -128,19 +128,19 @@ public final class FirmwareFileParser {
 					if(!StringUtils.parseKeyValue(line.substring(1), sKey, sValue)) {
 						return ParseResult.InvalidFile;
 					}
-					if(sKey.value.equalsIgnoreCase("DeviceSeries")) {
-						deviceSeries = sValue.value;
+					if(sKey.text.equalsIgnoreCase("DeviceSeries")) {
+						deviceSeries = sValue.text;
 					}
-					else if(sKey.value.equalsIgnoreCase("Software")) {
-						softwareVersion = sValue.value;
+					else if(sKey.text.equalsIgnoreCase("Software")) {
+						softwareVersion = sValue.text;
 					}
-					else if(sKey.value.equalsIgnoreCase("Hardware")) {
+					else if(sKey.text.equalsIgnoreCase("Hardware")) {
 						hardwareVersion = toInt(sValue);
 					}
-					else if(sKey.value.equalsIgnoreCase("UpgradeVer")) {
+					else if(sKey.text.equalsIgnoreCase("UpgradeVer")) {
 						toInt(sValue);
 					}
-					else if(sKey.value.equalsIgnoreCase("UpgradeCRC")) {
+					else if(sKey.text.equalsIgnoreCase("UpgradeCRC")) {
 						toInt(sValue);
 					}
 					break;
@@ -155,44 +155,44 @@ public final class FirmwareFileParser {
 						blocks.add(block);
 						crc1.value = crc2.value = 0;
 					}
-					if(sKey.value.equalsIgnoreCase("PostAction")) {
+					if(sKey.text.equalsIgnoreCase("PostAction")) {
 						// "None" clears all bits, while the other values OR bits in, so the order
 						// of PostAction lines matters.
-						if(sValue.value.equalsIgnoreCase("None")) {
+						if(sValue.text.equalsIgnoreCase("None")) {
 							block.postAction = 0x00;
 						}
-						else if(sValue.value.equalsIgnoreCase("RomUpgrade")) {
+						else if(sValue.text.equalsIgnoreCase("RomUpgrade")) {
 							block.postAction |= 0x01;
 						}
-						else if(sValue.value.equalsIgnoreCase("RebootDevice")) {
+						else if(sValue.text.equalsIgnoreCase("RebootDevice")) {
 							block.postAction |= 0x02;
 						}
-						else if(sValue.value.equalsIgnoreCase("SaveManuParam")) {
+						else if(sValue.text.equalsIgnoreCase("SaveManuParam")) {
 							block.postAction |= 0x04;
 						}
-						else if(sValue.value.equalsIgnoreCase("SaveUserParam")) {
+						else if(sValue.text.equalsIgnoreCase("SaveUserParam")) {
 							block.postAction |= 0x08;
 						}
 					}
-					else if(sKey.value.equalsIgnoreCase("FlashBase")) {
+					else if(sKey.text.equalsIgnoreCase("FlashBase")) {
 						block.flashBase = toInt(sValue);
 					}
-					else if(sKey.value.equalsIgnoreCase("FlashLen")) {
+					else if(sKey.text.equalsIgnoreCase("FlashLen")) {
 						toInt(sValue);
 					}
-					else if(sKey.value.equalsIgnoreCase("CheckSum1")) {
+					else if(sKey.text.equalsIgnoreCase("CheckSum1")) {
 						toInt(sValue);
 					}
-					else if(sKey.value.equalsIgnoreCase("CheckSum2")) {
+					else if(sKey.text.equalsIgnoreCase("CheckSum2")) {
 						toInt(sValue);
 					}
-					else if(sKey.value.equalsIgnoreCase("RomOffset")) {
+					else if(sKey.text.equalsIgnoreCase("RomOffset")) {
 						block.romOffset = toInt(sValue);
 					}
-					else if(sKey.value.equalsIgnoreCase("ContentCRC1")) {
+					else if(sKey.text.equalsIgnoreCase("ContentCRC1")) {
 						block.contentCrc1 = toInt(sValue);
 					}
-					else if(sKey.value.equalsIgnoreCase("ContentCRC2")) {
+					else if(sKey.text.equalsIgnoreCase("ContentCRC2")) {
 						block.contentCrc2 = toInt(sValue);
 					}
 					break;
@@ -256,7 +256,7 @@ public final class FirmwareFileParser {
 					}
 				}
 
-				if(block.getLength() <= 0) {
+				if(block.countBytes() <= 0) {
 					return ParseResult.InvalidFile;
 				}
 				if(block.romOffset > 0) {
@@ -295,7 +295,7 @@ public final class FirmwareFileParser {
 	/** 把对象转换为整数 */
 	private static int toInt(Object o) throws ParseFailure {
 		// A value IntHolder.fromObject cannot convert makes the whole file invalid.
-		IntHolder h = IntHolder.fromObject(o);
+		IntValue h = IntValue.parse(o);
 		if(h == null) {
 			throw formatError;
 		}

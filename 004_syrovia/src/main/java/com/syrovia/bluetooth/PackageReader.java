@@ -3,8 +3,8 @@ package com.syrovia.bluetooth;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.syrovia.common.HexInt;
-import com.syrovia.common.PrefixStyle;
+import com.syrovia.common.HexUtils;
+import com.syrovia.common.IntValue;
 import com.syrovia.common.StringUtils;
 import com.syrovia.data.DataPacket;
 
@@ -54,17 +54,17 @@ public abstract class PackageReader extends SocketReader {
                 // second after that deadline is dropped and starts the quiet period.
                 if (now >= ignoreUntil) {
                     if (length != 0) {
-                        log.error("Ignored data: " + PrefixStyle.format(buffer, 0, length));
+                        log.error("Ignored data: " + HexUtils.toHexString(buffer, 0, length));
                         length = 0;
                     }
                     if (now < ignoreUntil + (1000)) {
-                        log.error("Ignored data: 0x" + HexInt.toHex(b, false));
+                        log.error("Ignored data: 0x" + IntValue.toHexString(b, false));
                         ignoreUntil = -(now + (1000));
                         return;
                     }
                 }
             } else if (now < -ignoreUntil) {
-                log.error("Ignored data: 0x" + HexInt.toHex(b, false));
+                log.error("Ignored data: 0x" + IntValue.toHexString(b, false));
                 ignoreUntil = -(now + (1000));
                 return;
             }
@@ -101,8 +101,8 @@ public abstract class PackageReader extends SocketReader {
                 // growing.
                 DataPacket packet = DataPacket.parse(buffer, 0, length);
                 if (packet != null) {
-                    if (log.isVerbose())
-                        log.verbose("onReadPackage: " + PrefixStyle.format(buffer, 0, length));
+                    if (log.isVerboseEnabled())
+                        log.verbose("onReadPackage: " + HexUtils.toHexString(buffer, 0, length));
 
                     try {
                         // Listener exceptions are caught so one bad handler does not stop the read
@@ -114,25 +114,25 @@ public abstract class PackageReader extends SocketReader {
                     length = 0;
                 }
             } catch (InvalidObjectException e) {
-                log.error("Invalid package: " + PrefixStyle.format(buffer, 0, length));
+                log.error("Invalid package: " + HexUtils.toHexString(buffer, 0, length));
                 e.printStackTrace();
                 return false;
             }
         } else if (buffer[0] < 0 || buffer[0] >= 127) {
-            log.error("Invalid leading byte: " + PrefixStyle.format(buffer, 0, length));
+            log.error("Invalid leading byte: " + HexUtils.toHexString(buffer, 0, length));
             return false;
         } else if (b == '\0' || b == '\r' || b == '\n') {
             // A terminator with nothing before it is dropped; whitespace-only text is never passed
             // on.
             if (length > 1) {
                 String cmd;
-                if ((cmd = StringUtils.bytesToString(buffer, 0, length)) == null) {
-                    log.error("Invalid command: " + PrefixStyle.format(buffer, 0, length));
+                if ((cmd = StringUtils.decode(buffer, 0, length)) == null) {
+                    log.error("Invalid command: " + HexUtils.toHexString(buffer, 0, length));
                     return false;
                 }
 
                 if (!TextUtils.isEmpty(cmd = cmd.trim())) {
-                    if (log.isVerbose()) log.verbose("onReadCommand: " + cmd);
+                    if (log.isVerboseEnabled()) log.verbose("onReadCommand: " + cmd);
 
                     try {
                         onCommand(cmd);

@@ -9,7 +9,7 @@ import java.io.InputStream;
  * Reads the stream on its own thread from construction, passing each byte in order to onByte.
  */
 public abstract class SocketReader {
-    public static final Logger log = Logger.getInstance("Bluetooth.SocketReader");
+    public static final Logger log = Logger.getLogger("Bluetooth.SocketReader");
 
     protected final InputStream stream;
 

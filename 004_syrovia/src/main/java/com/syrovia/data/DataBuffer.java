@@ -1,6 +1,6 @@
 package com.syrovia.data;
 
-import com.syrovia.common.PrefixStyle;
+import com.syrovia.common.HexUtils;
 
 /**
  * 打印数据缓冲区。
@@ -31,7 +31,7 @@ public class DataBuffer {
             if (size > data.length)
                 size = data.length;
 
-            PrefixStyle.copy(this.data, 0, data, 0, size);
+            HexUtils.copyBytes(this.data, 0, data, 0, size);
             position = size;
         }
     }
@@ -56,7 +56,7 @@ public class DataBuffer {
         if (position + length > data.length)
             return false;
 
-        PrefixStyle.copy(data, position, buffer, 0, length);
+        HexUtils.copyBytes(data, position, buffer, 0, length);
         position += length;
         return true;
     }
@@ -71,7 +71,7 @@ public class DataBuffer {
         if (position + count > data.length)
             return false;
 
-        PrefixStyle.copyAll(data, position, packet.encode());
+        HexUtils.copyBytes(data, position, packet.encode());
         position += count;
 
         return true;
@@ -85,7 +85,7 @@ public class DataBuffer {
     }
 
     public final boolean writeDataPacket(byte type, byte[] payload) {
-        return writePacket(new DataPacket((byte)0x45, payload));
+        return writePacket(new DataPacket(type, payload));
     }
 
     public final boolean writeBytePair(byte type, byte param) {
@@ -93,7 +93,7 @@ public class DataBuffer {
     }
 
     public final boolean writeShortPacket(byte type, short param, boolean compact) {
-        return writePacket(new DataPacket(type, param, true));
+        return writePacket(new DataPacket(type, param, compact));
     }
 
     /**
@@ -112,7 +112,7 @@ public class DataBuffer {
 
     @Override
     public String toString() {
-        return PrefixStyle.toHexStringRange(data, 0, position, PrefixStyle.Prefix.WithOx);
+        return HexUtils.toHexString(data, 0, position, HexUtils.HexFormat.WithOx);
     }
 
     public final byte[] data;
@@ -145,7 +145,7 @@ public class DataBuffer {
     /**
      * 简易单向链表。
      */
-    public static final class ChunkList {
+    public static class ChunkList {
         public ChunkList() {
         }
 
@@ -218,16 +218,32 @@ public class DataBuffer {
             return appendBytes(data, data.length);
         }
 
+        /**
+         * 把各部分连成一段追加（同一段不会跨块）。
+         */
+        public final boolean addData(byte[]... parts) {
+            int length = 0;
+            for (byte[] part : parts)
+                length += part.length;
+            byte[] all = new byte[length];
+            length = 0;
+            for (byte[] part : parts) {
+                HexUtils.copyBytes(all, length, part);
+                length += part.length;
+            }
+            return appendBytes(all, length);
+        }
+
         public final boolean appendBytePair(byte type, byte param) {
             return appendPacket(new DataPacket(type, param));
         }
 
         public final boolean appendDataPacket(byte type, byte[] payload) {
-            return appendPacket(new DataPacket((byte) 0x45, payload));
+            return appendPacket(new DataPacket(type, payload));
         }
 
         public final boolean appendShortPacket(byte type, short param, boolean compact) {
-            return appendPacket(new DataPacket((byte) 0x45, param, true));
+            return appendPacket(new DataPacket(type, param, compact));
         }
 
         public final boolean appendAll(ChunkList chunks) {

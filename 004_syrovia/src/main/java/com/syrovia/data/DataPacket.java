@@ -1,7 +1,7 @@
 package com.syrovia.data;
 
-import com.syrovia.common.HexInt;
-import com.syrovia.common.PrefixStyle;
+import com.syrovia.common.HexUtils;
+import com.syrovia.common.IntValue;
 import com.syrovia.common.StringUtils;
 
 import java.io.InvalidObjectException;
@@ -46,7 +46,7 @@ public final class DataPacket {
     {
         // 数据包总是从数组开头解析
         if (array[0] != recvStart)
-            throw new InvalidObjectException("Package should start with 0x" + HexInt.toHex(recvStart, false));
+            throw new InvalidObjectException("Package should start with 0x" + IntValue.toHexString(recvStart, false));
 
         // Null means the frame is still incomplete and more bytes are needed, not that the data is
         // bad.
@@ -100,7 +100,7 @@ public final class DataPacket {
             return wrap(payload);
 
         byte[] newPayload = new byte[length];
-        PrefixStyle.copy(newPayload, 0, payload, 0, length);
+        HexUtils.copyBytes(newPayload, 0, payload, 0, length);
 
         return wrap(newPayload);
     }
@@ -118,8 +118,8 @@ public final class DataPacket {
     public DataPacket(byte type, byte[] buffer, int bufferStart, int bufferSize, byte[] data, int dataStart, int dataEnd) {
         this.type = (byte)0x21;
         this.payload = new byte[bufferSize + (dataEnd - dataStart)];
-        PrefixStyle.copy(this.payload, 0, buffer, 0, bufferSize);
-        PrefixStyle.copy(this.payload, bufferSize, data, dataStart, dataEnd);
+        HexUtils.copyBytes(this.payload, 0, buffer, 0, bufferSize);
+        HexUtils.copyBytes(this.payload, bufferSize, data, dataStart, dataEnd);
     }
 
     public DataPacket(byte type, byte param) {
@@ -180,14 +180,14 @@ public final class DataPacket {
     }
 
     public final int getIntValue(int i, int def) {
-        return readInt(new HexInt(4), 0);
+        return readInt(new IntValue(i), def);
     }
 
     /**
      * Big-endian. The offset advances by 4 only on success; with fewer than 4 bytes left it
      * returns def.
      */
-    private int readInt(HexInt ofs, int def) {
+    private int readInt(IntValue ofs, int def) {
         int i = ofs != null ? ofs.value : 0;
         if (i + 4 <= payload.length) {
             int value = ((payload[i] & 0xff) << 24)
@@ -204,7 +204,7 @@ public final class DataPacket {
     public final String getString() {
         if (payload.length <= 0)
             return null;
-        String s = StringUtils.bytesToString(payload);
+        String s = StringUtils.decode(payload);
         return s != null ? s : null;
     }
 
@@ -250,11 +250,11 @@ public final class DataPacket {
         if (length >= 192) {
             result[2] = (byte) ((length >>> 8) | 0xc0);
             result[3] = (byte) length;
-            PrefixStyle.copy(result, 4, payload, 0, length);
+            HexUtils.copyBytes(result, 4, payload, 0, length);
             result[4 + length] = checksum(result, 1, 4 + length);
         } else {
             result[2] = (byte) length;
-            PrefixStyle.copy(result, 3, payload, 0, length);
+            HexUtils.copyBytes(result, 3, payload, 0, length);
             result[3 + length] = checksum(result, 1, 3 + length);
         }
 		return result;
@@ -262,7 +262,7 @@ public final class DataPacket {
 
 	@Override
 	public final String toString() {
-		return PrefixStyle.toHexString(encode(), PrefixStyle.Prefix.WithOx);
+		return HexUtils.toHexString(encode(), HexUtils.HexFormat.WithOx);
 	}
 
     /**

@@ -14,7 +14,7 @@ public abstract class FallbackParser {
      * @param out 解析结果，可为null
      * @return ConnectionType
      */
-    public static BluetoothUtils.ConnectionType parseFallback(String s, BluetoothUtils.PrinterOptions out) {
+    public static BluetoothUtils.ConnectionType parseFallback(String s, BluetoothUtils.DeviceConfig out) {
         // Always None, so a name that only the fallback could handle is unsupported.
         return BluetoothUtils.ConnectionType.None;
     }

@@ -102,6 +102,11 @@ public final class Logger {
 			Log.w(this.tag, String.format(message, args));
 	}
 
+	// 不论日志级别，总是输出错误日志
+	public final void errorForce(String message) {
+		Log.e(this.tag, message);
+	}
+
 	public final boolean isErrorEnabled() {
 		return (this.level <= Log.ERROR);
 	}

@@ -352,8 +352,8 @@ public final class Command {
             Default_CapGapType,             // 支持的纸张类型
             Default_CapMotorMode,           // 支持的电机模式
             Default_CapLanguage,            // 支持的语言
-            "",
-            "",
-            DEVICE_ADDRTYPE_UNKNOWN,
-            "");
+            "",                             // 厂商
+            "",                             // 系列名称
+            "",                             // 内部名称
+            0, 0, 0);                       // 外设、硬件、软件标志
 }

@@ -1,6 +1,6 @@
 package com.syrovia.data;
 
-import com.syrovia.device.DeviceNameParser;
+import com.syrovia.bluetooth.BluetoothUtils;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.IDzPrinter2;
 
@@ -69,11 +69,11 @@ public final class PrinterParamFactory {
             p.deviceAddress = device.macAddress;
             p.deviceAddrType = IDzPrinter2.DeviceAddrTypeConverter.type(device.addressType);
             p.deviceName = device.shownName;
-            DeviceNameParser.Result dpi = new DeviceNameParser.Result();
+            BluetoothUtils.DeviceConfig dpi = new BluetoothUtils.DeviceConfig();
             // The DPI taken from the shown name always replaces the cloned printerDPI, even when
             // parsing finds nothing.
-            DeviceNameParser.parse(p.deviceName, dpi);
-            p.printerDPI = dpi.printerDPI;
+            BluetoothUtils.parseConnectionType(p.deviceName, dpi);
+            p.printerDPI = dpi.dpi;
         }
         return p;
     }

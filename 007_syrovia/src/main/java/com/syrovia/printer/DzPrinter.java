@@ -17,21 +17,22 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.syrovia.app.util.AppConfig;
-import com.syrovia.bluetooth.BleConnection;
+import com.syrovia.barcode.writer.BaseBarcodeWriter;
+import com.syrovia.bluetooth.BluetoothLePrinter;
 import com.syrovia.bluetooth.BluetoothUtils;
 import com.syrovia.bluetooth.PackageReader;
-import com.syrovia.common.AppInfo;
-import com.syrovia.common.ByteFormatter;
+import com.syrovia.common.ByteUtils;
+import com.syrovia.common.DzApplication;
 import com.syrovia.common.HexUtils;
-import com.syrovia.common.LockObject;
+import com.syrovia.common.IntValue;
 import com.syrovia.common.Logger;
-import com.syrovia.common.MessageThread;
-import com.syrovia.common.StateMachine;
+import com.syrovia.common.MiniFsm;
+import com.syrovia.common.Semaphore;
+import com.syrovia.common.WorkThread;
 import com.syrovia.common.StringUtils;
-import com.syrovia.data.CommandPackage;
+import com.syrovia.data.DataBuffer;
+import com.syrovia.data.DataPacket;
 import com.syrovia.data.PrinterParamFactory;
-import com.syrovia.data.ResponsePackage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +45,7 @@ import java.util.List;
  * <p>
  * 状态机事件：2130706673/2130706674 为进入/退出状态，2130706675 为超时，2130706676/2130706677 为定时器到期。
  */
-public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2.IDzPrinterCallback2 {
+public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.IDzPrinterCallback2 {
     /**
      * 标签机日志对象。
      */
@@ -55,19 +56,19 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * When false, the alternate start character is assumed and the extended parameters are always
      * read.
      */
-    private static boolean bleEnabled = AppConfig.getBoolean(PrinterConfig.CHECK_START_CHAR, false);
+    private static boolean bleEnabled = BaseBarcodeWriter.getBoolean(PrinterConfig.CHECK_START_CHAR, false);
 
     /**
      * Read once at class load. When false, no Handler exists and the connected idle state never
      * suspends in the background.
      */
-    private static boolean handlerEnabled = AppConfig.getBoolean(PrinterConfig.SUSPEND_IN_BACKGROUND, true);
+    private static boolean handlerEnabled = BaseBarcodeWriter.getBoolean(PrinterConfig.SUSPEND_IN_BACKGROUND, true);
 
     /**
      * Used for DUAL addresses: a BLE address is formed by replacing the first prefix-length
      * characters with this prefix.
      */
-    private static String bleAddressPrefix = StringUtils.normalize(AppConfig.getString(PrinterConfig.BLE_ADDRESS_PREFIX, "00:13:04"));
+    private static String bleAddressPrefix = StringUtils.toUpper(BaseBarcodeWriter.getStringOrDefault(PrinterConfig.BLE_ADDRESS_PREFIX, "00:13:04"));
 
     /**
      * 是否强制使用SPP协议扫描。
@@ -91,7 +92,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             // What 2 is the visibility change from the listeners in AppInfo. It is turned into
             // event 805306368 for the state machine.
             if (msg.what == 2) {
-                DzPrinter.this.postMessage(805306368);
+                DzPrinter.this.sendEmpty(805306368);
             }
         }
     };
@@ -105,7 +106,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     private InputStream inputStream;
     private OutputStream outputStream;
     private PackageReader packetReader;
-    protected BleConnection bluetoothConnection;
+    protected BluetoothLePrinter bluetoothConnection;
     private int bufferedBytes = 0;
     private byte lastCommand = 0;
     private int retryCount = 0;
@@ -117,27 +118,27 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
 
     private Object currentObject;
     private Bundle currentBundle;
-    private CommandPackage.Batch currentPackage;
-    private CommandPackage.Segment currentChunk;
+    private DataBuffer.ChunkList currentPackage;
+    private DataBuffer.BufferChunk currentChunk;
     private int copyCount;
     private int copyIndex;
     private byte settingsPhase = 0;
     private Context context;
     private IDzPrinter.IDzPrinterCallback printerCallback;
-    protected StateMachine mainFsm;
-    protected StateMachine bondFsm;
+    protected MiniFsm mainFsm;
+    protected MiniFsm bondFsm;
     protected int discoveryMode;
     private IDzPrinter.IActionCallback pendingCallback;
     private BroadcastReceiver bluetoothReceiver;
     protected BroadcastReceiver discoveryReceiver;
     protected BluetoothAdapter.LeScanCallback leScanCallback;
-    private ResponsePackage readPackage;
+    private DataPacket readPackage;
     private PowerManager.WakeLock wakeLock = null;
     private Runnable releaseWakeLockTask = null;
     private int pendingCancelMask = 0;
     private IDzPrinter.IActionCallback actionCallback;
     private IDzPrinter.PrinterState printerState = IDzPrinter.PrinterState.Disconnected;
-    private LockObject stateWaiter = new LockObject();
+    private Semaphore stateWaiter = new Semaphore();
     private IDzPrinter.PrinterAddress selectedAddress;
     protected BondRequest bondRequest;
     protected IDzPrinter.PrinterAddress printerAddress;
@@ -157,7 +158,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * 判断是否支持蓝牙低功耗扫描和连接。
      */
     private static boolean isBleSupported() {
-        if (AppInfo.isBleAvailable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (DzApplication.isSupportBLE() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         return false;
@@ -197,7 +198,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public boolean init(Context context, IDzPrinter.IDzPrinterCallback callback) {
-        if (context == null && (context = AppInfo.getContext()) == null) {
+        if (context == null && (context = DzApplication.getContext()) == null) {
             return false;
         }
 
@@ -210,20 +211,20 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
 
         // A second init only replaces context and callback. The worker thread and state machines
         // are kept.
-        if (isReady()) {
+        if (isRunning()) {
             // 如果标签机已经初始化完成，则什么都不处理
             return true;
         }
 
-        if (!startThread(8)) {
+        if (!start(8)) {
             LOG.error("DzPrinter.init() start thread failed!");
-            onThreadStop();
+            fini();
             return false;
         }
 
         LOG.debug("DzPrinter.init() success.");
         // Message 1 starts work on the new thread. The result only says whether it was queued.
-        return postMessage(1);
+        return sendEmpty(1);
     }
 
     /**
@@ -239,8 +240,8 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 instance = null;
             }
         }
-        if (isReady()) {
-            removeAllMessages();
+        if (isRunning()) {
+            clearMessages();
             // 取消除断开连接以外的所有命令
             synchronized (lock) {
                 // Sets bits 0 to 19, then clears bit 3 (value 8), so every queued action except
@@ -249,7 +250,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 pendingCancelMask &= ~8;
             }
             releaseWakeLock(true);
-            postMessage(8);
+            sendEmpty(8);
 
             LOG.debug("DzPrinter.quit() ...");
         }
@@ -267,7 +268,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     private static ConnectRequest createConnectRequest(IDzPrinter.PrinterAddress address, IDzPrinter.IActionCallback callback) {
         if (address != null && address.isValid()) {
             IDzPrinter.AddressType addressType = address.addressType;
-            String macAddress = StringUtils.normalize(address.macAddress);
+            String macAddress = StringUtils.toUpper(address.macAddress);
             // Address types not listed in the lookup table map to 0 and fall into the default
             // case, so they cannot connect.
             switch (getAddressTypeMap()[address.addressType.ordinal()]) {
@@ -275,7 +276,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     break;
 
                 case 2: // BLE
-                    if (!AppInfo.isBleAvailable()) {
+                    if (!DzApplication.isSupportBLE()) {
                         return null;
                     }
                     break;
@@ -288,7 +289,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         break;
                     }
                     if (macAddress.startsWith(bleAddressPrefix)) {
-                        if (!AppInfo.isBleAvailable()) {
+                        if (!DzApplication.isSupportBLE()) {
                             return null;
                         }
                         addressType = IDzPrinter.AddressType.BLE;
@@ -333,7 +334,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public boolean connect(IDzPrinter.PrinterAddress address, IDzPrinter.IActionCallback callback) {
-        if (!isReady()) {
+        if (!isRunning()) {
             // 如果标签机没有初始化成功，则返回false
             return false;
         }
@@ -354,10 +355,10 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             selectedAddress = address;
         }
 
-        if (LOG.isVerbose()) {
+        if (LOG.isVerboseEnabled()) {
             LOG.debug("DzPrinter.connect(" + address + ")");
         }
-        return sendMessage(4, request);
+        return sendObject(4, request);
     }
 
     /**
@@ -380,7 +381,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public boolean connect(String macAddress, IDzPrinter.IActionCallback callback) {
-        return connect(BluetoothUtils.parseAddress(macAddress), callback);
+        return connect(BluetoothUtils.findPrinter(macAddress), callback);
     }
 
     /**
@@ -422,7 +423,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public boolean connectSync(String macAddress) {
-        return connectSync(BluetoothUtils.parseAddress(macAddress));
+        return connectSync(BluetoothUtils.findPrinter(macAddress));
     }
 
     /**
@@ -430,7 +431,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public void disconnect() {
-        if (!isReady()) {
+        if (!isRunning()) {
             return;
         }
 
@@ -438,7 +439,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         // 65300 is 0xFF14: every action bit in 0xff00 plus connect (4) and reconnect (16), so
         // nothing queued can reopen the link after the disconnect.
         cancel(65300);
-        postMessage(8);
+        sendEmpty(8);
     }
 
     /**
@@ -465,7 +466,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * @param forceBond - 作为连接消息的参数传给状态机。
      */
     private boolean reconnectInternal(boolean forceBond, IDzPrinter.IActionCallback callback) {
-        if (!isReady()) {
+        if (!isRunning()) {
             return false;
         }
 
@@ -483,12 +484,12 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         }
         address = (IDzPrinter.PrinterAddress) request.data;
 
-        if (LOG.isVerbose()) {
+        if (LOG.isVerboseEnabled()) {
             LOG.debug("DzPrinter.reconnect(" + address + ", " + forceBond + ")");
         }
         // Arg 1 marks the automatic retry from the disconnected state, which skips the Connecting
         // report.
-        return sendMessage(16, forceBond ? 1 : 0, request);
+        return sendWithArg(16, forceBond ? 1 : 0, request);
     }
 
     /**
@@ -555,14 +556,14 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         }
 
         synchronized (lock) {
-            if (!isReady()) {
+            if (!isRunning()) {
                 return false;
             }
             if (selectedAddress == null) {
                 return false;
             }
         }
-        return sendMessage(256, new PrintRequest(bitmap, bundle, callback));
+        return sendObject(256, new PrintRequest(bitmap, bundle, callback));
     }
 
     /**
@@ -592,7 +593,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         }
 
         synchronized (lock) {
-            if (!isReady()) {
+            if (!isRunning()) {
                 return false;
             }
             if (selectedAddress == null) {
@@ -623,7 +624,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * @return - 返回是否打印消息提交成功。
      */
     @Override
-    public boolean print(TextPage page, Bundle bundle) {
+    public boolean print(DataPackageProvider page, Bundle bundle) {
         return print(page, bundle, null);
     }
 
@@ -636,19 +637,19 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * @return - 返回是否打印消息提交成功。
      */
     @Override
-    public boolean print(TextPage page, Bundle bundle, IDzPrinter.IActionCallback callback) {
+    public boolean print(DataPackageProvider page, Bundle bundle, IDzPrinter.IActionCallback callback) {
         if (page == null) {
             return false;
         }
         synchronized (lock) {
-            if (!isReady()) {
+            if (!isRunning()) {
                 return false;
             }
             if (selectedAddress == null) {
                 return false;
             }
         }
-        return sendMessage(256, new PrintRequest(page, bundle, callback));
+        return sendObject(256, new PrintRequest(page, bundle, callback));
     }
 
     /**
@@ -672,8 +673,8 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     @Override
     public boolean command(byte[] cmdBytes, IDzPrinter.IActionCallback callback) {
         if (cmdBytes != null && cmdBytes.length > 0) {
-            CommandPackage.Batch cmd = new CommandPackage.Batch();
-            if (!cmd.load(cmdBytes)) {
+            DataBuffer.ChunkList cmd = new DataBuffer.ChunkList();
+            if (!cmd.append(cmdBytes)) {
                 return false;
             }
             return sendDataPackage(cmd, callback);
@@ -697,14 +698,14 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     @Override
     public void cancel(int cancelMask) {
         synchronized (lock) {
-            if (!isReady()) {
+            if (!isRunning()) {
                 return;
             }
             // The lock is re-entrant, so this nested block takes no extra lock.
             synchronized (lock) {
                 pendingCancelMask |= cancelMask;
             }
-            sendMessage(2, cancelMask);
+            sendValue(2, cancelMask);
         }
     }
 
@@ -724,10 +725,10 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         if (TextUtils.isEmpty(macAddress)) {
             return false;
         }
-        if (!isReady()) {
+        if (!isRunning()) {
             return false;
         }
-        return sendMessage(65536, new BondRequest(macAddress, pincode));
+        return sendObject(65536, new BondRequest(macAddress, pincode));
     }
 
     /**
@@ -738,10 +739,10 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         if (intent == null) {
             return false;
         }
-        if (!isReady()) {
+        if (!isRunning()) {
             return false;
         }
-        return sendMessage(32, intent);
+        return sendObject(32, intent);
     }
 
     /**
@@ -792,7 +793,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     delay = 100L;
                 }
             }
-            stateWaiter.await(delay);
+            stateWaiter.acquire(delay);
         }
         return true;
     }
@@ -803,14 +804,14 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     @Override
     public boolean refreshPrinterParam() {
         synchronized (lock) {
-            if (!isReady()) {
+            if (!isRunning()) {
                 return false;
             }
             if (selectedAddress == null) {
                 return false;
             }
         }
-        return postMessage(512);
+        return sendEmpty(512);
     }
 
     /**
@@ -831,14 +832,14 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     public boolean setPrinterParam(Bundle paramBundle, IDzPrinter.IActionCallback callback) {
         if (paramBundle != null && paramBundle.size() > 0) {
             synchronized (lock) {
-                if (!isReady()) {
+                if (!isRunning()) {
                     return false;
                 }
                 if (selectedAddress == null) {
                     return false;
                 }
             }
-            return sendMessage(1024, new ParamRequest(paramBundle, callback));
+            return sendObject(1024, new ParamRequest(paramBundle, callback));
         }
         return false;
     }
@@ -850,7 +851,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * @return - 返回是否发送消息提交成功。
      */
     @Override
-    public boolean sendDataPackage(CommandPackage.Batch dataPackage) {
+    public boolean sendDataPackage(DataBuffer.ChunkList dataPackage) {
         return sendDataPackage(dataPackage, null);
     }
 
@@ -862,9 +863,9 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * @return - 返回是否发送消息提交成功。
      */
     @Override
-    public boolean sendDataPackage(CommandPackage.Batch dataPackage, IDzPrinter.IActionCallback callback) {
-        if (dataPackage != null && dataPackage.size() > 0) {
-            return sendMessage(2048, new DataRequest(dataPackage, callback));
+    public boolean sendDataPackage(DataBuffer.ChunkList dataPackage, IDzPrinter.IActionCallback callback) {
+        if (dataPackage != null && dataPackage.countBytes() > 0) {
+            return sendObject(2048, new DataRequest(dataPackage, callback));
         }
         return false;
     }
@@ -890,7 +891,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     @Override
     public boolean startDeviceDiscovery(IDzPrinter.AddressType type, IDzPrinter.IActionCallback callback) {
         synchronized (lock) {
-            if (!isReady()) {
+            if (!isRunning()) {
                 return false;
             }
         }
@@ -899,25 +900,25 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         // whenever isBleSupported holds, the alternating mode only below that API level.
         switch (getAddressTypeMap()[type.ordinal()]) {
             case 1: // SPP
-                return sendMessage(131072, 1, callback);
+                return sendWithArg(131072, 1, callback);
             case 2: // BLE
-                if (AppInfo.isBleAvailable()) {
-                    return sendMessage(131072, 2, callback);
+                if (DzApplication.isSupportBLE()) {
+                    return sendWithArg(131072, 2, callback);
                 }
-                return sendMessage(131072, 1, callback);
+                return sendWithArg(131072, 1, callback);
             case 3: // DUAL
                 if (isBleSupported()) {
-                    return sendMessage(131072, 2, callback);
+                    return sendWithArg(131072, 2, callback);
                 }
-                if (AppInfo.isBleAvailable()) {
+                if (DzApplication.isSupportBLE()) {
                     // forceSppDiscovery only affects DUAL scans on devices where BLE is available
                     // but not supported for scanning.
                     if (forceSppDiscovery) {
-                        return sendMessage(131072, 1, callback);
+                        return sendWithArg(131072, 1, callback);
                     }
-                    return sendMessage(131072, 3, callback);
+                    return sendWithArg(131072, 3, callback);
                 }
-                return sendMessage(131072, 1, callback);
+                return sendWithArg(131072, 1, callback);
             default:
                 return false;
         }
@@ -928,7 +929,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public void onProgressInfo(IDzPrinter.ProgressInfo info, Object data) {
-        if (LOG.isInfo()) {
+        if (LOG.isInfoEnabled()) {
             LOG.debug("onProgressInfo(%s, %s)", info, data);
         }
         IDzPrinter.IDzPrinterCallback callback = getCallback();
@@ -942,10 +943,10 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public void onStateChange(IDzPrinter.PrinterAddress address, IDzPrinter.PrinterState state) {
-        if (LOG.isInfo()) {
+        if (LOG.isInfoEnabled()) {
             LOG.debug("onStateChange(%s, %s)", address, state);
         }
-        stateWaiter.signalAll();
+        stateWaiter.signal();
 
         IDzPrinter.IDzPrinterCallback callback = getCallback();
         if (callback != null) {
@@ -959,7 +960,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     @Override
     public void onPrintProgress(IDzPrinter.PrinterAddress address, Object printId, IDzPrinter.PrintProgress state,
             Object param) {
-        if (LOG.isInfo()) {
+        if (LOG.isInfoEnabled()) {
             if (state == IDzPrinter.PrintProgress.Failed) {
                 LOG.info("onPrintProgress(%s, %s, %s, %s)", address, printId, state, param);
             } else {
@@ -978,7 +979,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public void onPrinterDiscovery(IDzPrinter.PrinterAddress address, IDzPrinter.PrinterInfo info) {
-        if (LOG.isInfo()) {
+        if (LOG.isInfoEnabled()) {
             LOG.debug("onPrinterDiscovery(%s, %s)", address, info);
         }
 
@@ -993,7 +994,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public void onBondProgress(IDzPrinter.PrinterAddress address, IDzPrinter.GeneralProgress state) {
-        if (LOG.isInfo()) {
+        if (LOG.isInfoEnabled()) {
             switch (getProgressMap()[state.ordinal()]) {
                 case 4: // Failed
                 case 6: // Timeout
@@ -1017,7 +1018,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public void onSetParamProgress(IDzPrinter.PrinterAddress address, IDzPrinter.GeneralProgress state) {
-        if (LOG.isInfo()) {
+        if (LOG.isInfoEnabled()) {
             switch (getProgressMap()[state.ordinal()]) {
                 case 4: // Failed
                 case 6: // Timeout
@@ -1040,16 +1041,16 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * IDzPrinterCallback2 的回调函数之一：标签机发送数据进度通知。
      */
     @Override
-    public void onSendDataProgress(CommandPackage.Batch dataPackage, IDzPrinter.GeneralProgress state) {
-        if (LOG.isInfo()) {
+    public void onSendDataProgress(DataBuffer.ChunkList dataPackage, IDzPrinter.GeneralProgress state) {
+        if (LOG.isInfoEnabled()) {
             switch (getProgressMap()[state.ordinal()]) {
                 case 4: // Failed
                 case 6: // Timeout
-                    LOG.info("onSendDataProgress(%d, %s)", dataPackage.size(), state);
+                    LOG.info("onSendDataProgress(%d, %s)", dataPackage.countBytes(), state);
                     break;
 
                 default:
-                    LOG.debug("onSendDataProgress(%d, %s)", dataPackage.size(), state);
+                    LOG.debug("onSendDataProgress(%d, %s)", dataPackage.countBytes(), state);
                     break;
             }
         }
@@ -1066,7 +1067,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     @Override
     public void onPrinterParamChanged(IDzPrinter.PrinterAddress address, IDzPrinter2.PrinterParam oldParam,
             IDzPrinter2.PrinterParam newParam) {
-        if (LOG.isInfo()) {
+        if (LOG.isInfoEnabled()) {
             LOG.debug("onPrinterParamChanged(%s, %s, %s)", address, oldParam, newParam);
         }
 
@@ -1081,7 +1082,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     @Override
     public void onDeviceDiscovery(IDzPrinter.GeneralProgress state, Object param) {
-        if (LOG.isInfo()) {
+        if (LOG.isInfoEnabled()) {
             LOG.debug("onDeviceDiscovery(%s, %s)", state, param);
         }
 
@@ -1096,7 +1097,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     private IDzPrinter.IDzPrinterCallback getCallback() {
         synchronized (lock) {
-            if (!isReady()) {
+            if (!isRunning()) {
                 return null;
             }
             return printerCallback;
@@ -1107,39 +1108,39 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * 创建状态机并注册蓝牙广播通知。
      */
     @Override
-    protected final void onThreadStart() {
-        super.onThreadStart();
+    protected final void init2() {
+        super.init2();
 
-        mainFsm = new StateMachine("DzPrinter.MainFsm") {
+        mainFsm = new MiniFsm("DzPrinter.MainFsm") {
             @Override
-            public final int sendEvent(int what, int arg, Object data) {
+            public final int dispatchEvent(int what, int arg, Object data) {
                 DzPrinter.this.forwardToBondFsm(what, arg, data);
-                return super.sendEvent(what, arg, data);
+                return super.dispatchEvent(what, arg, data);
             }
 
             @Override
-            public final int handleEvent(int state, int what, int arg, Object data) {
+            public final int handleStateEvent(int state, int what, int arg, Object data) {
                 return DzPrinter.this.handleMainFsm(state, what, arg, data);
             }
         };
 
-        bondFsm = new StateMachine("DzPrinter.BondFsm") {
+        bondFsm = new MiniFsm("DzPrinter.BondFsm") {
             @Override
-            public final int sendEvent(int what, int arg, Object data) {
+            public final int dispatchEvent(int what, int arg, Object data) {
                 DzPrinter.getNoFlags();
-                return super.sendEvent(what, arg, data);
+                return super.dispatchEvent(what, arg, data);
             }
 
             @Override
-            public final int handleEvent(int state, int what, int arg, Object data) {
+            public final int handleStateEvent(int state, int what, int arg, Object data) {
                 return DzPrinter.this.handleBondFsm(state, what, arg, data);
             }
         };
 
         // Both machines exist before the receiver is registered, since its callbacks fire events
         // on both.
-        mainFsm.transitionTo(16777216);
-        bondFsm.transitionTo(16777216);
+        mainFsm.sendEvent(16777216);
+        bondFsm.sendEvent(16777216);
 
         // The receiver runs on the main thread and calls the state machines directly, not through
         // the message queue.
@@ -1212,16 +1213,16 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * 销毁状态机并注销广播通知。
      */
     @Override
-    protected final void onThreadStop() {
+    protected final void fini() {
         // 释放消息处理状态机的资源
         if (bondFsm != null) {
             // The machines are stopped first, so their exit handlers can still use context, for
             // example to unregister a discovery receiver, before it is cleared below.
-            bondFsm.transitionTo(0);
+            bondFsm.sendEvent(0);
             bondFsm = null;
         }
         if (mainFsm != null) {
-            mainFsm.transitionTo(0);
+            mainFsm.sendEvent(0);
             mainFsm = null;
         }
 
@@ -1233,7 +1234,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
 
         // Removing the Handler stops visibility messages from reaching a stopped machine.
         if (handler != null) {
-            AppInfo.visibilityListeners.remove(handler);
+            DzApplication.GlobalIntent.removeHandler(handler);
         }
 
         // 所有状态重置为未初始化之前的状态
@@ -1246,15 +1247,15 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             printerCallback = null;
         }
 
-        super.onThreadStop();
+        super.fini();
     }
 
     /**
      * 处理工作线程的消息，并交给主状态机。
      */
     @Override
-    protected final boolean onMessage(Message msg) {
-        if (LOG.isVerbose()) {
+    protected final boolean handleMessage(Message msg) {
+        if (LOG.isVerboseEnabled()) {
             LOG.verbose("handleMessage(0x%08X, %s)", msg.what, msg.toString());
         }
 
@@ -1290,8 +1291,8 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             }
 
             case 536870912:
-                if (msg.obj instanceof ResponsePackage) {
-                    readPackage = (ResponsePackage) msg.obj;
+                if (msg.obj instanceof DataPacket) {
+                    readPackage = (DataPacket) msg.obj;
                     break;
                 }
                 LOG.error("Invalid WhatOnReadDataPackage message!");
@@ -1309,13 +1310,13 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 return true;
         }
 
-        int result = mainFsm.sendEvent(msg.what, msg.arg1, msg.obj);
+        int result = mainFsm.dispatchEvent(msg.what, msg.arg1, msg.obj);
         // Result 2 means the current state wants the message later. A copy is kept in
         // pendingMessages and re-sent by removePendingMessages once the initial or idle state
         // ticks.
         if (result == 2) {
             // 状态机暂时不能处理，保存消息以后重新投递
-            Message copy = AppConfig.MessageHelper.copy(msg);
+            Message copy = ByteUtils.copyMessage(msg);
             if (copy != null) {
                 if (pendingMessages == null) {
                     pendingMessages = new ArrayList<>();
@@ -1341,7 +1342,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     }
 
     private void cancelMessage(Message msg) {
-        if (LOG.isVerbose()) {
+        if (LOG.isVerboseEnabled()) {
             LOG.verbose("DzPrinter.onCancelMessage(%s)", msg.toString());
         }
 
@@ -1382,7 +1383,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             case 2048:
                 if (msg.obj instanceof DataRequest) {
                     DataRequest request = (DataRequest) msg.obj;
-                    onSendDataProgress((CommandPackage.Batch) request.data, IDzPrinter.GeneralProgress.Cancelled);
+                    onSendDataProgress((DataBuffer.ChunkList) request.data, IDzPrinter.GeneralProgress.Cancelled);
                     return;
                 }
                 break;
@@ -1409,8 +1410,8 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             case BluetoothAdapter.STATE_TURNING_ON: {
                 // Adapter events go to both machines directly. The progress info reports whether
                 // either one reacted.
-                boolean handled = mainFsm.fireEvent(1048576) != 0;
-                if (bondFsm.fireEvent(1048576) != 0) {
+                boolean handled = mainFsm.dispatchEventForResult(1048576) != 0;
+                if (bondFsm.dispatchEventForResult(1048576) != 0) {
                     handled = true;
                 }
                 onProgressInfo(IDzPrinter.ProgressInfo.AdapterEnabling, handled);
@@ -1418,8 +1419,8 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             }
 
             case BluetoothAdapter.STATE_ON: {
-                boolean handled = mainFsm.fireEvent(2097152) != 0;
-                if (bondFsm.fireEvent(2097152) != 0) {
+                boolean handled = mainFsm.dispatchEventForResult(2097152) != 0;
+                if (bondFsm.dispatchEventForResult(2097152) != 0) {
                     handled = true;
                 }
                 onProgressInfo(IDzPrinter.ProgressInfo.AdapterEnabled, handled);
@@ -1427,8 +1428,8 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             }
 
             case BluetoothAdapter.STATE_TURNING_OFF: {
-                boolean handled = mainFsm.fireEvent(3145728) != 0;
-                if (bondFsm.fireEvent(3145728) != 0) {
+                boolean handled = mainFsm.dispatchEventForResult(3145728) != 0;
+                if (bondFsm.dispatchEventForResult(3145728) != 0) {
                     handled = true;
                 }
                 onProgressInfo(IDzPrinter.ProgressInfo.AdapterDisabled, handled);
@@ -1448,31 +1449,31 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             case BluetoothDevice.BOND_NONE: {
                 // Unpairing can affect both the connection and a pairing in progress, so both
                 // machines are told. Bonding and bonded only matter to the bond machine.
-                boolean handled = mainFsm.sendEvent(6291456, 0, device) != 0;
-                if (bondFsm.sendEvent(6291456, 0, device) != 0) {
+                boolean handled = mainFsm.dispatchEvent(6291456, 0, device) != 0;
+                if (bondFsm.dispatchEvent(6291456, 0, device) != 0) {
                     handled = true;
                 }
                 if (handled) {
                     onProgressInfo(IDzPrinter.ProgressInfo.DeviceUnbonded,
-                            findAddress(device.getName(), BluetoothUtils.getAddress(device)));
+                            findAddress(device.getName(), BluetoothUtils.getDeviceAddress(device)));
                     return;
                 }
                 break;
             }
 
             case BluetoothDevice.BOND_BONDING: {
-                if (bondFsm.sendEvent(4194304, 0, device) != 0) {
+                if (bondFsm.dispatchEvent(4194304, 0, device) != 0) {
                     onProgressInfo(IDzPrinter.ProgressInfo.DeviceBonding,
-                            findAddress(device.getName(), BluetoothUtils.getAddress(device)));
+                            findAddress(device.getName(), BluetoothUtils.getDeviceAddress(device)));
                     return;
                 }
                 break;
             }
 
             case BluetoothDevice.BOND_BONDED: {
-                if (bondFsm.sendEvent(5242880, 0, device) != 0) {
+                if (bondFsm.dispatchEvent(5242880, 0, device) != 0) {
                     onProgressInfo(IDzPrinter.ProgressInfo.DeviceBonded,
-                            findAddress(device.getName(), BluetoothUtils.getAddress(device)));
+                            findAddress(device.getName(), BluetoothUtils.getDeviceAddress(device)));
                     return;
                 }
                 break;
@@ -1481,7 +1482,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             case 10000:
                 // 10000 is the pairing-request marker used by the receiver. It lets the bond
                 // machine supply the PIN.
-                bondFsm.sendEvent(7340032, 0, device);
+                bondFsm.dispatchEvent(7340032, 0, device);
                 break;
 
             default:
@@ -1500,7 +1501,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 // bit (0xf0000).
                 resetChannelPending(arg);
                 if ((arg & 0xf0000) != 0) {
-                    bondFsm.sendEvent(what, arg, data);
+                    bondFsm.dispatchEvent(what, arg, data);
                 }
                 break;
 
@@ -1508,7 +1509,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 // Only events whose bits all lie within 0xf0000, such as bond 65536 and discovery
                 // 131072 or 262144, are copied to the bond machine.
                 if ((what & 0xf0000) == what) {
-                    bondFsm.sendEvent(what, arg, data);
+                    bondFsm.dispatchEvent(what, arg, data);
                 }
                 break;
         }
@@ -1556,11 +1557,11 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     case 2048:
                         if (data instanceof DataRequest) {
                             DataRequest request = (DataRequest) data;
-                            onSendDataProgress((CommandPackage.Batch) request.data, IDzPrinter.GeneralProgress.Failed);
+                            onSendDataProgress((DataBuffer.ChunkList) request.data, IDzPrinter.GeneralProgress.Failed);
                         }
                         return 4;
                     case 2130706673:
-                        AppInfo.visibilityListeners.remove(handler);
+                        DzApplication.GlobalIntent.removeHandler(handler);
                         setPrinterState(IDzPrinter.PrinterState.Disconnected);
                         actionCallback = null;
                         pendingCallback = null;
@@ -1568,10 +1569,10 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         retryCount = 0;
                         // The initial state replays every kept message (0xffff) after 10 ms. Each
                         // one then either starts a connection or is failed by this state.
-                        mainFsm.startTimer(10L);
+                        mainFsm.scheduleRetry(10L);
                         break;
                     case 2130706674:
-                        mainFsm.stopTimer();
+                        mainFsm.cancelRetry();
                         break;
                     case 2130706676:
                         // Leaving pending messages untouched would stall them; here every kept
@@ -1595,9 +1596,9 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 switch (what) {
                     case 5242880:
                         if (arg != 0) {
-                            mainFsm.transitionTo(268566528);
+                            mainFsm.sendEvent(268566528);
                         } else {
-                            mainFsm.transitionTo(33554432);
+                            mainFsm.sendEvent(33554432);
                         }
                         return 1;
                     case 2130706673:
@@ -1605,19 +1606,19 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         // 65 s leaves room for the bond machine, which waits up to 15 s for the
                         // adapter and 60 s for pairing. A late bond result turns into a timeout
                         // here.
-                        mainFsm.startTimeout(65000L);
+                        mainFsm.scheduleTimeout(65000L);
                         break;
                     case 2130706674:
-                        mainFsm.stopTimeout();
+                        mainFsm.cancelTimeout();
                         // Leaving before pairing finishes resets the bond machine only when it is
                         // pairing this printer, so an unrelated pairing continues.
                         if (isBondingCurrentPrinter()) {
-                            bondFsm.transitionTo(16777216);
+                            bondFsm.sendEvent(16777216);
                         }
                         break;
                     case 2130706675:
                         notifyProgress(IDzPrinter.GeneralProgress.Timeout, printerAddress);
-                        mainFsm.transitionTo(33554432);
+                        mainFsm.sendEvent(33554432);
                         return 1;
                     default:
                         break;
@@ -1638,30 +1639,30 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         case 536870912:
                             // Only a reply to the 0x80 probe moves on. Any other packet is ignored
                             // until the 3 s timeout returns to the initial state.
-                            if (readPackage.command == -128) {
-                                mainFsm.transitionTo(271581184);
+                            if (readPackage.type == -128) {
+                                mainFsm.sendEvent(271581184);
                                 return 1;
                             }
                             break;
                         case 2130706673:
-                            mainFsm.startTimeout(3000L);
-                            mainFsm.startTimer(10L);
+                            mainFsm.scheduleTimeout(3000L);
+                            mainFsm.scheduleRetry(10L);
                             break;
                         case 2130706674:
-                            mainFsm.stopTimeout();
-                            mainFsm.stopTimer();
+                            mainFsm.cancelTimeout();
+                            mainFsm.cancelRetry();
                             break;
                         case 2130706675:
-                            mainFsm.transitionTo(16777216);
+                            mainFsm.sendEvent(16777216);
                             return 1;
                         case 2130706676: {
-                            ResponsePackage.resetStartChar();
-                            CommandPackage command = new CommandPackage();
+                            DataPacket.useAlternateMarkers();
+                            DataBuffer command = new DataBuffer();
                             // The timer is not restarted, so the probe is sent once per entry. Its
                             // reply, handled in handlePacket, may switch to the alternate start
                             // character.
-                            if (!command.add((byte) -128) || !writePackage(command)) {
-                                mainFsm.transitionTo(16777216);
+                            if (!command.writeByte((byte) -128) || !writePackage(command)) {
+                                mainFsm.sendEvent(16777216);
                             }
                             return 1;
                         }
@@ -1686,22 +1687,22 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         resetChannel(536936448);
                         return 1;
                     case 2130706673:
-                        mainFsm.startTimeout(5000L);
-                        mainFsm.startTimer(10L);
+                        mainFsm.scheduleTimeout(5000L);
+                        mainFsm.scheduleRetry(10L);
                         break;
                     case 2130706674:
-                        mainFsm.stopTimeout();
-                        mainFsm.stopTimer();
+                        mainFsm.cancelTimeout();
+                        mainFsm.cancelRetry();
                         break;
                     case 2130706675:
                         // On timeout whatever extended values arrived are still applied. The
                         // connection stays up without the missing ones.
                         applyPendingParam();
-                        mainFsm.transitionTo(536936448);
+                        mainFsm.sendEvent(536936448);
                         return 1;
                     case 2130706676:
                         if (!requestPrinterParams(2)) {
-                            mainFsm.transitionTo(536936448);
+                            mainFsm.sendEvent(536936448);
                         }
                         return 1;
                     default:
@@ -1717,16 +1718,16 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         return 1;
                     case 8:
                     case 3145728:
-                        mainFsm.transitionTo(16777216);
+                        mainFsm.sendEvent(16777216);
                         return 1;
                     case 16:
-                        mainFsm.transitionTo(16777216);
+                        mainFsm.sendEvent(16777216);
                         // Reconnect while connected drops the link and keeps the message (2), so
                         // it is replayed from the initial state and starts a fresh connection.
                         return 2;
                     case 9437184:
                         if (handleFailed(data)) {
-                            mainFsm.transitionTo(33554432);
+                            mainFsm.sendEvent(33554432);
                             return 1;
                         }
                         break;
@@ -1734,7 +1735,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         setPrinterState(IDzPrinter.PrinterState.Connected);
                         retryCount = 0;
                         if (handlerEnabled) {
-                            AppInfo.addVisibilityHandler(handler);
+                            DzApplication.registerVisibilityChanged(handler);
                         }
                         break;
                     case 2130706674:
@@ -1763,10 +1764,10 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                                     // Reconnecting to the printer already connected is answered by
                                     // a buffer-size read with subState 4 instead of a new
                                     // connection.
-                                    mainFsm.transitionWith(537919744, what);
+                                    mainFsm.transitionTo(537919744, what);
                                     return 3;
                                 }
-                                mainFsm.transitionTo(16777216);
+                                mainFsm.sendEvent(16777216);
                                 return 2;
                             }
                         }
@@ -1775,31 +1776,31 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         break;
                     case 2130706673:
                         setPrinterState(IDzPrinter.PrinterState.Connected);
-                        mainFsm.startTimer(10L);
+                        mainFsm.scheduleRetry(10L);
                         return 0;
                     case 2130706674:
-                        mainFsm.stopTimer();
+                        mainFsm.cancelRetry();
                         return 0;
                     case 2130706676:
                         // The idle state ticks every 1 s to replay kept messages, and otherwise to
                         // recheck visibility.
-                        mainFsm.startTimer(1000L);
+                        mainFsm.scheduleRetry(1000L);
                         if (removePendingMessages(65535) > 0) {
                             return 1;
                         }
                         break;
                     default:
                         if ((what & 0xff00) == what) {
-                            mainFsm.transitionWith(537919744, what);
+                            mainFsm.transitionTo(537919744, what);
                             return 2;
                         }
                         return 0;
                 }
                 // 应用不可见时挂起连接
-                if (handlerEnabled && AppInfo.getVisibility() != AppInfo.Visibility.Visible) {
+                if (handlerEnabled && DzApplication.getVisibility() != DzApplication.Visibility.Visible) {
                     // Reached on each 1 s idle tick with nothing to replay, or on 805306368 from
                     // the visibility Handler. The link is suspended while the app is not visible.
-                    mainFsm.transitionTo(537001984);
+                    mainFsm.sendEvent(537001984);
                 }
                 return 1;
             }
@@ -1809,15 +1810,15 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 switch (what) {
                     case 4:
                     case 16:
-                        mainFsm.transitionTo(16777216);
+                        mainFsm.sendEvent(16777216);
                         return 2;
                     case 9437184:
                         // Entering the suspended state closes the SPP channel, which posts this
                         // event. It is absorbed so the link is not treated as lost.
                         return 1;
                     case 805306368:
-                        if (AppInfo.getVisibility() == AppInfo.Visibility.Visible) {
-                            mainFsm.transitionTo(16777216);
+                        if (DzApplication.getVisibility() == DzApplication.Visibility.Visible) {
+                            mainFsm.sendEvent(16777216);
                             reconnect();
                         }
                         return 1;
@@ -1829,7 +1830,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         break;
                     default:
                         if ((what & 0xff00) == what) {
-                            mainFsm.transitionTo(16777216);
+                            mainFsm.sendEvent(16777216);
                             reconnect();
                             return 2;
                         }
@@ -1845,29 +1846,29 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         // subState 4 marks the repeated connect above. Connected2 makes
                         // setPrinterState report Connected again even though the state did not
                         // change.
-                        if (mainFsm.subState == 4) {
+                        if (mainFsm.stateMask == 4) {
                             setPrinterState(IDzPrinter.PrinterState.Connected2);
                         } else if (removePendingMessages(65535) > 0) {
                             // Replayed actions get 100 ms in the dispatch state before it falls
                             // back to the idle state.
-                            mainFsm.transitionTo(537920000);
+                            mainFsm.sendEvent(537920000);
                             return 1;
                         }
-                        mainFsm.transitionTo(536936448);
+                        mainFsm.sendEvent(536936448);
                         return 1;
                     case 2130706673:
-                        mainFsm.subState = arg;
+                        mainFsm.stateMask = arg;
                         if (!requestBufferSize()) {
-                            mainFsm.transitionTo(33554432);
+                            mainFsm.sendEvent(33554432);
                             break;
                         }
-                        mainFsm.startTimeout(3000L);
+                        mainFsm.scheduleTimeout(3000L);
                         break;
                     case 2130706674:
-                        mainFsm.stopTimeout();
+                        mainFsm.cancelTimeout();
                         break;
                     case 2130706675:
-                        mainFsm.transitionTo(33554432);
+                        mainFsm.sendEvent(33554432);
                         return 1;
                     default:
                         if ((what & 0xff00) == what) {
@@ -1882,27 +1883,27 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 // 分派打印、刷新参数、设置参数、发送数据动作
                 switch (what) {
                     case 256:
-                        mainFsm.transitionWith(537985280, arg, data);
+                        mainFsm.transitionTo(537985280, arg, data);
                         return 1;
                     case 512:
-                        mainFsm.transitionWith(539033600, arg, data);
+                        mainFsm.transitionTo(539033600, arg, data);
                         return 1;
                     case 1024:
-                        mainFsm.transitionWith(539099136, arg, data);
+                        mainFsm.transitionTo(539099136, arg, data);
                         return 1;
                     case 2048:
-                        mainFsm.transitionWith(538120448, arg, data);
+                        mainFsm.transitionTo(538120448, arg, data);
                         return 1;
                     case 2130706673:
                         // Dispatch gives the replayed action 100 ms to arrive before returning to
                         // the idle state.
-                        mainFsm.startTimeout(100L);
+                        mainFsm.scheduleTimeout(100L);
                         break;
                     case 2130706674:
-                        mainFsm.stopTimeout();
+                        mainFsm.cancelTimeout();
                         break;
                     case 2130706675:
-                        mainFsm.transitionTo(536936448);
+                        mainFsm.sendEvent(536936448);
                         return 1;
                     default:
                         break;
@@ -1935,7 +1936,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         // refused. The print fails as Cancelled and, with what 8, the connection
                         // is dropped back to the initial state.
                         if (!printerParam.deviceVersion.equals("2.4") && !printerParam.deviceVersion.equals("2.5")
-                                && !StringUtils.normalize(printerParam.deviceName).startsWith("MP58L-")
+                                && !StringUtils.toUpper(printerParam.deviceName).startsWith("MP58L-")
                                 && printerParam.deviceName.indexOf("-2018") <= 0) {
                             break;
                         }
@@ -1976,17 +1977,17 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                                     failPrint(IDzPrinter.PrintFailReason.Other, 0);
                                     break;
                                 }
-                                mainFsm.startTimeout(5000L);
+                                mainFsm.scheduleTimeout(5000L);
                                 // The 5 s timer is kept running across repeated polls, so it
                                 // bounds the total time spent in codes 20, 30, 33 and 39 rather
                                 // than restarting with each reply.
-                                if (!mainFsm.isTimerRunning()) {
-                                    mainFsm.startTimer(5000L);
+                                if (!mainFsm.hasTimeoutPending()) {
+                                    mainFsm.scheduleRetry(5000L);
                                 }
                                 break;
                             default:
                                 if (!handleErrorCode(lastCommand)) {
-                                    mainFsm.transitionTo(537989632);
+                                    mainFsm.sendEvent(537989632);
                                 }
                                 break;
                         }
@@ -2001,16 +2002,16 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             onPrintProgress(printerAddress, currentObject, IDzPrinter.PrintProgress.Connected,
                                     printerAddress);
                             if (currentObject instanceof Bitmap) {
-                                BitmapEncoder encoder = new BitmapEncoder(printerParam);
-                                encoder.encode((Bitmap) currentObject, bundle);
-                                currentPackage = encoder.getPackage();
-                            } else if (currentObject instanceof TextPage) {
-                                currentPackage = new TextPageEncoder((TextPage) currentObject, bundle).encode();
+                                BitmapPackage encoder = new BitmapPackage(printerParam);
+                                encoder.print((Bitmap) currentObject, bundle);
+                                currentPackage = encoder.getBuffer();
+                            } else if (currentObject instanceof DataPackageProvider) {
+                                currentPackage = new ParamPackageBuilder((DataPackageProvider) currentObject, bundle).getDataPackage();
                             } else {
                                 currentPackage = null;
                             }
                             if (currentPackage != null && !currentPackage.isEmpty()) {
-                                currentChunk = currentPackage.first();
+                                currentChunk = currentPackage.getHead();
                                 if (currentChunk == null) {
                                     failPrint(IDzPrinter.PrintFailReason.Other, 0);
                                     break;
@@ -2026,7 +2027,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                                     failPrint(IDzPrinter.PrintFailReason.Other, 0);
                                     break;
                                 }
-                                mainFsm.startTimeout(5000L);
+                                mainFsm.scheduleTimeout(5000L);
                                 break;
                             }
                             failPrint(IDzPrinter.PrintFailReason.Other, 0);
@@ -2035,8 +2036,8 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         failPrint(IDzPrinter.PrintFailReason.Other, 0);
                         break;
                     case 2130706674:
-                        mainFsm.stopTimeout();
-                        mainFsm.stopTimer();
+                        mainFsm.cancelTimeout();
+                        mainFsm.cancelRetry();
                         break;
                     case 2130706675:
                         failPrint(IDzPrinter.PrintFailReason.Timeout, 0);
@@ -2059,7 +2060,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         // A failed BLE write completion fails the whole print. A successful one
                         // releases the next chunk.
                         if (arg != 0) {
-                            mainFsm.startTimer(0L);
+                            mainFsm.scheduleRetry(0L);
                         } else {
                             failPrint(IDzPrinter.PrintFailReason.Other, 0);
                         }
@@ -2067,8 +2068,8 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     case 2130706673:
                     case 2130706676:
                         if (currentChunk == null) {
-                            mainFsm.transitionTo(537993472);
-                        } else if (bufferedBytes >= currentChunk.length()) {
+                            mainFsm.sendEvent(537993472);
+                        } else if (bufferedBytes >= currentChunk.getSize()) {
                             // Only the first chunk of a copy sees a negative index. Negating it
                             // turns -1 into 1, so StartCopy is reported once per copy, numbered
                             // from 1.
@@ -2080,21 +2081,21 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             if (!writePackage(currentChunk)) {
                                 failPrint(IDzPrinter.PrintFailReason.Other, 0);
                             } else {
-                                bufferedBytes -= currentChunk.length();
-                                currentChunk = currentChunk.next();
+                                bufferedBytes -= currentChunk.getSize();
+                                currentChunk = currentChunk.getNext();
                                 // Over BLE the next chunk waits for event 10485760 from
                                 // onWriteComplete. Over SPP the stream write has already finished,
                                 // so the next chunk is scheduled at once.
                                 if (bluetoothConnection == null) {
-                                    mainFsm.startTimer(0L);
+                                    mainFsm.scheduleRetry(0L);
                                 }
                             }
                         } else {
-                            mainFsm.transitionTo(537989632);
+                            mainFsm.sendEvent(537989632);
                         }
                         return 1;
                     case 2130706674:
-                        mainFsm.stopTimer();
+                        mainFsm.cancelRetry();
                         break;
                     default:
                         break;
@@ -2110,15 +2111,15 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         // Only entered while a chunk is pending, so currentChunk is non-null here.
                         // The buffer is re-read every 10 ms until it fits, and each request arms a
                         // 5 s timeout.
-                        if (bufferedBytes >= currentChunk.length()) {
-                            mainFsm.transitionTo(537989376);
+                        if (bufferedBytes >= currentChunk.getSize()) {
+                            mainFsm.sendEvent(537989376);
                             break;
                         }
-                        mainFsm.startTimer(10L);
+                        mainFsm.scheduleRetry(10L);
                         break;
                     case 2130706674:
-                        mainFsm.stopTimeout();
-                        mainFsm.stopTimer();
+                        mainFsm.cancelTimeout();
+                        mainFsm.cancelRetry();
                         break;
                     case 2130706675:
                         failPrint(IDzPrinter.PrintFailReason.Timeout, 0);
@@ -2127,7 +2128,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         if (!requestBufferSize()) {
                             failPrint(IDzPrinter.PrintFailReason.Other, 0);
                         } else {
-                            mainFsm.startTimeout(5000L);
+                            mainFsm.scheduleTimeout(5000L);
                         }
                         return 1;
                     default:
@@ -2147,21 +2148,21 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         switch (lastCommand) {
                             case 1:
                             case 2:
-                                mainFsm.stopTimeout();
-                                mainFsm.startTimer(200L);
-                                mainFsm.stopPollTimer();
+                                mainFsm.cancelTimeout();
+                                mainFsm.scheduleRetry(200L);
+                                mainFsm.cancelLongTimeout();
                                 break;
                             case 20:
                             case 30:
                             case 33:
                             case 39:
-                                mainFsm.stopTimeout();
-                                mainFsm.startTimer(200L);
+                                mainFsm.cancelTimeout();
+                                mainFsm.scheduleRetry(200L);
                                 // Same bound while waiting for completion: the 10 s poll timer
                                 // starts on the first busy code and is not restarted by later
                                 // polls.
-                                if (!mainFsm.isPollTimerRunning()) {
-                                    mainFsm.startPollTimer(10000L);
+                                if (!mainFsm.hasLongTimeoutPending()) {
+                                    mainFsm.scheduleLongTimeout(10000L);
                                 }
                                 break;
                             default:
@@ -2171,11 +2172,11 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                                             copyIndex);
                                     // The last copy was reported; the job ends in the idle state.
                                     if (copyIndex >= copyCount) {
-                                        mainFsm.transitionTo(536936448);
+                                        mainFsm.sendEvent(536936448);
                                         break;
                                     }
                                     // 开始打印下一份
-                                    currentChunk = currentPackage.first();
+                                    currentChunk = currentPackage.getHead();
                                     if (currentChunk == null) {
                                         failPrint(IDzPrinter.PrintFailReason.Other, 0);
                                         break;
@@ -2185,18 +2186,18 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                                     // index runs -1 to 1, -2 to 2, -3 to 3, and 3 >= copyCount
                                     // then ends the job in the idle state.
                                     copyIndex = -(copyIndex + 1);
-                                    mainFsm.transitionTo(537989632);
+                                    mainFsm.sendEvent(537989632);
                                 }
                                 break;
                         }
                         return 1;
                     case 2130706673:
-                        mainFsm.startTimer(10L);
+                        mainFsm.scheduleRetry(10L);
                         break;
                     case 2130706674:
-                        mainFsm.stopTimeout();
-                        mainFsm.stopTimer();
-                        mainFsm.stopPollTimer();
+                        mainFsm.cancelTimeout();
+                        mainFsm.cancelRetry();
+                        mainFsm.cancelLongTimeout();
                         break;
                     case 2130706675:
                         failPrint(IDzPrinter.PrintFailReason.Timeout, 0);
@@ -2205,7 +2206,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         if (!requestPrintStatus(false)) {
                             failPrint(IDzPrinter.PrintFailReason.Other, 0);
                         } else {
-                            mainFsm.startTimeout(5000L);
+                            mainFsm.scheduleTimeout(5000L);
                         }
                         return 1;
                     // The poll timer only expires after 10 s of codes 20, 30, 33 or 39. At that
@@ -2215,7 +2216,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         if (copyIndex >= copyCount) {
                             notifyProgress(IDzPrinter.GeneralProgress.Success, currentObject);
                             onPrintProgress(printerAddress, currentObject, IDzPrinter.PrintProgress.Success, copyIndex);
-                            mainFsm.transitionTo(536936448);
+                            mainFsm.sendEvent(536936448);
                         } else if (!handleErrorCode(lastCommand)) {
                             failPrint(IDzPrinter.PrintFailReason.Other, 0);
                         }
@@ -2233,7 +2234,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         if ((arg & 0x800) != 0) {
                             notifyProgress(IDzPrinter.GeneralProgress.Cancelled, currentPackage);
                             onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Cancelled);
-                            mainFsm.transitionTo(536936448);
+                            mainFsm.sendEvent(536936448);
                             return 1;
                         }
                         break;
@@ -2241,14 +2242,14 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     case 3145728:
                         notifyProgress(IDzPrinter.GeneralProgress.Cancelled, currentPackage);
                         onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Cancelled);
-                        mainFsm.transitionTo(16777216);
+                        mainFsm.sendEvent(16777216);
                         return 1;
                     case 9437184:
                         if (handleFailed(data)) {
                             notifyProgress(IDzPrinter.GeneralProgress.Failed, currentPackage);
                             onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Failed);
                         }
-                        mainFsm.transitionTo(33554432);
+                        mainFsm.sendEvent(33554432);
                         return 1;
                     case 2130706673:
                         setPrinterState(IDzPrinter.PrinterState.Working);
@@ -2273,31 +2274,31 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 switch (what) {
                     case 10485760:
                         if (arg != 0) {
-                            mainFsm.startTimer(0L);
+                            mainFsm.scheduleRetry(0L);
                         } else {
                             notifyProgress(IDzPrinter.GeneralProgress.Failed, currentPackage);
                             onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Failed);
-                            mainFsm.transitionTo(536936448);
+                            mainFsm.sendEvent(536936448);
                         }
                         return 1;
                     case 2130706673:
                         if (data instanceof DataRequest) {
                             DataRequest request = (DataRequest) data;
                             actionCallback = request.callback;
-                            currentPackage = (CommandPackage.Batch) request.data;
-                            currentChunk = currentPackage.first();
+                            currentPackage = (DataBuffer.ChunkList) request.data;
+                            currentChunk = currentPackage.getHead();
                         } else {
                             currentPackage = null;
                             currentChunk = null;
                         }
                         if (currentChunk == null) {
-                            mainFsm.transitionTo(536936448);
+                            mainFsm.sendEvent(536936448);
                             break;
                         }
-                        mainFsm.startTimer(0L);
+                        mainFsm.scheduleRetry(0L);
                         break;
                     case 2130706674:
-                        mainFsm.stopTimer();
+                        mainFsm.cancelRetry();
                         break;
                     case 2130706676:
                         if (currentChunk == null) {
@@ -2306,31 +2307,31 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             // arrives. Otherwise Success is reported as soon as the last chunk is
                             // written.
                             if (actionCallback instanceof IDzPrinter.IActionWithResponseCallback) {
-                                mainFsm.transitionTo(538120960);
+                                mainFsm.sendEvent(538120960);
                             } else {
                                 notifyProgress(IDzPrinter.GeneralProgress.Success, currentPackage);
                                 onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Success);
-                                mainFsm.transitionTo(536936448);
+                                mainFsm.sendEvent(536936448);
                             }
-                        } else if (bufferedBytes >= currentChunk.length()) {
+                        } else if (bufferedBytes >= currentChunk.getSize()) {
                             // Start is reported only for the first chunk. Comparing with first()
                             // detects that without a separate flag.
-                            if (currentChunk == currentPackage.first()) {
+                            if (currentChunk == currentPackage.getHead()) {
                                 notifyProgress(IDzPrinter.GeneralProgress.Start, currentPackage);
                                 onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Start);
                             }
                             if (!writePackage(currentChunk)) {
                                 notifyProgress(IDzPrinter.GeneralProgress.Failed, currentPackage);
                                 onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Failed);
-                                mainFsm.transitionTo(536936448);
+                                mainFsm.sendEvent(536936448);
                             } else {
-                                currentChunk = currentChunk.next();
+                                currentChunk = currentChunk.getNext();
                                 if (bluetoothConnection == null) {
-                                    mainFsm.startTimer(0L);
+                                    mainFsm.scheduleRetry(0L);
                                 }
                             }
                         } else {
-                            mainFsm.transitionTo(538120704);
+                            mainFsm.sendEvent(538120704);
                         }
                         return 1;
                     default:
@@ -2344,30 +2345,30 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 switch (what) {
                     case 268435456:
                     case 2130706673:
-                        if (bufferedBytes >= currentChunk.length()) {
-                            mainFsm.transitionTo(538120448);
+                        if (bufferedBytes >= currentChunk.getSize()) {
+                            mainFsm.sendEvent(538120448);
                         } else {
-                            mainFsm.startTimer(10L);
+                            mainFsm.scheduleRetry(10L);
                         }
                         return 1;
                     case 2130706674:
-                        mainFsm.stopTimeout();
-                        mainFsm.stopTimer();
+                        mainFsm.cancelTimeout();
+                        mainFsm.cancelRetry();
                         break;
                     case 2130706675:
                         notifyProgress(IDzPrinter.GeneralProgress.Timeout, currentPackage);
                         onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Timeout);
-                        mainFsm.transitionTo(536936448);
+                        mainFsm.sendEvent(536936448);
                         return 1;
                     case 2130706676:
                         if (!requestBufferSize()) {
                             notifyProgress(IDzPrinter.GeneralProgress.Failed, currentPackage);
                             onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Failed);
-                            mainFsm.transitionTo(536936448);
+                            mainFsm.sendEvent(536936448);
                         } else {
                             // Waiting for buffer space during a data send allows 60 s, against 5 s
                             // while printing.
-                            mainFsm.startTimeout(60000L);
+                            mainFsm.scheduleTimeout(60000L);
                         }
                         return 1;
                     default:
@@ -2382,25 +2383,25 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     case 536870912:
                         // Replies to the 0x80 probe are skipped. Any other packet completes the
                         // send and is handed to onResponse.
-                        if (readPackage.command != -128) {
+                        if (readPackage.type != -128) {
                             if (actionCallback instanceof IDzPrinter.IActionWithResponseCallback) {
-                                ((IDzPrinter.IActionWithResponseCallback) actionCallback).onResponse(readPackage.getResponse());
+                                ((IDzPrinter.IActionWithResponseCallback) actionCallback).onResponse(readPackage.encode());
                             }
                             notifyProgress(IDzPrinter.GeneralProgress.Success, currentPackage);
                             onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Success);
-                            mainFsm.transitionTo(536936448);
+                            mainFsm.sendEvent(536936448);
                         }
                         return 1;
                     case 2130706673:
-                        mainFsm.startTimeout(5000L);
+                        mainFsm.scheduleTimeout(5000L);
                         break;
                     case 2130706674:
-                        mainFsm.stopTimeout();
+                        mainFsm.cancelTimeout();
                         break;
                     case 2130706675:
                         notifyProgress(IDzPrinter.GeneralProgress.Timeout, currentPackage);
                         onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Timeout);
-                        mainFsm.transitionTo(536936448);
+                        mainFsm.sendEvent(536936448);
                         return 1;
                     default:
                         break;
@@ -2430,7 +2431,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         }
                         if ((arg & 0x800) != 0 && data instanceof DataRequest) {
                             DataRequest request = (DataRequest) data;
-                            onSendDataProgress((CommandPackage.Batch) request.data, IDzPrinter.GeneralProgress.Cancelled);
+                            onSendDataProgress((DataBuffer.ChunkList) request.data, IDzPrinter.GeneralProgress.Cancelled);
                             return 1;
                         }
                         break;
@@ -2439,21 +2440,21 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     case 3145728:
                         notifyProgress(IDzPrinter.GeneralProgress.Cancelled, currentBundle);
                         onSetParamProgress(printerAddress, IDzPrinter.GeneralProgress.Cancelled);
-                        mainFsm.transitionTo(16777216);
+                        mainFsm.sendEvent(16777216);
                         return 1;
                     case 9437184:
                         if (handleFailed(data)) {
                             notifyProgress(IDzPrinter.GeneralProgress.Failed, currentBundle);
                             onSetParamProgress(printerAddress, IDzPrinter.GeneralProgress.Failed);
                         }
-                        mainFsm.transitionTo(33554432);
+                        mainFsm.sendEvent(33554432);
                         return 1;
                     case 268435456:
                         notifyProgress(IDzPrinter.GeneralProgress.Success, currentBundle);
                         onSetParamProgress(printerAddress, IDzPrinter.GeneralProgress.Success);
                         // After a successful set, the refresh state reads the parameters back, so
                         // printerParam reflects what the printer actually accepted.
-                        mainFsm.transitionTo(539033600);
+                        mainFsm.sendEvent(539033600);
                         return 1;
                     case 2130706673:
                         if (data instanceof ParamRequest) {
@@ -2461,24 +2462,24 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             actionCallback = request.callback;
                             currentBundle = (Bundle) request.data;
                             Bundle bundle = currentBundle;
-                            CommandPackage command = new CommandPackage();
+                            DataBuffer command = new DataBuffer();
                             boolean sent;
                             buildParams:
                             {
                                 int density = bundle.getInt("PRINT_DENSITY", -1);
                                 // Only keys present with a value >= 0 are sent. Casting to byte
                                 // keeps the low 8 bits, so 300 would be sent as 44.
-                                if (density >= 0 && !command.add((byte) 67, (byte) density)) {
+                                if (density >= 0 && !command.writeBytePair((byte) 67, (byte) density)) {
                                     sent = false;
                                     break buildParams;
                                 }
                                 int speed = bundle.getInt("PRINT_SPEED", -1);
-                                if (speed >= 0 && !command.add((byte) 68, (byte) speed)) {
+                                if (speed >= 0 && !command.writeBytePair((byte) 68, (byte) speed)) {
                                     sent = false;
                                     break buildParams;
                                 }
                                 int gapType = bundle.getInt("GAP_TYPE", -1);
-                                if (gapType >= 0 && !command.add((byte) 66, (byte) gapType)) {
+                                if (gapType >= 0 && !command.writeBytePair((byte) 66, (byte) gapType)) {
                                     sent = false;
                                     break buildParams;
                                 }
@@ -2500,38 +2501,38 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                                     if (gapLength > 16383) {
                                         // 超过14位时用3字节表示，最高两位置1
                                         int value = Math.min(gapLength, 4194303);
-                                        if (!command.add((byte) 69,
+                                        if (!command.writeDataPacket((byte) 69,
                                                 new byte[]{(byte) (value >>> 16 | 0xc0), (byte) (value >>> 8), (byte) value})) {
                                             sent = false;
                                             break buildParams;
                                         }
-                                    } else if (!command.add((byte) 69, (short) gapLength, true)) {
+                                    } else if (!command.writeShortPacket((byte) 69, (short) gapLength, true)) {
                                         sent = false;
                                         break buildParams;
                                     }
                                 }
                                 int motorMode = bundle.getInt("MOTOR_MODE", -1);
-                                if (motorMode >= 0 && !command.add((byte) 71, (byte) motorMode)) {
+                                if (motorMode >= 0 && !command.writeBytePair((byte) 71, (byte) motorMode)) {
                                     sent = false;
                                     break buildParams;
                                 }
                                 int autoPowerOff = bundle.getInt("AUTO_POWEROFF", -1);
-                                if (autoPowerOff >= 0 && !command.add((byte) 72, (short) autoPowerOff, true)) {
+                                if (autoPowerOff >= 0 && !command.writeShortPacket((byte) 72, (short) autoPowerOff, true)) {
                                     sent = false;
                                     break buildParams;
                                 }
                                 int language = bundle.getInt("LANGUAGE", -1);
-                                if (language >= 0 && !command.add((byte) 73, (byte) language)) {
+                                if (language >= 0 && !command.writeBytePair((byte) 73, (byte) language)) {
                                     sent = false;
                                     break buildParams;
                                 }
-                                if (!command.add((byte) 79)) {
+                                if (!command.writeByte((byte) 79)) {
                                     sent = false;
                                     break buildParams;
                                 }
                                 // The trailing 0x77 request makes its reply post 268435456, which
                                 // this state takes as success before re-reading the parameters.
-                                if (!command.add((byte) 119)) {
+                                if (!command.writeByte((byte) 119)) {
                                     sent = false;
                                     break buildParams;
                                 }
@@ -2540,7 +2541,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             if (!sent) {
                                 notifyProgress(IDzPrinter.GeneralProgress.Failed, currentBundle);
                                 onSetParamProgress(printerAddress, IDzPrinter.GeneralProgress.Failed);
-                                mainFsm.transitionTo(536936448);
+                                mainFsm.sendEvent(536936448);
                                 break;
                             }
                             setPrinterState(IDzPrinter.PrinterState.Working);
@@ -2549,10 +2550,10 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             onSetParamProgress(printerAddress, IDzPrinter.GeneralProgress.Start);
                             // Set-parameter waits only 3 s for the buffer-size reply that confirms
                             // the command.
-                            mainFsm.startTimeout(3000L);
+                            mainFsm.scheduleTimeout(3000L);
                             break;
                         }
-                        mainFsm.transitionTo(536936448);
+                        mainFsm.sendEvent(536936448);
                         break;
                     case 2130706674:
                         // Reached after Success, Timeout or Cancelled have already cleared
@@ -2560,13 +2561,13 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         // without a result.
                         notifyProgress(IDzPrinter.GeneralProgress.Failed, currentBundle);
                         releaseWakeLock(false);
-                        mainFsm.stopTimeout();
+                        mainFsm.cancelTimeout();
                         currentBundle = null;
                         break;
                     case 2130706675:
                         notifyProgress(IDzPrinter.GeneralProgress.Timeout, currentBundle);
                         onSetParamProgress(printerAddress, IDzPrinter.GeneralProgress.Timeout);
-                        mainFsm.transitionTo(536936448);
+                        mainFsm.sendEvent(536936448);
                         return 1;
                     default:
                         break;
@@ -2591,11 +2592,11 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         // Types other than SPP and BLE start no connection, and the state stays as it was.
         switch (getAddressTypeMap()[addressType.ordinal()]) {
             case 1: // SPP
-                mainFsm.transitionWith(268500992, flag);
+                mainFsm.transitionTo(268500992, flag);
                 return;
 
             case 2: // BLE
-                mainFsm.transitionWith(269484032, flag);
+                mainFsm.transitionTo(269484032, flag);
                 break;
 
             default:
@@ -2612,7 +2613,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 // 0x14 is connect (4) plus reconnect (16). Cancelling either one stops the retry
                 // loop.
                 if ((arg & 0x14) != 0) {
-                    mainFsm.transitionTo(16777216);
+                    mainFsm.sendEvent(16777216);
                     return 3;
                 }
                 break;
@@ -2627,11 +2628,11 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
 
             case 8:
             case 3145728:
-                mainFsm.transitionTo(16777216);
+                mainFsm.sendEvent(16777216);
                 return 3;
 
             case 2130706673: {
-                AppInfo.onConnectionLost();
+                DzApplication.registerVisibilityChanged();
                 setPrinterState(IDzPrinter.PrinterState.Disconnected);
                 // 检查是否还有等待中的动作消息，以决定重连间隔
                 boolean hasAction = false;
@@ -2649,14 +2650,14 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     // waiting actions are cancelled with mask 0xff00 and the count restarts, so
                     // the link keeps retrying every 1 s.
                     if (retryCount < 3) {
-                        mainFsm.startTimer(1000L);
+                        mainFsm.scheduleRetry(1000L);
                         retryCount++;
                         break;
                     }
                     // 0xff00 selects every action message (256 to 32768); each is reported as
                     // cancelled.
                     resetChannelPending(65280);
-                    mainFsm.startTimer(1000L);
+                    mainFsm.scheduleRetry(1000L);
                     retryCount = 0;
                     break;
                 }
@@ -2664,14 +2665,14 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 // the fifth, retryCount stays at 5 and no timer starts, so automatic reconnection
                 // stops until a connect or action arrives.
                 if (retryCount < retryDelaysSec.length) {
-                    mainFsm.startTimer(retryDelaysSec[retryCount] * 1000L);
+                    mainFsm.scheduleRetry(retryDelaysSec[retryCount] * 1000L);
                     retryCount++;
                 }
                 break;
             }
 
             case 2130706674:
-                mainFsm.stopTimer();
+                mainFsm.cancelRetry();
                 break;
 
             // The reconnect is postponed in 1 s steps while the bond machine is scanning, the
@@ -2679,11 +2680,11 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             // startConnect.
             case 2130706676:
                 // 正在扫描或应用不可见时延时再次尝试连接
-                if (!bondFsm.isInState(134217728) && !BluetoothAdapter.getDefaultAdapter().isDiscovering()
-                        && AppInfo.getVisibility() == AppInfo.Visibility.Visible) {
+                if (!bondFsm.isStateActive(134217728) && !BluetoothAdapter.getDefaultAdapter().isDiscovering()
+                        && DzApplication.getVisibility() == DzApplication.Visibility.Visible) {
                     reconnectInternal(true, null);
                 } else {
-                    mainFsm.startTimer(1000L);
+                    mainFsm.scheduleRetry(1000L);
                 }
                 return 1;
 
@@ -2720,7 +2721,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             case 2048:
                                 if (data instanceof DataRequest) {
                                     DataRequest request = (DataRequest) data;
-                                    onSendDataProgress((CommandPackage.Batch) request.data, IDzPrinter.GeneralProgress.Failed);
+                                    onSendDataProgress((DataBuffer.ChunkList) request.data, IDzPrinter.GeneralProgress.Failed);
                                 }
                                 break;
 
@@ -2744,7 +2745,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 // Same mask: only cancelling connect or reconnect ends the attempt. Other cancels
                 // are consumed without effect.
                 if ((arg & 0x14) != 0) {
-                    mainFsm.transitionTo(16777216);
+                    mainFsm.sendEvent(16777216);
                     notifyProgress(IDzPrinter.GeneralProgress.Cancelled, printerAddress);
                 }
                 return 1;
@@ -2765,19 +2766,19 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             return 3;
                         }
                     }
-                    mainFsm.transitionTo(33554432);
+                    mainFsm.sendEvent(33554432);
                     return 2;
                 }
                 return 4;
 
             case 8:
             case 3145728:
-                mainFsm.transitionTo(16777216);
+                mainFsm.sendEvent(16777216);
                 return 1;
 
             case 9437184:
                 if (handleFailed(data)) {
-                    mainFsm.transitionTo(33554432);
+                    mainFsm.sendEvent(33554432);
                     return 1;
                 }
                 break;
@@ -2809,7 +2810,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 // Any other event whose arg carries a bond or discovery bit (0xf0000) abandons the
                 // attempt.
                 if ((arg & 0xf0000) != 0) {
-                    mainFsm.transitionTo(33554432);
+                    mainFsm.sendEvent(33554432);
                     return 1;
                 }
                 break;
@@ -2845,45 +2846,45 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         synchronized (lock) {
                             packetReader = new PackageReader(inputStream) {
                                 @Override
-                                protected final void onClosed() {
+                                protected final void onStreamClosed() {
                                     DzPrinter.this.onPacketReaderClosed(this);
                                 }
 
                                 @Override
-                                protected final void onPackage(ResponsePackage packet) {
+                                protected final void onPackage(DataPacket packet) {
                                     DzPrinter.this.onPacketReceived(this, packet);
                                 }
 
                                 @Override
-                                protected final void onError(String error) {
+                                protected final void onCommand(String error) {
                                     DzPrinter.this.onPacketError(this, error);
                                 }
                             };
                         }
 
                         if (bleEnabled) {
-                            mainFsm.transitionTo(270532608);
+                            mainFsm.sendEvent(270532608);
                         } else {
                             // Without the probe state the alternate start character is assumed.
                             // handleReadParam then goes on to the extended parameter read.
-                            ResponsePackage.useAlternateStartChar();
-                            mainFsm.transitionTo(271581184);
+                            DataPacket.resetMarkers();
+                            mainFsm.sendEvent(271581184);
                         }
                     } else {
-                        mainFsm.transitionTo(33554432);
+                        mainFsm.sendEvent(33554432);
                     }
                 } else {
-                    mainFsm.transitionTo(33554432);
+                    mainFsm.sendEvent(33554432);
                 }
                 return 1;
 
             case 2130706673:
-                mainFsm.startTimer(10L);
+                mainFsm.scheduleRetry(10L);
                 break;
 
             case 2130706674:
-                mainFsm.stopTimeout();
-                mainFsm.stopTimer();
+                mainFsm.cancelTimeout();
+                mainFsm.cancelRetry();
                 synchronized (lock) {
                     // Clearing this under the lock is what makes a still-running connect thread
                     // close its socket instead of posting it.
@@ -2893,7 +2894,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
 
             case 2130706675:
                 notifyProgress(IDzPrinter.GeneralProgress.Timeout, printerAddress);
-                mainFsm.transitionTo(33554432);
+                mainFsm.sendEvent(33554432);
                 return 1;
 
             case 2130706676: {
@@ -2929,7 +2930,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                                     }
                                 }
                                 try {
-                                    connectedSocket = device.createRfcommSocketToServiceRecord(BluetoothUtils.SPP_UUID);
+                                    connectedSocket = device.createRfcommSocketToServiceRecord(BluetoothUtils.sppUuid);
                                     connectedSocket.connect();
                                     break;
                                 } catch (IOException e) {
@@ -2945,7 +2946,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             // Under the lock, the socket is either handed to the state machine or
                             // closed, so a thread that lost its state never leaks an open socket.
                             if (DzPrinter.this.workerThread == Thread.currentThread()) {
-                                DzPrinter.this.sendMessage(8388608, connectedSocket);
+                                DzPrinter.this.sendObject(8388608, connectedSocket);
                             } else if (connectedSocket != null) {
                                 BluetoothUtils.closeSocket(connectedSocket);
                             }
@@ -2960,7 +2961,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 thread.start();
                 // 10 s covers the connect thread's ten attempts. On timeout the state exits and
                 // the thread's result is discarded.
-                mainFsm.startTimeout(10000L);
+                mainFsm.scheduleTimeout(10000L);
                 return 1;
             }
 
@@ -2981,26 +2982,26 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 if (handleFailed(data)) {
                     bufferedBytes = 0;
                     if (bleEnabled) {
-                        mainFsm.transitionTo(270532608);
+                        mainFsm.sendEvent(270532608);
                     } else {
-                        ResponsePackage.useAlternateStartChar();
-                        mainFsm.transitionTo(271581184);
+                        DataPacket.resetMarkers();
+                        mainFsm.sendEvent(271581184);
                     }
                 }
                 return 1;
 
             case 2130706673:
-                mainFsm.startTimer(10L);
+                mainFsm.scheduleRetry(10L);
                 break;
 
             case 2130706674:
-                mainFsm.stopTimeout();
-                mainFsm.stopTimer();
+                mainFsm.cancelTimeout();
+                mainFsm.cancelRetry();
                 break;
 
             case 2130706675:
                 notifyProgress(IDzPrinter.GeneralProgress.Timeout, printerAddress);
-                mainFsm.transitionTo(33554432);
+                mainFsm.sendEvent(33554432);
                 return 1;
 
             case 2130706676: {
@@ -3010,38 +3011,48 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         macAddress = printerAddress.macAddress;
                     }
                 }
-                bluetoothConnection = new BleConnection(context) {
+                bluetoothConnection = new BluetoothLePrinter(context) {
                     @Override
-                    protected void onConnected(String connectedAddress) {
+                    protected void onStateChanged(BluetoothDevice device, IDzPrinter.PrinterState state) {
                         // BleConnection callbacks may run on other threads. Connect, disconnect
                         // and write completion are turned into messages so the state machine only
                         // runs on the worker thread, while received packets go straight to
                         // handlePacket.
-                        DzPrinter.this.sendMessage(8388608, DzPrinter.this.findPrinterAddress(connectedAddress));
+                        String connectedAddress = BluetoothUtils.getDeviceAddress(device);
+                        if (state == IDzPrinter.PrinterState.Connected) {
+                            DzPrinter.this.sendObject(8388608, DzPrinter.this.findPrinterAddress(connectedAddress));
+                        } else if (state == IDzPrinter.PrinterState.Disconnected) {
+                            DzPrinter.this.sendObject(9437184, DzPrinter.this.findPrinterAddress(connectedAddress));
+                        }
                     }
 
                     @Override
-                    protected void onDisconnected(String connectedAddress) {
-                        DzPrinter.this.sendMessage(9437184, DzPrinter.this.findPrinterAddress(connectedAddress));
-                    }
-
-                    @Override
-                    protected void onPackageReceived(ResponsePackage packet) {
+                    protected void onData(DataPacket packet) {
                         DzPrinter.this.handlePacket(packet);
                     }
 
                     @Override
-                    protected void onWriteComplete(boolean success) {
-                        DzPrinter.this.sendMessage(10485760, success ? 1 : 0);
+                    protected void onText(String text) {
+                        // Text lines from the printer are not used, as with the SPP reader.
+                    }
+
+                    @Override
+                    protected void onWriteDone(boolean success) {
+                        DzPrinter.this.sendValue(10485760, success ? 1 : 0);
+                    }
+
+                    @Override
+                    protected void cancelDelayed(int rssi) {
+                        // The signal strength of the connected printer is not used.
                     }
                 };
                 // Only the connect call is checked here. The result arrives later through
                 // onConnected or onDisconnected, within 10 s.
                 if (bluetoothConnection.connect(macAddress)) {
-                    mainFsm.startTimeout(10000L);
+                    mainFsm.scheduleTimeout(10000L);
                 } else {
                     notifyProgress(IDzPrinter.GeneralProgress.Failed, printerAddress);
-                    mainFsm.transitionTo(33554432);
+                    mainFsm.sendEvent(33554432);
                 }
                 return 1;
             }
@@ -3061,9 +3072,9 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         // connection survives into the idle state.
         BluetoothSocket savedSocket = socket;
         socket = null;
-        BleConnection savedConnection = bluetoothConnection;
+        BluetoothLePrinter savedConnection = bluetoothConnection;
         bluetoothConnection = null;
-        mainFsm.transitionTo(536936448);
+        mainFsm.sendEvent(536936448);
         socket = savedSocket;
         bluetoothConnection = savedConnection;
     }
@@ -3074,8 +3085,8 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     private int handleReadParam(int what) {
         switch (what) {
             case 268435456:
-                if (ResponsePackage.isAlternateStartChar()) {
-                    mainFsm.transitionTo(272629760);
+                if (DataPacket.isStandardMarkers()) {
+                    mainFsm.sendEvent(272629760);
                 } else {
                     applyPendingParam();
                     notifyProgress(IDzPrinter.GeneralProgress.Success, printerAddress);
@@ -3089,22 +3100,22 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     // current parameters keeps values the printer does not report.
                     pendingParam = printerParam.clone();
                 }
-                mainFsm.startTimeout(5000L);
-                mainFsm.startTimer(10L);
+                mainFsm.scheduleTimeout(5000L);
+                mainFsm.scheduleRetry(10L);
                 break;
 
             case 2130706674:
-                mainFsm.stopTimeout();
-                mainFsm.stopTimer();
+                mainFsm.cancelTimeout();
+                mainFsm.cancelRetry();
                 break;
 
             case 2130706675:
-                mainFsm.transitionTo(16777216);
+                mainFsm.sendEvent(16777216);
                 return 1;
 
             case 2130706676:
                 if (!requestPrinterParams(1)) {
-                    mainFsm.transitionTo(16777216);
+                    mainFsm.sendEvent(16777216);
                 }
                 return 1;
 
@@ -3121,14 +3132,14 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         switch (what) {
             case 2:
                 if ((arg & 0x200) != 0) {
-                    mainFsm.transitionTo(536936448);
+                    mainFsm.sendEvent(536936448);
                     return 1;
                 }
                 break;
 
             case 268435456:
                 applyPendingParam();
-                mainFsm.transitionTo(536936448);
+                mainFsm.sendEvent(536936448);
                 return 1;
 
             case 2130706673:
@@ -3137,22 +3148,22 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 }
                 // 255 sets both bits, so with the alternate start character a refresh reads basic
                 // and extended parameters in one batch.
-                if (!requestPrinterParams(ResponsePackage.isAlternateStartChar() ? 255 : 1)) {
-                    mainFsm.transitionTo(536936448);
+                if (!requestPrinterParams(DataPacket.isStandardMarkers() ? 255 : 1)) {
+                    mainFsm.sendEvent(536936448);
                     break;
                 }
                 setPrinterState(IDzPrinter.PrinterState.Working);
                 acquireWakeLock();
-                mainFsm.startTimeout(3000L);
+                mainFsm.scheduleTimeout(3000L);
                 break;
 
             case 2130706674:
                 releaseWakeLock(false);
-                mainFsm.stopTimeout();
+                mainFsm.cancelTimeout();
                 break;
 
             case 2130706675:
-                mainFsm.transitionTo(536936448);
+                mainFsm.sendEvent(536936448);
                 return 1;
 
             default:
@@ -3172,15 +3183,15 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         switch (what) {
             case 8:
             case 3145728:
-                mainFsm.transitionTo(16777216);
+                mainFsm.sendEvent(16777216);
                 return;
 
             case 9437184:
-                mainFsm.transitionTo(33554432);
+                mainFsm.sendEvent(33554432);
                 return;
 
             default:
-                mainFsm.transitionTo(536936448);
+                mainFsm.sendEvent(536936448);
                 return;
         }
     }
@@ -3262,7 +3273,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     private void closeChannel() {
         synchronized (lock) {
             if (socket != null) {
-                String macAddress = BluetoothUtils.getAddress(socket.getRemoteDevice());
+                String macAddress = BluetoothUtils.getDeviceAddress(socket.getRemoteDevice());
                 IDzPrinter.PrinterAddress address = findAddress(null, macAddress);
                 BluetoothUtils.closeSocket(socket);
                 socket = null;
@@ -3272,10 +3283,10 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 // Only the SPP branch posts 9437184 with the address. Connected states react to
                 // that event, so closing an SPP channel is seen as a lost link, while a closed BLE
                 // link is reported through onDisconnected.
-                sendMessage(9437184, address);
+                sendObject(9437184, address);
             }
             if (bluetoothConnection != null) {
-                bluetoothConnection.close();
+                bluetoothConnection.disconnect();
                 bluetoothConnection = null;
             }
         }
@@ -3305,17 +3316,17 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         }
         // Devices whose resolved name does not pass isPrinterName are left out of discovery
         // results.
-        if (!BluetoothUtils.isPrinterName(address.shownName)) {
+        if (!BluetoothUtils.isPrinterAddress(address.shownName)) {
             return null;
         }
-        if (address.addressType == IDzPrinter.AddressType.BLE && !AppInfo.isBleAvailable()) {
+        if (address.addressType == IDzPrinter.AddressType.BLE && !DzApplication.isSupportBLE()) {
             return null;
         }
         return new IDzPrinter2.DiscoveriedPrinter(address, address.addressType, rssi);
     }
 
     protected static IDzPrinter2.DiscoveriedPrinter createDiscoveredPrinterFromDevice(BluetoothDevice device, Integer rssi) {
-        if (!BluetoothUtils.isPrinter(device)) {
+        if (!BluetoothUtils.isPrinterDevice(device)) {
             return null;
         }
 
@@ -3324,12 +3335,12 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             return null;
         }
 
-        if (addressType == IDzPrinter.AddressType.BLE && !AppInfo.isBleAvailable()) {
+        if (addressType == IDzPrinter.AddressType.BLE && !DzApplication.isSupportBLE()) {
             return null;
         }
 
         IDzPrinter.PrinterAddress address;
-        if ((address = resolveAddress(new IDzPrinter.PrinterAddress(device.getName(), BluetoothUtils.getAddress(device),
+        if ((address = resolveAddress(new IDzPrinter.PrinterAddress(device.getName(), BluetoothUtils.getDeviceAddress(device),
                 addressType))) == null) {
             return null;
         }
@@ -3403,22 +3414,22 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     /**
      * 解析标签机上报的蓝牙地址列表，每项7字节：地址类型 + 6字节地址。
      */
-    private void parseStatusReport(ResponsePackage packet) {
+    private void parseStatusReport(DataPacket packet) {
         // Entries are 7 bytes: a type byte and six address bytes. Only the first entry with a
         // non-zero type and a non-zero address is used; deviceAddrType stays 0 if there is none.
-        if (packet != null && packet.data.length > 1) {
+        if (packet != null && packet.payload.length > 1) {
             pendingParam.deviceAddrType = 0;
-            int count = packet.data.length / 7;
+            int count = packet.payload.length / 7;
             for (int i = 0; i < count; i++) {
-                int type = packet.data[i * 7] & 0xff;
+                int type = packet.payload[i * 7] & 0xff;
                 int x;
-                for (x = 1; x < 7 && packet.data[i * 7 + x] == 0; x++) {
+                for (x = 1; x < 7 && packet.payload[i * 7 + x] == 0; x++) {
                 }
                 // x stops at the first non-zero address byte, so x == 7 means an all-zero address,
                 // which is skipped.
                 if (type != 0 && x < 7) {
-                    BluetoothUtils.BondType bondType;
-                    if ((bondType = BluetoothUtils.getBondType(pendingParam.deviceName)) != BluetoothUtils.BondType.None) {
+                    BluetoothUtils.ConnectionType bondType;
+                    if ((bondType = BluetoothUtils.getConnectionTypeByAddress(pendingParam.deviceName)) != BluetoothUtils.ConnectionType.None) {
                         IDzPrinter.AddressType addressType = IDzPrinter2.DeviceAddrTypeConverter.type(type);
                         switch (getBondTypeMap()[bondType.ordinal()]) {
                             case 2: // LSPP
@@ -3449,12 +3460,12 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     // Each byte is appended as ":" plus its hex form. The leading ":" is dropped
                     // when the string is stored.
                     for (int j = 1; j < 7; j++) {
-                        connectedAddress = connectedAddress + ":" + HexUtils.toHex(packet.data[i * 7 + j], true);
+                        connectedAddress = connectedAddress + ":" + IntValue.toHexString(packet.payload[i * 7 + j], true);
                     }
                     // On a Dual device connected over BLE, the reported address gets the BLE
                     // prefix, matching how createConnectRequest formed the address for the
                     // connection.
-                    if (bondType == BluetoothUtils.BondType.Dual && bluetoothConnection != null) {
+                    if (bondType == BluetoothUtils.ConnectionType.Dual && bluetoothConnection != null) {
                         pendingParam.deviceAddress = bleAddressPrefix
                                 + connectedAddress.substring(1 + bleAddressPrefix.length());
                         return;
@@ -3469,29 +3480,29 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     /**
      * 处理标签机返回的数据包。
      */
-    protected final void handlePacket(ResponsePackage packet) {
-        switch (packet.command) {
+    protected final void handlePacket(DataPacket packet) {
+        switch (packet.type) {
             case (byte) 0x80: {
                 // A probe reply byte of -127 switches to the alternate start character. Any other
                 // value leaves the start character reset by the probe state.
-                if (packet.getByte() == -127) {
-                    ResponsePackage.useAlternateStartChar();
-                    if (LOG.isVerbose()) {
+                if (packet.getFirstByte() == -127) {
+                    DataPacket.resetMarkers();
+                    if (LOG.isVerboseEnabled()) {
                         LOG.debug("This printer supported command package start char is "
-                                + HexUtils.toHex(ResponsePackage.startChar, true, ByteFormatter.Prefix.WithOx));
+                                + IntValue.toHexString(DataPacket.sendStart, true, ByteUtils.HexStyle.WithOx));
                     }
                 }
                 break;
             }
 
             case (byte) 0x83:
-                pendingParam.peripheralFlags = packet.getByte() & 0xff;
+                pendingParam.peripheralFlags = packet.getFirstByte() & 0xff;
                 break;
 
             case (byte) 0x84:
                 pendingParam.hardwareFlags = packet.getInt();
-                if (packet.getDataLength() >= 8) {
-                    pendingParam.softwareFlags = packet.readInt(4, 0);
+                if (packet.length() >= 8) {
+                    pendingParam.softwareFlags = packet.getIntValue(4, 0);
                     break;
                 }
                 // Without the second word, softwareFlags becomes 1 plus bits 0x30 of
@@ -3500,55 +3511,55 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 break;
 
             case 0x42:
-                pendingParam.gapType = packet.getByte() & 0xff;
+                pendingParam.gapType = packet.getFirstByte() & 0xff;
                 break;
 
             case 0x43:
-                pendingParam.printDensity = packet.getByte() & 0xff;
+                pendingParam.printDensity = packet.getFirstByte() & 0xff;
                 break;
 
             case 0x44:
-                pendingParam.printSpeed = packet.getByte() & 0xff;
+                pendingParam.printSpeed = packet.getFirstByte() & 0xff;
                 break;
 
             case 0x45:
-                pendingParam.gapLength = packet.getUnsignedShort();
+                pendingParam.gapLength = packet.getCompactShort();
                 break;
 
             case 0x47:
-                pendingParam.motorMode = packet.getByte() & 0xff;
+                pendingParam.motorMode = packet.getFirstByte() & 0xff;
                 break;
 
             case 0x48:
-                pendingParam.autoPowerOffMins = packet.getUnsignedShort();
+                pendingParam.autoPowerOffMins = packet.getCompactShort();
                 break;
 
             case 0x49:
-                pendingParam.language = packet.getByte() & 0xff;
+                pendingParam.language = packet.getFirstByte() & 0xff;
                 break;
 
             case 0x52:
-                pendingParam.setSupportedGapTypes(packet.getValues());
+                pendingParam.setSupportedGapTypes(packet.getUnsignedBytes());
                 break;
 
             case 0x57:
-                pendingParam.setSupportedMotorModes(packet.getValues());
+                pendingParam.setSupportedMotorModes(packet.getUnsignedBytes());
                 break;
 
             case 0x59:
-                pendingParam.setSupportedLanguages(packet.getValues());
+                pendingParam.setSupportedLanguages(packet.getUnsignedBytes());
                 break;
 
             case 0x70:
-                lastCommand = packet.getByte();
+                lastCommand = packet.getFirstByte();
                 break;
 
             case 0x71:
-                pendingParam.printerDPI = packet.getWord();
+                pendingParam.printerDPI = packet.getShort();
                 break;
 
             case 0x72:
-                pendingParam.printerWidth = packet.getWord();
+                pendingParam.printerWidth = packet.getShort();
                 break;
 
             case 0x75:
@@ -3559,19 +3570,19 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             // written while its length fits, and the length is then subtracted.
             case 0x77: {
                 // 缓冲区大小，单位为500字节
-                bufferedBytes = packet.getUnsignedShort() * 500;
-                if (LOG.isError() && (packet.getDataLength() >= 2 && packet.data[1] != 0
-                        || packet.getDataLength() >= 3 && packet.data[2] != 0)) {
-                    LOG.error("CMD_BUFFER_SIZE with ERROR: " + ByteFormatter.format(packet.data));
+                bufferedBytes = packet.getCompactShort() * 500;
+                if (LOG.isErrorEnabled() && (packet.length() >= 2 && packet.payload[1] != 0
+                        || packet.length() >= 3 && packet.payload[2] != 0)) {
+                    LOG.error("CMD_BUFFER_SIZE with ERROR: " + HexUtils.toHexString(packet.payload));
                 }
                 // The packet is not forwarded. Only 268435456 is posted, which is what marks a
                 // request batch as complete.
-                postMessage(268435456);
+                sendEmpty(268435456);
                 return;
             }
 
             case 0x78:
-                pendingParam.deviceType = packet.getByte() & 0xff;
+                pendingParam.deviceType = packet.getFirstByte() & 0xff;
                 break;
 
             case 0x79:
@@ -3582,30 +3593,30 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     case 1:
                         pendingParam.deviceName = packet.getString();
                         settingsPhase++;
-                        sendMessage(536870912, packet);
+                        sendObject(536870912, packet);
                         return;
 
                     case 2:
                         pendingParam.seriesName = packet.getString();
                         pendingParam.seriesName = StringUtils.trim(pendingParam.seriesName);
                         settingsPhase++;
-                        sendMessage(536870912, packet);
+                        sendObject(536870912, packet);
                         return;
 
                     case 3:
                         pendingParam.devIntName = packet.getString();
                         pendingParam.devIntName = StringUtils.trim(pendingParam.devIntName);
                         settingsPhase++;
-                        sendMessage(536870912, packet);
+                        sendObject(536870912, packet);
                         return;
 
                     default:
-                        sendMessage(536870912, packet);
+                        sendObject(536870912, packet);
                         return;
                 }
 
             case 0x7A: {
-                String version = HexUtils.toHex(packet.getByte(), true);
+                String version = IntValue.toHexString(packet.getFirstByte(), true);
                 // The first hex digit of the byte becomes the major part and the rest the minor,
                 // so "24" becomes "2.4". The print-state version check compares against this form.
                 pendingParam.deviceVersion = version.substring(0, 1) + "." + version.substring(1);
@@ -3624,7 +3635,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 break;
         }
 
-        sendMessage(536870912, packet);
+        sendObject(536870912, packet);
     }
 
     protected static void noOperation() {
@@ -3636,7 +3647,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         }
     }
 
-    protected final void onPacketReceived(PackageReader reader, ResponsePackage packet) {
+    protected final void onPacketReceived(PackageReader reader, DataPacket packet) {
         if (isCurrentReader(reader)) {
             handlePacket(packet);
         }
@@ -3646,20 +3657,20 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         isCurrentReader(reader);
     }
 
-    private boolean writePackage(CommandPackage packet) {
+    private boolean writePackage(DataBuffer packet) {
         try {
-            if (LOG.isVerbose()) {
-                LOG.debug("DzPrinter.writePackage start writeSize:" + packet.length());
+            if (LOG.isVerboseEnabled()) {
+                LOG.debug("DzPrinter.writePackage start writeSize:" + packet.getSize());
             }
             if (bluetoothConnection != null) {
-                if (!bluetoothConnection.write(packet.buffer, 0, packet.length())) {
+                if (!bluetoothConnection.write(packet.data, 0, packet.getSize())) {
                     return false;
                 }
             } else {
-                outputStream.write(packet.buffer, 0, packet.length());
+                outputStream.write(packet.data, 0, packet.getSize());
                 outputStream.flush();
             }
-            if (LOG.isVerbose()) {
+            if (LOG.isVerboseEnabled()) {
                 LOG.debug("DzPrinter.writePackage end");
             }
             return true;
@@ -3673,63 +3684,63 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * 请求标签机参数：flags的第0位请求基本参数，第1位请求扩展参数，最后请求缓冲区大小。
      */
     private boolean requestPrinterParams(int flags) {
-        CommandPackage packet = new CommandPackage();
+        DataBuffer packet = new DataBuffer();
 
         // Each byte requests one value, and handlePacket stores the matching reply in
         // pendingParam.
         if ((flags & 1) != 0) {
-            if (!packet.add((byte) 0x78)) {
+            if (!packet.writeByte((byte) 0x78)) {
                 return false;
             }
-            if (!packet.add((byte) 0x79)) {
+            if (!packet.writeByte((byte) 0x79)) {
                 return false;
             }
-            if (!packet.add((byte) 0x7A)) {
+            if (!packet.writeByte((byte) 0x7A)) {
                 return false;
             }
-            if (!packet.add((byte) 0x7C)) {
+            if (!packet.writeByte((byte) 0x7C)) {
                 return false;
             }
-            if (!packet.add((byte) 0x7D)) {
+            if (!packet.writeByte((byte) 0x7D)) {
                 return false;
             }
-            if (!packet.add((byte) 0x71)) {
+            if (!packet.writeByte((byte) 0x71)) {
                 return false;
             }
-            if (!packet.add((byte) 0x72)) {
+            if (!packet.writeByte((byte) 0x72)) {
                 return false;
             }
-            if (!packet.add((byte) 0x75)) {
+            if (!packet.writeByte((byte) 0x75)) {
                 return false;
             }
-            if (!packet.add((byte) 0x43)) {
+            if (!packet.writeByte((byte) 0x43)) {
                 return false;
             }
-            if (!packet.add((byte) 0x44)) {
+            if (!packet.writeByte((byte) 0x44)) {
                 return false;
             }
-            if (!packet.add((byte) 0x42)) {
+            if (!packet.writeByte((byte) 0x42)) {
                 return false;
             }
-            if (!packet.add((byte) 0x45)) {
+            if (!packet.writeByte((byte) 0x45)) {
                 return false;
             }
-            if (!packet.add((byte) 0x47)) {
+            if (!packet.writeByte((byte) 0x47)) {
                 return false;
             }
-            if (!packet.add((byte) 0x48)) {
+            if (!packet.writeByte((byte) 0x48)) {
                 return false;
             }
-            if (!packet.add((byte) 0x49)) {
+            if (!packet.writeByte((byte) 0x49)) {
                 return false;
             }
-            if (!packet.add((byte) 0x52)) {
+            if (!packet.writeByte((byte) 0x52)) {
                 return false;
             }
-            if (!packet.add((byte) 0x57)) {
+            if (!packet.writeByte((byte) 0x57)) {
                 return false;
             }
-            if (!packet.add((byte) 0x59)) {
+            if (!packet.writeByte((byte) 0x59)) {
                 return false;
             }
         }
@@ -3737,29 +3748,29 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         if ((flags & 2) != 0) {
             // These two requests are the ones whose replies become seriesName and devIntName in
             // phases 2 and 3.
-            if (!packet.add((byte) 0x79, (byte) 0x53)) {
+            if (!packet.writeBytePair((byte) 0x79, (byte) 0x53)) {
                 return false;
             }
-            if (!packet.add((byte) 0x79, (byte) 0x44)) {
+            if (!packet.writeBytePair((byte) 0x79, (byte) 0x44)) {
                 return false;
             }
-            if (!packet.add((byte) 0x80, (byte) 0x7F)) {
+            if (!packet.writeBytePair((byte) 0x80, (byte) 0x7F)) {
                 return false;
             }
-            if (!packet.add((byte) 0x83)) {
+            if (!packet.writeByte((byte) 0x83)) {
                 return false;
             }
-            if (!packet.add((byte) 0x84, (byte) 0x00)) {
+            if (!packet.writeBytePair((byte) 0x84, (byte) 0x00)) {
                 return false;
             }
-            if (!packet.add((byte) 0x80, (byte) 0x00)) {
+            if (!packet.writeBytePair((byte) 0x80, (byte) 0x00)) {
                 return false;
             }
         }
 
         // The buffer-size request is always last. handlePacket posts 268435456 for its reply,
         // which the states take as the end of the whole request batch.
-        if (!packet.add((byte) 0x77)) {
+        if (!packet.writeByte((byte) 0x77)) {
             return false;
         }
 
@@ -3780,8 +3791,8 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      * 请求标签机缓冲区大小。
      */
     private boolean requestBufferSize() {
-        CommandPackage packet = new CommandPackage();
-        if (!packet.add((byte) 0x77)) {
+        DataBuffer packet = new DataBuffer();
+        if (!packet.writeByte((byte) 0x77)) {
             return false;
         }
         return writePackage(packet);
@@ -3795,11 +3806,11 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         // that reply never arrives before the 0x77 reply, the callers see code 20 and keep polling
         // instead of treating the printer as ready.
         lastCommand = 0x14;
-        CommandPackage packet = new CommandPackage();
-        if (!packet.add((byte) 0x70, (byte) 0x00)) {
+        DataBuffer packet = new DataBuffer();
+        if (!packet.writeBytePair((byte) 0x70, (byte) 0x00)) {
             return false;
         }
-        if (!packet.add((byte) 0x77)) {
+        if (!packet.writeByte((byte) 0x77)) {
             return false;
         }
         return writePackage(packet);
@@ -3828,21 +3839,21 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             bondRequest = (BondRequest) data;
                             // Pairing first passes through the adapter-enabling state, which then
                             // enters the pairing state stored as subState.
-                            bondFsm.transitionWith(33554432, 50331648);
+                            bondFsm.transitionTo(33554432, 50331648);
                             return 1;
                         }
                         return 4;
                     case 131072:
                         discoveryMode = arg;
                         pendingCallback = (IDzPrinter.IActionCallback) data;
-                        bondFsm.transitionWith(33554432, 134217728);
+                        bondFsm.transitionTo(33554432, 134217728);
                         return 1;
                     case 2130706673:
                         bondRequest = null;
-                        bondFsm.startTimer(10L);
+                        bondFsm.scheduleRetry(10L);
                         break;
                     case 2130706674:
-                        bondFsm.stopTimer();
+                        bondFsm.cancelRetry();
                         break;
                     case 2130706676:
                         removePendingMessages(983040);
@@ -3859,46 +3870,46 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     case 2:
                         // While the adapter is being enabled, cancels and bond events are judged
                         // by the pending target state.
-                        return handleBondFsm(bondFsm.subState, what, arg, data);
+                        return handleBondFsm(bondFsm.stateMask, what, arg, data);
                     case 2097152:
-                        bondFsm.transitionTo(bondFsm.subState);
+                        bondFsm.sendEvent(bondFsm.stateMask);
                         return 1;
                     case 2130706673:
-                        bondFsm.subState = arg;
-                        bondFsm.startTimer(10L);
+                        bondFsm.stateMask = arg;
+                        bondFsm.scheduleRetry(10L);
                         break;
                     case 2130706674:
-                        bondFsm.stopTimeout();
-                        bondFsm.stopTimer();
+                        bondFsm.cancelTimeout();
+                        bondFsm.cancelRetry();
                         if (data instanceof IDzPrinter.GeneralProgress) {
-                            handleBondFsm(bondFsm.subState, 2130706674, arg, data);
+                            handleBondFsm(bondFsm.stateMask, 2130706674, arg, data);
                         }
                         break;
                     case 2130706675:
-                        bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
+                        bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
                         return 1;
                     case 2130706676: {
                         BluetoothAdapter adapter;
                         if ((adapter = BluetoothAdapter.getDefaultAdapter()) == null) {
-                            bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                            bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                         } else {
                             BluetoothUtils.cancelDiscovery();
                             // If the adapter is already on, the target is entered directly.
                             // Otherwise enable() must succeed and STATE_ON (2097152) must arrive
                             // within 15 s.
                             if (adapter.isEnabled()) {
-                                bondFsm.transitionTo(bondFsm.subState);
+                                bondFsm.sendEvent(bondFsm.stateMask);
                             } else if (!adapter.enable()) {
-                                bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                                bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                             } else {
-                                bondFsm.startTimeout(15000L);
+                                bondFsm.scheduleTimeout(15000L);
                             }
                         }
                         return 1;
                     }
                     default:
                         if ((what & 0xf0000) == what) {
-                            return handleBondFsm(bondFsm.subState, what, arg, data);
+                            return handleBondFsm(bondFsm.stateMask, what, arg, data);
                         }
                         break;
                 }
@@ -3922,7 +3933,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                             if (((BondRequest) data).address.equals(bondRequest.address)) {
                                 return 1;
                             }
-                            bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                            bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                             return 2;
                         }
                         return 4;
@@ -3947,7 +3958,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                                 postDelayed(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        bondFsm.transitionWith(16777216, 1, IDzPrinter.GeneralProgress.Success);
+                                        bondFsm.transitionTo(16777216, 1, IDzPrinter.GeneralProgress.Success);
                                     }
                                 }, 100L);
                                 return 1;
@@ -3958,7 +3969,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         if (data instanceof BluetoothDevice) {
                             BluetoothDevice device = (BluetoothDevice) data;
                             if (bondRequest.address.equals(device.getAddress())) {
-                                bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                                bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                                 return 1;
                             }
                         }
@@ -3981,11 +3992,11 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         }
                         return 0;
                     case 2130706673:
-                        bondFsm.startTimer(10L);
+                        bondFsm.scheduleRetry(10L);
                         return 0;
                     case 2130706674:
-                        bondFsm.stopTimeout();
-                        bondFsm.stopTimer();
+                        bondFsm.cancelTimeout();
+                        bondFsm.cancelRetry();
                         if (data instanceof IDzPrinter.GeneralProgress) {
                             IDzPrinter.GeneralProgress progress = (IDzPrinter.GeneralProgress) data;
                             onBondProgress(bondRequest.address, progress);
@@ -3996,16 +4007,16 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         }
                         return 0;
                     case 2130706675:
-                        bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
+                        bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
                         return 1;
                     case 2130706676: {
                         BluetoothAdapter adapter;
                         if ((adapter = BluetoothAdapter.getDefaultAdapter()) == null) {
-                            bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                            bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                         } else {
                             BluetoothDevice device;
-                            if ((device = BluetoothUtils.getRemoteDevice(adapter, bondRequest.address.macAddress)) == null) {
-                                bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                            if ((device = BluetoothUtils.getRemoteDeviceByAdapter(adapter, bondRequest.address.macAddress)) == null) {
+                                bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                             } else {
                                 // A pairing already in progress is only awaited. A device already
                                 // paired succeeds at once with Success2.
@@ -4013,29 +4024,29 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                                     case BluetoothDevice.BOND_BONDING:
                                         break;
                                     case BluetoothDevice.BOND_BONDED:
-                                        bondFsm.transitionWith(16777216, 1, IDzPrinter.GeneralProgress.Success2);
+                                        bondFsm.transitionTo(16777216, 1, IDzPrinter.GeneralProgress.Success2);
                                         return 1;
                                     default:
                                         if (!BluetoothUtils.createBond(device)) {
-                                            bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                                            bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                                             return 1;
                                         }
                                         onBondProgress(bondRequest.address, IDzPrinter.GeneralProgress.Start);
                                         break;
                                 }
-                                bondFsm.startTimeout(60000L);
+                                bondFsm.scheduleTimeout(60000L);
                             }
                         }
                         return 1;
                     }
                     default:
                         if ((what & 0xf0000) == what) {
-                            bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                            bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                             return 2;
                         }
                         return 0;
                 }
-                bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                 return 1;
             }
 
@@ -4055,9 +4066,9 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     case 1073741824:
                         // Switching to alternating scans happens only from the first phase; later
                         // requests are ignored.
-                        if (bondFsm.subState == 0) {
-                            bondFsm.subState = 1;
-                            bondFsm.startTimer(1L);
+                        if (bondFsm.stateMask == 0) {
+                            bondFsm.stateMask = 1;
+                            bondFsm.scheduleRetry(1L);
                         }
                         return 1;
                     case 2130706673:
@@ -4065,12 +4076,12 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         // scan's exit has already cleared its own.
                         actionCallback = pendingCallback;
                         pendingCallback = null;
-                        bondFsm.subState = 0;
-                        bondFsm.startTimer(10L);
+                        bondFsm.stateMask = 0;
+                        bondFsm.scheduleRetry(10L);
                         return 0;
                     case 2130706674:
-                        bondFsm.stopTimeout();
-                        bondFsm.stopTimer();
+                        bondFsm.cancelTimeout();
+                        bondFsm.cancelRetry();
                         // Both kinds are stopped whatever was started; each stop is a no-op when
                         // that scan is not running.
                         stopDiscovery(true);
@@ -4083,43 +4094,43 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         actionCallback = null;
                         return 0;
                     case 2130706675:
-                        bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
+                        bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
                         return 1;
                     case 2130706676:
                         // Once alternating, the scan cycles: stop BLE and pause 50 ms, classic for
                         // 5 s, stop and pause 50 ms, BLE for 2 s. The 60 s timeout set in phase 0
                         // still ends the whole scan.
-                        switch (bondFsm.subState) {
+                        switch (bondFsm.stateMask) {
                             case 0:
                                 // Modes 2 and 3 start with a BLE scan, and mode 1 with classic
                                 // discovery.
                                 if (startDiscovery((discoveryMode & 3) != 1)) {
                                     onDeviceDiscovery(IDzPrinter.GeneralProgress.Start, null);
                                     notifyProgress(IDzPrinter.GeneralProgress.Start, null);
-                                    bondFsm.startTimeout(60000L);
+                                    bondFsm.scheduleTimeout(60000L);
                                     break;
                                 }
-                                bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                                bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                                 break;
                             case 1:
                                 stopDiscovery(true);
-                                bondFsm.subState = 2;
-                                bondFsm.startTimer(50L);
+                                bondFsm.stateMask = 2;
+                                bondFsm.scheduleRetry(50L);
                                 break;
                             case 2:
                                 startDiscovery(false);
-                                bondFsm.subState = 3;
-                                bondFsm.startTimer(5000L);
+                                bondFsm.stateMask = 3;
+                                bondFsm.scheduleRetry(5000L);
                                 break;
                             case 3:
                                 stopDiscovery(false);
-                                bondFsm.subState = 4;
-                                bondFsm.startTimer(50L);
+                                bondFsm.stateMask = 4;
+                                bondFsm.scheduleRetry(50L);
                                 break;
                             case 4:
                                 startDiscovery(true);
-                                bondFsm.subState = 1;
-                                bondFsm.startTimer(2000L);
+                                bondFsm.stateMask = 1;
+                                bondFsm.scheduleRetry(2000L);
                                 break;
                             default:
                                 break;
@@ -4127,12 +4138,12 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                         return 1;
                     default:
                         if ((what & 0xf0000) == what) {
-                            bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                            bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                             return 2;
                         }
                         return 0;
                 }
-                bondFsm.transitionWith(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                bondFsm.transitionTo(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                 return 1;
             }
 
@@ -4182,7 +4193,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                 }
                 // The BLE link is told about the scan while one is open.
                 if (bluetoothConnection != null) {
-                    bluetoothConnection.setScanning(true);
+                    bluetoothConnection.requestWriteFinish(true);
                 }
                 return true;
             } catch (Exception e) {
@@ -4228,7 +4239,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     private void stopDiscovery(boolean le) {
         if (le) {
             if (bluetoothConnection != null) {
-                bluetoothConnection.setScanning(false);
+                bluetoothConnection.requestWriteFinish(false);
             }
             try {
                 if (leScanCallback != null) {
@@ -4264,9 +4275,9 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isRunning() {
         synchronized (lock) {
-            return context != null && threadHandler != null;
+            return context != null && super.handler != null;
         }
     }
 
@@ -4282,7 +4293,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     e.printStackTrace();
                 }
             } else if (releaseWakeLockTask != null) {
-                removeCallbacks(releaseWakeLockTask);
+                removeCallback(releaseWakeLockTask);
                 releaseWakeLockTask = null;
             }
         }
@@ -4295,7 +4306,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         synchronized (lock) {
             if (wakeLock != null) {
                 if (releaseWakeLockTask != null) {
-                    removeCallbacks(releaseWakeLockTask);
+                    removeCallback(releaseWakeLockTask);
                 }
                 if (now) {
                     wakeLock.release();
@@ -4373,7 +4384,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             Message msg = pendingMessages.get(i);
             if ((msg.what & mask) != 0) {
                 pendingMessages.remove(i);
-                sendMessage(msg);
+                sendMessageSafely(msg);
                 count++;
             }
         }
@@ -4510,25 +4521,25 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
         if (map != null) {
             return map;
         }
-        map = new int[BluetoothUtils.BondType.values().length];
+        map = new int[BluetoothUtils.ConnectionType.values().length];
         try {
-            map[BluetoothUtils.BondType.BLE.ordinal()] = 4;
+            map[BluetoothUtils.ConnectionType.BLE.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
         try {
-            map[BluetoothUtils.BondType.Dual.ordinal()] = 5;
+            map[BluetoothUtils.ConnectionType.Dual.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
         }
         try {
-            map[BluetoothUtils.BondType.LSPP.ordinal()] = 2;
+            map[BluetoothUtils.ConnectionType.LSPP.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            map[BluetoothUtils.BondType.None.ordinal()] = 1;
+            map[BluetoothUtils.ConnectionType.None.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            map[BluetoothUtils.BondType.SPP.ordinal()] = 3;
+            map[BluetoothUtils.ConnectionType.SPP.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         bondTypeMap = map;
@@ -4563,14 +4574,14 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
             this.bundle = bundle;
         }
 
-        public PrintRequest(TextPage data, Bundle bundle, IDzPrinter.IActionCallback callback) {
+        public PrintRequest(DataPackageProvider data, Bundle bundle, IDzPrinter.IActionCallback callback) {
             super(data, callback);
             this.bundle = bundle;
         }
     }
 
     public static final class DataRequest extends ActionRequest {
-        public DataRequest(CommandPackage.Batch data, IDzPrinter.IActionCallback callback) {
+        public DataRequest(DataBuffer.ChunkList data, IDzPrinter.IActionCallback callback) {
             super(data, callback);
         }
     }

@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.syrovia.encoding.BarcodeFormat;
-import com.syrovia.encoding.EncodeHintType;
-import com.syrovia.encoding.common.BitMatrix;
-import com.syrovia.common.CodedEnum;
-import com.syrovia.common.ConfigUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.syrovia.common.BooleanParser;
+import com.syrovia.common.ValueEnum;
 import com.syrovia.common.DzApplication;
 import com.syrovia.common.RotationSpec;
 
@@ -88,13 +88,13 @@ public abstract class BaseBarcodeWriter
                     try
                     {
                         int number = Integer.parseInt(text);
-                        // values[0] decides for the whole array. For a CodedEnum the ordinal is
-                        // never tried, so "2" matches only the item whose getValue() is 2.
-                        if (values[0] instanceof CodedEnum)
+                        // values[0] decides for the whole array. For a ValueEnum the ordinal is
+                        // never tried, so "2" matches only the item whose value() is 2.
+                        if (values[0] instanceof ValueEnum)
                         {
                             for (T item : values)
                             {
-                                if (number == ((CodedEnum) item).getValue())
+                                if (number == ((ValueEnum) item).value())
                                 {
                                     return item;
                                 }
@@ -328,7 +328,7 @@ public abstract class BaseBarcodeWriter
 
     public static boolean getBoolean(int i, boolean flag)
     {
-        return ConfigUtils.parseBoolean(getString(i), flag);
+        return BooleanParser.parseBoolean(getString(i), flag);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.syrovia.barcode.writer;
 
-import com.syrovia.codec.bits.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.syrovia.common.ByteUtils;
 
 /**

@@ -4,12 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +32,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Stand-in for a label printer (a device, which cannot be had here): a small printer that sits at
- * the far end of Robolectric's shadow Bluetooth socket and speaks the packet protocol as the SDK
+ * the far end of Robolectric's shadow Bluetooth socket or GATT link and speaks the packet protocol
+ * as the SDK
  * writes and parses it. It answers the information queries with the values it is given, credits
  * its buffer with 0x77 replies, reports the status it is told, keeps the settings it receives and
  * decodes the pages it is sent so that a caller can check them. Nothing is canned: every reply is
@@ -30,6 +41,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  */
 public final class PrinterStandIn {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    /** The printer's own GATT service and its one characteristic (write without response, notify). */
+    public static final UUID SERVICE_UUID = UUID.fromString("5359524f-5649-4100-8000-000000000001");
+    public static final UUID DATA_UUID = UUID.fromString("5359524f-5649-4100-8000-000000000002");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private static final Charset GBK = Charset.forName("GBK");
 
     /** One printed page as the printer decoded it. */
@@ -129,6 +144,94 @@ public final class PrinterStandIn {
         }, "PrinterStandIn-" + name);
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Waits for the SDK's GATT connection to this printer: it offers one service, reports the link
+     * as connected, takes the bytes the SDK writes and answers through notifications.
+     */
+    public void listenBle(BluetoothDevice device) {
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            final BluetoothGattCallback sdk = shadowOf(gatt).getGattCallback();
+            BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            final BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(DATA_UUID,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            data.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(data);
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(data);
+
+            final boolean[] linked = {false};
+            final PipedOutputStream written = new PipedOutputStream();
+            final PipedInputStream fromHost;
+            try {
+                fromHost = new PipedInputStream(written, 4096);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            OutputStream toHost = new OutputStream() {
+                @Override
+                public void write(int b) {
+                    write(new byte[] {(byte) b}, 0, 1);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    data.setValue(java.util.Arrays.copyOfRange(b, off, off + len));
+                    sdk.onCharacteristicChanged(gatt, data);
+                }
+            };
+            // Everything the SDK writes passes through here on its way back to its own callback.
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    sdk.onConnectionStateChange(g, status, newState);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    linked[0] = true;
+                    sdk.onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                    sdk.onDescriptorWrite(g, d, status);
+                }
+
+                @Override
+                public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                    sdk.onMtuChanged(g, mtu, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    try {
+                        written.write(c.getValue());
+                        written.flush();
+                    } catch (IOException e) {
+                        status = BluetoothGatt.GATT_FAILURE;
+                    }
+                    sdk.onCharacteristicWrite(g, c, status);
+                }
+            });
+            Thread thread = new Thread(() -> serve(fromHost, toHost), "PrinterStandIn-BLE-" + name);
+            thread.setDaemon(true);
+            thread.start();
+            // The link comes up a moment after connectGatt has returned to the SDK; it is reported
+            // again until the SDK, once it holds the link, asks for the services.
+            final Handler main = new Handler(Looper.getMainLooper());
+            main.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!linked[0] && !stopped) {
+                        sdk.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                        main.postDelayed(this, 500);
+                    }
+                }
+            }, 50);
+        });
     }
 
     public void stop() {

@@ -319,6 +319,28 @@ public abstract class BluetoothLePrinter extends MiniFsm {
             }
         }
 
+        // MTU 协商结果：成功时每个数据包可以多写 mtu - 3 个字节
+        @Override
+        public final void onMtuChanged(final BluetoothGatt gatt, final int mtu, final int status) {
+            super.onMtuChanged(gatt, mtu, status);
+            if (owner.isCurrentGatt(gatt)) {
+                if (LOGGER.isInfoEnabled())
+                    LOGGER.info("MyBluetoothGattCallback.onMtuChanged(" + gatt.getDevice() + ", " + mtu + ", " + status + ")");
+                // 抛到框架线程
+                owner.postRunnable(new Runnable() {
+                    @Override
+                    public final void run() {
+                        if (owner.isCurrentGatt(gatt)) {
+                            if (status == BluetoothGatt.GATT_SUCCESS) {
+                                owner.mtuSize = mtu - 3;
+                            }
+                            owner.dispatchEvent(EVENT_MTU, status);
+                        }
+                    }
+                });
+            }
+        }
+
         // 写数据的回调状态
         @Override
         public final void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {

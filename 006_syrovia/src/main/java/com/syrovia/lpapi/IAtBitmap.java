@@ -1,7 +1,10 @@
 package com.syrovia.lpapi;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 
+import com.syrovia.codec.BarcodeFormat;
+import com.syrovia.printer.BitmapProvider;
 import com.syrovia.printer.IDzPrinter;
 
 import java.io.InputStream;
@@ -11,12 +14,12 @@ import java.util.List;
  * Auto Bitmap Canvas.
  * 自动位图画布。
  */
-public interface IAtBitmap extends com.syrovia.printer.IAtBitmap {
+public interface IAtBitmap extends BitmapProvider {
     /*!
 	 * @ingroup IAtBitmap_BarCodeType
 	 * @brief BarCode Type
 	 */
-    public interface BarcodeType1D {
+    public class BarcodeType1D {
         /*!
          * @see IAtBitmap_BarCodeType1D
          * @brief Universal Product Code
@@ -86,6 +89,26 @@ public interface IAtBitmap extends com.syrovia.printer.IAtBitmap {
 
         /* Barcode type chosen automatically. */
         public static final int AUTO = 60;
+
+        /**
+         * 条码类型对应的条码格式；AUTO 或未知的类型返回 null（由编码器选择）。
+         */
+        public static BarcodeFormat getFormat(int type) {
+            switch (type) {
+                case UPC_A: return BarcodeFormat.UPC_A;
+                case UPC_E: return BarcodeFormat.UPC_E;
+                case EAN13: return BarcodeFormat.EAN_13;
+                case EAN8: return BarcodeFormat.EAN_8;
+                case CODE39: return BarcodeFormat.CODE_39;
+                case ITF25: return BarcodeFormat.ITF;
+                case CODABAR: return BarcodeFormat.CODABAR;
+                case CODE93: return BarcodeFormat.CODE_93;
+                case CODE128: return BarcodeFormat.CODE_128;
+                case ISBN: return BarcodeFormat.ISBN;
+                case ECODE39: return BarcodeFormat.ECODE_39;
+                default: return null;
+            }
+        }
     }
 
     /*!
@@ -265,9 +288,13 @@ public interface IAtBitmap extends com.syrovia.printer.IAtBitmap {
          * Create a IAtBitmap handler.
          */
         public static IAtBitmap createInstance() {
-            // Each call builds a new AtBitmap around the printer returned by
+            // Each call builds a new canvas around the printer returned by
             // IDzPrinter.Factory.getInstance().
-            return new AtBitmap(IDzPrinter.Factory.getInstance());
+            return createInstance(IDzPrinter.Factory.getInstance());
+        }
+
+        public static IAtBitmap createInstance(IDzPrinter printer) {
+            return new LabelBitmapJob(printer);
         }
     }
 
@@ -284,22 +311,20 @@ public interface IAtBitmap extends com.syrovia.printer.IAtBitmap {
     /**
      * Start a new print-job.
      */
-    int startJob(int width, int height, int gapType);
+    int startJob(int width, int height, int orientation);
 
     /**
      * Start a new print-job.
      */
-    int startJob(int width, int height, int gapType, int gapLen);
+    int startJob(int width, int height, int orientation, int unit);
 
     /**
      * Start a new print-job.
+     * @param spacing: the space between two pages.
+     * @param unit:    the scale unit (refer to {@link LabelScaleUnit}).
+     * @param name:    the name of the job.
      */
-    int startJob(int width, int height, int gapType, int gapLen, int rotateAngle);
-
-    /**
-     * Start a new print-job.
-     */
-    int startJob(int width, int height, int gapType, int gapLen, int rotateAngle, String labelName, int pageCount);
+    int startJob(int width, int height, int spacing, int orientation, int unit, String name);
 
     /**
      * Cancel the job conformed from last startJob.
@@ -315,6 +340,11 @@ public interface IAtBitmap extends com.syrovia.printer.IAtBitmap {
      * Get all pages draw by startPage() and endPage().
      */
     int getJobPages(List<Bitmap> jobPages);
+
+    /**
+     * Set a drawing parameter, such as "FONT_NAME".
+     */
+    void setDrawParam(String key, Object value);
 
     /**
      * Start a new page in the job conformed from last startJob.
@@ -371,11 +401,11 @@ public interface IAtBitmap extends com.syrovia.printer.IAtBitmap {
     int getItemPenAlignment();
 
     /**
-     * Get the printed length of the string.
+     * Get the printed size of the string.
      * @param fontHeight: the font height
      * @param fontStyle:  the font style
      */
-    int getStrPrintLength(String text, int fontHeight, int fontStyle);
+    Point getStrPrintSize(String text, int fontHeight, int fontStyle);
 
     /**
      * Draw text on the current layer.
@@ -387,6 +417,11 @@ public interface IAtBitmap extends com.syrovia.printer.IAtBitmap {
      * @param fontStyle:  the font style.
      */
     int drawText(String text, int x, int y, int width, int height, int fontHeight, int fontStyle);
+
+    /**
+     * Draw text on the current layer; with wrap set, a line too long for the width is wrapped.
+     */
+    int drawText(String text, int x, int y, int width, int height, int fontHeight, int fontStyle, boolean wrap);
 
     /**
      * Draw text on the current layer.
@@ -418,14 +453,14 @@ public interface IAtBitmap extends com.syrovia.printer.IAtBitmap {
 
     /**
      * Draw bar-code on the current layer.
+     * @param type:       the type(refer to {@link BarcodeType1D}).
      * @param x:          the left of the bar-code
      * @param y:          the top of the bar-code
      * @param width:      the width.
      * @param height:     the height.
      * @param textHeight: the height of the text under the bar-code.
-     * @param type:       the type(refer to {@link BarcodeType1D}).
      */
-    int draw1DBarcode(String text, int x, int y, int width, int height, int textHeight, int type);
+    int draw1DBarcode(String text, int type, int x, int y, int width, int height, int textHeight);
 
     /**
      * Draw bar-code on the current layer.

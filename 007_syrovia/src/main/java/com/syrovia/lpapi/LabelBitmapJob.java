@@ -17,10 +17,10 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
-import com.syrovia.barcode.writer.BarcodeResult;
 import com.syrovia.barcode.writer.BarcodeWriter;
-import com.syrovia.barcode.writer.LinearBarcodeWriter;
-import com.syrovia.barcode.writer.MatrixBarcodeWriter;
+import com.syrovia.barcode.writer.EncodeResult;
+import com.syrovia.barcode.writer.OneDimWriter;
+import com.syrovia.barcode.writer.QRCodeWriter;
 import com.syrovia.common.FileLocator;
 import com.syrovia.common.ModuleRegistry;
 import com.syrovia.printer.IDzPrinter;
@@ -358,7 +358,7 @@ public final class LabelBitmapJob implements IAtBitmap {
 		}
 	}
 
-	public final List<Bitmap> getJobPageList() {
+	public final List<Bitmap> getBitmaps() {
 		List<Bitmap> list = new ArrayList();
 		return this.getJobPages(list) != 0 ? null : list;
 	}
@@ -848,11 +848,11 @@ public final class LabelBitmapJob implements IAtBitmap {
 			if (orientedHeight(W, H, this.itemOrientation) <= STR_H) {
 				return 1;
 			} else {
-				BarcodeWriter barcodeWriter1d = new LinearBarcodeWriter(IAtBitmap.BarcodeType1D.getFormat(format), this.drawParams);
-				BarcodeResult result = barcodeWriter1d.encode(data, 0, 0);
+				BarcodeWriter barcodeWriter1d = new OneDimWriter(IAtBitmap.BarcodeType1D.getFormat(format), this.drawParams);
+				EncodeResult result = barcodeWriter1d.encode(data, 0, 0);
 				Bitmap bitmap;
 				if (result != null && result.matrix != null) {
-					if ((bitmap = LinearBarcodeWriter.toBitmap(result.matrix)) == null) {
+					if ((bitmap = OneDimWriter.toBitmap(result.matrix)) == null) {
 						return 2;
 					} else {
 						float binWidth = (float) bitmap.getWidth();
@@ -1945,11 +1945,11 @@ public final class LabelBitmapJob implements IAtBitmap {
 			float Y = this.unitsToPixels(y);
 			float W = this.unitsToPixels(width);
 			float H = this.unitsToPixels(height);
-			BarcodeWriter writer = new MatrixBarcodeWriter(this.drawParams);
-			BarcodeResult result = writer.encode(data, 0, 0);
+			BarcodeWriter writer = new QRCodeWriter(this.drawParams);
+			EncodeResult result = writer.encode(data, 0, 0);
 			Bitmap bitmap;
 			if (result != null && result.matrix != null) {
-				if ((bitmap = MatrixBarcodeWriter.toBitmap(result.matrix)) == null) {
+				if ((bitmap = QRCodeWriter.toBitmap(result.matrix)) == null) {
 					return 2;
 				} else {
 					float binWidth = (float) bitmap.getWidth();

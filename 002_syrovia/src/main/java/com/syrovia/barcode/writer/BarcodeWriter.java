@@ -11,13 +11,13 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.text.TextUtils;
 
-import com.syrovia.codec.bits.BitMatrix;
-import com.syrovia.common.BooleanHint;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.syrovia.common.BooleanParser;
 import com.syrovia.common.ReflectUtils;
 import com.syrovia.common.IntValue;
-import com.syrovia.common.Rotation;
-import com.syrovia.codec.EncodeHintType;
-import com.syrovia.view.ResourceUtils;
+import com.syrovia.common.RotationSpec;
+import com.syrovia.view.DzResource;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -81,13 +81,13 @@ public abstract class BarcodeWriter {
 		return bitmap;
 	}
 
-	public static Bitmap rotate(Bitmap bitmap, Rotation degree) {
+	public static Bitmap rotate(Bitmap bitmap, RotationSpec degree) {
 		if (bitmap == null)
 			return null;
 		Matrix matrix = new Matrix();
 		// Rotation is about the bitmap centre. If the copy fails, null is returned rather than an
 		// exception.
-		matrix.setRotate(degree.value(), bitmap.getWidth() / 2.0f, bitmap.getHeight() / 2.0f);
+		matrix.setRotate(degree.getDegrees(), bitmap.getWidth() / 2.0f, bitmap.getHeight() / 2.0f);
 		Bitmap bitmapNew = null;
 		try {
 			bitmapNew = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -145,19 +145,19 @@ public abstract class BarcodeWriter {
 	}
 
 	public static boolean getBooleanResource(int id, boolean defValue) {
-		String value = ResourceUtils.getString(id);
-		return BooleanHint.parse(value, defValue);
+		String value = DzResource.getString(id);
+		return BooleanParser.parseBoolean(value, defValue);
 	}
 
 	public static String getStringResource(int id, String defValue) {
-		String value = ResourceUtils.getString(id);
+		String value = DzResource.getString(id);
 		return value != null ? value : defValue;
 	}
 
 	public static int getIntResource(int id, int defValue) {
-		String value = ResourceUtils.getString(id);
+		String value = DzResource.getString(id);
 		// Empty or non-matching resource values yield defValue.
-		IntValue intVal = TextUtils.isEmpty(value) ? null : IntValue.matchesString(value);
+		IntValue intVal = TextUtils.isEmpty(value) ? null : IntValue.parse(value);
 		return intVal != null ? intVal.value : defValue;
 	}
 

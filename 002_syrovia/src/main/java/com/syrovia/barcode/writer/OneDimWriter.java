@@ -2,7 +2,7 @@ package com.syrovia.barcode.writer;
 
 import android.text.TextUtils;
 
-import com.syrovia.codec.bits.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.syrovia.common.ByteUtils;
 import com.syrovia.codec.BarcodeFormat;
 import com.syrovia.codec.oned.CodabarWriter;

@@ -2,15 +2,15 @@ package com.syrovia.barcode.writer;
 
 import android.text.TextUtils;
 
-import com.syrovia.codec.bits.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 import com.syrovia.common.BooleanHint;
 import com.syrovia.common.ByteUtils;
 import com.syrovia.codec.BarcodeFormat;
-import com.syrovia.codec.EncodeHintType;
-import com.syrovia.codec.qrcode.level.ErrorCorrectionLevel;
-import com.syrovia.codec.qrcode.encoder.ByteMatrix;
-import com.syrovia.codec.qrcode.encoder.QRCode;
-import com.syrovia.codec.qrcode.encoder.QRCodeEncoder;
 
 import java.util.Map;
 
@@ -72,10 +72,10 @@ public final class QRCodeWriter extends BarcodeWriter {
 		// "QRCODE_VERSION" is passed through only when it is set.
 		Object obj = this.hints.get("QRCODE_VERSION");
 		if (obj != null)
-			newHints.put(EncodeHintType.QRCODE_VERSION, obj);
+			newHints.put(EncodeHintType.QR_VERSION, obj);
 
 		newHints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);
-		newHints.put(EncodeHintType.ENCODING_SEGMENT, encodingSegment);
+		newHints.put(EncodeHintType.QR_COMPACT, encodingSegment);
 
 		return newHints;
 	}
@@ -87,7 +87,7 @@ public final class QRCodeWriter extends BarcodeWriter {
 		String c = info.name;
 		BitMatrix result = null;
 		try {
-			QRCode code = QRCodeEncoder.encode(c, errorCorrectionLevel, buildHints(c));
+			QRCode code = Encoder.encode(c, errorCorrectionLevel, buildHints(c));
 			if (code == null) {
 				return new EncodeResult(info, 0, 0, 0, 0, null);
 			}

@@ -126,7 +126,7 @@ public class LPAPI {
     }
     
     protected LPAPI(IDzPrinter printer, Callback callback) {
-        com.syrovia.view.a.a();
+        com.syrovia.view.MainThreadHandler.getMainHandler();
         mPrinter = printer != null ? printer : IDzPrinter.Factory.getInstance();
         mBitmap = IAtBitmap.Factory.createInstance(mPrinter);
         mPrinter.init(null, callback);
@@ -399,7 +399,7 @@ public class LPAPI {
      * 返回多个页的打印图片
      */
     public List<Bitmap> getJobPages() {
-        return mBitmap.a();
+        return mBitmap.getBitmaps();
     }
 
     /**
@@ -697,7 +697,7 @@ public class LPAPI {
      */
     @JavascriptInterface
     public boolean drawCircle(double centerX, double centerY, double radius, double penWidth) {
-        return 0 == mBitmap.drawEllipse(MM_2_01MM(centerX), MM_2_01MM(centerY), MM_2_01MM(radius * 2), MM_2_01MM(penWidth));
+        return 0 == mBitmap.drawEllipse(MM_2_01MM(centerX - radius), MM_2_01MM(centerY - radius), MM_2_01MM(radius * 2), MM_2_01MM(penWidth));
     }
 
     /**
@@ -710,7 +710,7 @@ public class LPAPI {
      */
     @JavascriptInterface
     public boolean fillCircle(double centerX, double centerY, double radius) {
-        return 0 == mBitmap.drawFillEllipse(MM_2_01MM(centerX), MM_2_01MM(centerY), MM_2_01MM(radius * 2));
+        return 0 == mBitmap.drawFillEllipse(MM_2_01MM(centerX - radius), MM_2_01MM(centerY - radius), MM_2_01MM(radius * 2));
     }
 
     /**

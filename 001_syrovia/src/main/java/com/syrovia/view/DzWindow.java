@@ -3,6 +3,7 @@ package com.syrovia.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,7 +121,12 @@ public abstract class DzWindow {
 				rootView = mView;
 			}
 			mContext = rootView.getContext();
-			mActivity = mContext instanceof Activity ? (Activity) mContext : null;
+			// Newer systems give the content views a themed wrapper of the activity.
+			Context context = mContext;
+			while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+				context = ((ContextWrapper) context).getBaseContext();
+			}
+			mActivity = context instanceof Activity ? (Activity) context : null;
 			mTitle = mActivity == null ? null : mActivity.getTitle();
 		}
 

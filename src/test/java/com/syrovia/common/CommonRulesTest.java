@@ -157,6 +157,27 @@ public class CommonRulesTest {
         assertEquals(Thread.State.NEW, ByteUtils.parseEnum(Thread.State.values(), "new", null));
     }
 
+    @Test
+    public void settingsAndFilesHelpers() throws Exception {
+        android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("DzPrefConfig", android.content.Context.MODE_PRIVATE);
+        prefs.edit().putString("state", "blocked").putString("bad", "nonsense").commit();
+        PrefConfig config = PrefConfig.getInstance();
+        assertEquals(Thread.State.BLOCKED, config.getEnumPref(Thread.State.values(), "state", Thread.State.NEW));
+        assertEquals(Thread.State.NEW, config.getEnumPref(Thread.State.values(), "bad", Thread.State.NEW));
+        assertEquals(Thread.State.RUNNABLE, config.getEnumPref(Thread.State.values(), "missing", Thread.State.RUNNABLE));
+
+        java.io.File dir = java.nio.file.Files.createTempDirectory("files").toFile();
+        String path = new java.io.File(dir, "label.png").getPath();
+        assertTrue(FileUtils.copyToFile(new java.io.ByteArrayInputStream(new byte[] {1, 2, 3}), path));
+        assertEquals(3, new java.io.File(path).length());
+        assertTrue(FileUtils.isFile(path));
+        assertEquals(".png", FileUtils.getExtension(path));
+        assertEquals(dir.getPath() + "/", FileUtils.getSafePath(dir.getPath()));
+        assertTrue(FileUtils.deleteFile(dir.getPath()));
+        assertFalse(dir.exists());
+    }
+
     static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { }
     }

@@ -157,6 +157,31 @@ public class LabelCanvasTest {
     }
 
     @Test
+    public void writersWorkOnTheirOwn() throws Exception {
+        com.syrovia.lpapi.helper.EncodeHelper helper = new com.syrovia.lpapi.helper.EncodeHelper("Syrovia PDF417");
+        helper.setBarcodeFormat(43);
+        helper.setmPDF471Compaction(com.google.zxing.pdf417.encoder.Compaction.AUTO);
+        Bitmap pdf = helper.encodeAsBitmap(300, 90);
+        Bitmap page = Bitmap.createBitmap(pdf.getWidth() + 40, pdf.getHeight() + 40, Bitmap.Config.ARGB_8888);
+        page.eraseColor(0xFFFFFFFF);
+        new android.graphics.Canvas(page).drawBitmap(pdf, 20, 20, null);
+        assertEquals("Syrovia PDF417", read(page));
+        com.syrovia.lpapi.helper.EncodeHelper auto = new com.syrovia.lpapi.helper.EncodeHelper("12345670");
+        auto.setBarcodeFormat(IAtBitmap.BarcodeType1D.AUTO);
+        assertEquals(com.google.zxing.BarcodeFormat.EAN_8, auto.getmBarcodeFormat());
+
+        // ITF-14 gets its check digit before zxing encodes it
+        com.syrovia.barcode.writer.EncodeResult itf = new com.syrovia.barcode.writer.OneDimWriter(
+                com.syrovia.codec.BarcodeFormat.ITF_14, null).encode("1234567890123", 0, 0);
+        Bitmap code = com.syrovia.barcode.writer.BarcodeWriter.toBitmap(itf.matrix);
+        Bitmap tall = Bitmap.createBitmap(code.getWidth() + 80, 40, Bitmap.Config.ARGB_8888);
+        tall.eraseColor(0xFFFFFFFF);
+        new android.graphics.Canvas(tall).drawBitmap(code, new android.graphics.Rect(0, 0, code.getWidth(), 1),
+                new android.graphics.Rect(40, 5, 40 + code.getWidth(), 35), null);
+        assertEquals("12345678901231", read(tall));
+    }
+
+    @Test
     public void shapesLeaveInkWhereDrawnAndNowhereElse() {
         Bitmap rect = page(200, 200, () -> canvas.drawRectangle(40, 40, 120, 120, 4));
         assertTrue(darkIn(rect, 40, 40, 160, 44) > 400);

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.hardware.usb.UsbDeviceConnection;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -32,12 +33,11 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Stand-in for a label printer (a device, which cannot be had here): a small printer that sits at
- * the far end of Robolectric's shadow Bluetooth socket or GATT link and speaks the packet protocol
- * as the SDK
- * writes and parses it. It answers the information queries with the values it is given, credits
- * its buffer with 0x77 replies, reports the status it is told, keeps the settings it receives and
- * decodes the pages it is sent so that a caller can check them. Nothing is canned: every reply is
- * built from what arrives.
+ * the far end of Robolectric's shadow Bluetooth socket, GATT link or USB connection and speaks the
+ * packet protocol as the SDK writes and parses it. It answers the information queries with the
+ * values it is given, credits its buffer with 0x77 replies, reports the status it is told, keeps
+ * the settings it receives and decodes the pages it is sent so that a caller can check them.
+ * Nothing is canned: every reply is built from what arrives.
  */
 public final class PrinterStandIn {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -129,6 +129,7 @@ public final class PrinterStandIn {
      */
     public void listenSpp(BluetoothDevice device) throws IOException {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+        org.robolectric.util.ReflectionHelpers.setField(socket, "mDevice", device); // the far end is this printer
         final InputStream fromHost = shadowOf(socket).getOutputStreamSink();
         final OutputStream toHost = shadowOf(socket).getInputStreamFeeder();
         Thread thread = new Thread(() -> {
@@ -232,6 +233,60 @@ public final class PrinterStandIn {
                 }
             }, 50);
         });
+    }
+
+    /**
+     * Answers on a claimed USB connection (with ShadowUsbPrinterConnection as its shadow). On a HID
+     * interface every transfer is a report of packetSize bytes: 30, the data length, the data.
+     */
+    public void listenUsb(UsbDeviceConnection connection, boolean hid, int packetSize) {
+        final ShadowUsbPrinterConnection usb = (ShadowUsbPrinterConnection) org.robolectric.shadow.api.Shadow.extract(connection);
+        final InputStream sent = usb.getOutgoingDataStream();
+        InputStream fromHost = !hid ? sent : new InputStream() {
+            private final byte[] report = new byte[packetSize];
+            private int at;
+            private int end;
+
+            @Override
+            public int read() throws IOException {
+                while (at >= end) {
+                    int n = 0;
+                    while (n < packetSize) { // one whole report
+                        int r = sent.read(report, n, packetSize - n);
+                        if (r < 0) return -1;
+                        n += r;
+                    }
+                    at = 2;
+                    end = report[0] == 30 ? 2 + Math.min(report[1] & 0xFF, packetSize - 2) : 2;
+                }
+                return report[at++] & 0xFF;
+            }
+        };
+        OutputStream toHost = new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                while (len > 0) {
+                    int n = Math.min(len, hid ? packetSize - 2 : packetSize);
+                    byte[] transfer = new byte[hid ? packetSize : n];
+                    if (hid) {
+                        transfer[0] = 30;
+                        transfer[1] = (byte) n;
+                    }
+                    System.arraycopy(b, off, transfer, hid ? 2 : 0, n);
+                    usb.writeIncomingData(transfer);
+                    off += n;
+                    len -= n;
+                }
+            }
+        };
+        Thread thread = new Thread(() -> serve(fromHost, toHost), "PrinterStandIn-USB-" + name);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public void stop() {

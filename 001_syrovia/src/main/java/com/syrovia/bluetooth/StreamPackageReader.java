@@ -1,6 +1,8 @@
 package com.syrovia.bluetooth;
 
-import com.syrovia.data.Package;
+import com.syrovia.common.Commands;
+import com.syrovia.data.DataPacket;
+import com.syrovia.data.PackageReader;
 
 import java.io.InputStream;
 
@@ -21,12 +23,19 @@ public abstract class StreamPackageReader extends SocketReader {
 		super(stream);
 	}
 
-	protected abstract void onPackageRead(Package pack);
+	protected abstract void onPackageRead(DataPacket pack);
 	protected abstract void onCommandRead(String command);
 
 	@Override
-	protected final void onByteRead(byte data) {
+	protected final void onByte(byte data) {
 		packageReader.receiveByte(data);
+	}
+
+	/**
+	 * 把等待应答的命令交给数据包解析器：收到的数据先由它处理。
+	 */
+	public final void sendCommand(Commands.Command command) {
+		packageReader.setListener(command);
 	}
 
 	/**
@@ -35,12 +44,12 @@ public abstract class StreamPackageReader extends SocketReader {
 	 */
 	private PackageReader packageReader = new PackageReader() {
 		@Override
-		protected final void onPackageRead(Package pack) {
+		protected final void onPacket(DataPacket pack) {
 			StreamPackageReader.this.onPackageRead(pack);
 		}
 
 		@Override
-		protected final void onCommandRead(String command) {
+		protected final void onCommand(String command) {
 			StreamPackageReader.this.onCommandRead(command);
 		}
 	};

@@ -3,8 +3,7 @@ package com.syrovia.bluetooth;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothSocket;
 
-import com.syrovia.stream.PacketReader;
-import com.syrovia.common.Protocol;
+import com.syrovia.common.Commands;
 import com.syrovia.data.DataChannel;
 import com.syrovia.data.DataPacket;
 import com.syrovia.printer.IDzPrinter;
@@ -24,26 +23,26 @@ public abstract class BluetoothPrinter implements DataChannel {
 	private BluetoothSocket		socket;
 	private InputStream			inputStream;
 	private OutputStream		outputStream;
-	private PacketReader		reader;
+	private StreamPackageReader	reader;
 
 	public BluetoothPrinter(BluetoothSocket socket) throws IOException {
 		this.inputStream  = socket.getInputStream();
 		this.outputStream = socket.getOutputStream();
 
-		this.reader = new PacketReader(inputStream) {
+		this.reader = new StreamPackageReader(inputStream) {
 
 			@Override
-			protected final void onPacketReceived(DataPacket packet) {
+			protected final void onPackageRead(DataPacket packet) {
 				BluetoothPrinter.this.onPacketReceived(packet);
 			}
 
 			@Override
-			protected final void onTextReceived(String text) {
+			protected final void onCommandRead(String text) {
 				BluetoothPrinter.this.onTextReceived(text);
 			}
 
 			@Override
-			protected final void onDisconnected() {
+			protected final void onStreamClosed() {
 				// End of the input stream is reported as the Disconnected printer state.
 				BluetoothPrinter.this.onPrinterStateChanged(IDzPrinter.PrinterState.Disconnected);
 			}
@@ -59,17 +58,17 @@ public abstract class BluetoothPrinter implements DataChannel {
 
 	@Override
 	public final String getDeviceName() {
-		return socket == null ? null : BluetoothUtils.getDeviceName(socket.getRemoteDevice());
+		return socket == null ? null : BluetoothUtils.getDeviceName(socket.getRemoteDevice().getAddress());
 	}
 
 	@Override
 	public final boolean isSupported(IDzPrinter2.PrinterParam param) {
-		// Only bit 0 of attributeFlags decides support.
-		return (param.attributeFlags & 1) != 0;
+		// Only bit 0 of peripheralFlags decides support.
+		return (param.peripheralFlags & 1) != 0;
 	}
 
 	@Override
-	public final void sendCommand(Protocol.Command command) {
+	public final void sendCommand(Commands.Command command) {
 		// Must not be called after close, which clears reader.
 		reader.sendCommand(command);
 	}

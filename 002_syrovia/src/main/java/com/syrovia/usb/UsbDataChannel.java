@@ -125,7 +125,7 @@ public abstract class UsbDataChannel implements DataChannel
                                     // Report types 16 to 29 become log channels 0 to 13. For
                                     // example, type 18 is logged as "DEVLOG-2".
                                     int n = data[0] - 16;
-                                    String readMessage = StringUtils.readCString( data, 2, size );
+                                    String readMessage = StringUtils.decode( data, 2, size - 2 );
                                     log.info( "DEVLOG-" + n + " " + readMessage );
                                 }
                                 else

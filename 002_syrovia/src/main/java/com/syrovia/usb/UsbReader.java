@@ -62,7 +62,7 @@ public abstract class UsbReader
 
     public final void sendCommand( Commands.Command cmd )
     {
-        packetHandler.sendCommand( cmd );
+        packetHandler.setListener( cmd );
     }
 
     protected abstract void onPacketReceived( DataPacket packet );

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The application and view helpers, wired as the manifest's Application class wires them. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,28 +44,46 @@ public class AppLayerTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
+    static void foreground(boolean shown) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(RuntimeEnvironment.getApplication(), Activity.class);
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(shown ? List.of(task) : List.of());
+    }
+
     @Test
     public void registeredHandlersHearVisibilityChanges() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof DzApplication);
-        idle(2100); // the start-up check
-        // an earlier test's application left its registration and a check that never ran
-        DzApplication.sVisibilityRegistered = false;
-        DzApplication.sRefreshVisibility = false;
+        idle(3500); // the start-up checks
+        // an earlier test's application kept this process's registration, checks and state
+        ReflectionHelpers.setStaticField(DzApplication.class, "lifecycleRegistered", false);
+        DzApplication.checkCount = 0;
+        DzApplication.visibility = DzApplication.Visibility.Hidden;
         final List<Object> heard = new CopyOnWriteArrayList<>();
-        DzApplication.registerVisibilityChanged(new Handler(Looper.getMainLooper(), msg -> {
-            if (msg.what == DzApplication.WhatGI_VisibilityChanged) heard.add(msg.obj);
+        DzApplication.registerHandler(new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == 2) heard.add(msg.obj);
             return true;
         }));
-        PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
-        shadowOf(power).turnScreenOn(false);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle(100);
-        shadowOf(power).turnScreenOn(true);
+        foreground(true);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        idle(100);
-        assertEquals(List.of(DzApplication.Visibility.Locked, DzApplication.Visibility.Visible), heard);
+        idle(1500);
         assertEquals(DzApplication.Visibility.Visible, DzApplication.getVisibility());
+        foreground(false);
         activity.pause().stop();
+        idle(1500);
+        assertEquals(List.of(DzApplication.Visibility.Visible, DzApplication.Visibility.Hidden), heard);
+    }
+
+    @Test
+    public void theSavedLanguageIsApplied() {
+        ReflectionHelpers.setStaticField(PrefConfig.class, "instance", null);
+        DzApplication app = (DzApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("DzPrefConfig", Context.MODE_PRIVATE).edit().putString("dz_language", "traditional_chinese").commit();
+        app.onCreate();
+        assertEquals("TW", app.getResources().getConfiguration().locale.getCountry());
+        app.getSharedPreferences("DzPrefConfig", Context.MODE_PRIVATE).edit().putString("dz_language", "SIMPLIFIED_CHINESE").commit();
+        app.onCreate();
+        assertEquals("CN", app.getResources().getConfiguration().locale.getCountry());
     }
 
     @Test

@@ -162,6 +162,7 @@ public class CommonRulesTest {
         android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication()
                 .getSharedPreferences("DzPrefConfig", android.content.Context.MODE_PRIVATE);
         prefs.edit().putString("state", "blocked").putString("bad", "nonsense").commit();
+        org.robolectric.util.ReflectionHelpers.setStaticField(PrefConfig.class, "instance", null); // made for an earlier test's application
         PrefConfig config = PrefConfig.getInstance();
         assertEquals(Thread.State.BLOCKED, config.getEnumPref(Thread.State.values(), "state", Thread.State.NEW));
         assertEquals(Thread.State.NEW, config.getEnumPref(Thread.State.values(), "bad", Thread.State.NEW));
@@ -173,7 +174,6 @@ public class CommonRulesTest {
         assertEquals(3, new java.io.File(path).length());
         assertTrue(FileUtils.isFile(path));
         assertEquals(".png", FileUtils.getExtension(path));
-        assertEquals(dir.getPath() + "/", FileUtils.getSafePath(dir.getPath()));
         assertTrue(FileUtils.deleteFile(dir.getPath()));
         assertFalse(dir.exists());
     }

@@ -68,7 +68,7 @@ public abstract class BluetoothLePrinter extends MiniFsm {
         if (TextUtils.isEmpty(address))
             return false;
         // check if support Ble
-        if (!DzApplication.isSupportBLE())
+        if (!DzApplication.supportsBluetoothLe())
             return false;
 
         ensureHandler();

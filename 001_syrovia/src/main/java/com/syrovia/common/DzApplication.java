@@ -21,7 +21,7 @@ import android.text.TextUtils;
 
 import com.syrovia.barcode.writer.BaseBarcodeWriter;
 import com.syrovia.view.DzWindow;
-import com.syrovia.view.MainHandler;
+import com.syrovia.view.MainThreadHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -93,7 +93,7 @@ public final class DzApplication extends Application {
             DzApplication.scheduleVisibilityCheck(100);
             // Re-posts itself every 1000 ms. Once started, polling continues for the life of the
             // process, because nothing here removes it.
-            MainHandler.get().postDelayed(this, 1000);
+            MainThreadHandler.getMainHandler().postDelayed(this, 1000);
         }
 
     });
@@ -142,7 +142,7 @@ public final class DzApplication extends Application {
         if (application == null) {
             try {
                 Class<?> mActivityThreadClass = Class.forName("android.app.ActivityThread");
-                Method m = ReflectUtils.getMethod(mActivityThreadClass, "currentApplication", null);
+                Method m = ReflectUtils.findMethod(mActivityThreadClass, "currentApplication", (Class<?>[]) null);
                 if (m == null) {
                     LOG.error("Get method android.app.ActivityThread.currentApplication failed!");
                 } else {
@@ -151,7 +151,7 @@ public final class DzApplication extends Application {
             } catch (ClassNotFoundException e) {
                 LOG.error("ClassNotFoundException: android.app.ActivityThread");
             } catch (Throwable t) {
-                LOG.warnFormat("DzApplication.getApplication() failed for %s", t.toString());
+                LOG.warn("DzApplication.getApplication() failed for %s", t.toString());
             }
         }
         return application;
@@ -199,7 +199,7 @@ public final class DzApplication extends Application {
         try {
             return packageManager.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            LOG.warnFormat("DzApplication.getPackageInfo(%s) failed for NameNotFoundException", packageName);
+            LOG.warn("DzApplication.getPackageInfo(%s) failed for NameNotFoundException", packageName);
         }
         return null;
     }
@@ -239,7 +239,7 @@ public final class DzApplication extends Application {
         // the signing certificate.
         if (application == null) return false;
         if (hasDebugFlag()) return true;
-        if (ConfigUtils.parseBoolean(BaseBarcodeWriter.getString2(ResourceIds.langUnknown), false)) return true;
+        if (BaseBarcodeWriter.getBoolean(R.string.DzCommon_debuggable, false)) return true;
         return isSignedWithDebugCert();
     }
 
@@ -421,7 +421,7 @@ public final class DzApplication extends Application {
             });
         } else if (keepAliveTask != null) {
             // Below API 14 visibility is polled instead; the first poll runs after 20 ms.
-            MainHandler.get().postDelayed(keepAliveTask, 20);
+            MainThreadHandler.getMainHandler().postDelayed(keepAliveTask, 20);
         }
     }
 
@@ -437,7 +437,7 @@ public final class DzApplication extends Application {
             if (checkCount > 0) return;
             checkCount = 5;
         }
-        MainHandler.get().postDelayed(new Runnable() {
+        MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The next check is queued before this one runs, so an exception below does not
@@ -445,7 +445,7 @@ public final class DzApplication extends Application {
                 // new request can start a new burst during it.
                 synchronized (lock) {
                     if (--checkCount > 0) {
-                        MainHandler.get().postDelayed(this, 300);
+                        MainThreadHandler.getMainHandler().postDelayed(this, 300);
                     }
                 }
                 try {
@@ -503,8 +503,9 @@ public final class DzApplication extends Application {
      */
     @Override
     public final void onCreate() {
+        application = this;
         // Logger is initialized before super.onCreate() so logging works from the first line.
-        Logger.initialize();
+        Logger.refreshLevel();
         super.onCreate();
         LOG.info("Application onCreate()");
 
@@ -586,7 +587,7 @@ public final class DzApplication extends Application {
 
     private static Language getSavedLanguage() {
         // Defaults to AUTO when nothing is saved or the value cannot be parsed.
-        return AppSettings.getInstance().getEnum(Language.values(), "dz_language", Language.AUTO);
+        return PrefConfig.getInstance().getEnumPref(Language.values(), "dz_language", Language.AUTO);
     }
 
     public static void killProcess() {

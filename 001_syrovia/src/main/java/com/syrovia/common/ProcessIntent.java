@@ -67,11 +67,6 @@ public final class ProcessIntent {
 		return dispatchMessage(Message.obtain(null, what, 0, 0, obj));
 	}
 
-	/** 向所有已注册的消息接收对象发送带两个整型参数的消息。 */
-	public final boolean sendMessage2(int what, int arg1, int arg2) {
-		return dispatchMessage(Message.obtain(null, what, arg1, arg2));
-	}
-
 	@Override
 	public final String toString() {
 		return "ProcessIntent [mHandlers=" + handlers + "]";

@@ -82,16 +82,6 @@ public final class FileUtils {
 	};
 
 	/**
-	 * 以路径分隔符结尾的路径，如 "/sdcard" 得 "/sdcard/"；null 或 "" 原样返回。
-	 */
-	public static String getSafePath(String path) {
-		if (TextUtils.isEmpty(path) || path.endsWith(File.separator)) {
-			return path;
-		}
-		return path + File.separator;
-	}
-
-	/**
 	 * Returns the last extension with its dot, e.g. "d.x/b.tar.gz" gives ".gz". A dot in a
 	 * directory is never used. It gives "" when there is no dot, and null or "" unchanged.
 	 */

@@ -128,7 +128,7 @@ public final class Logger {
 	 * <li> 3. 一些特点的Logger，会按照其自己的级别进行记录；
 	 */
 	public static void refreshLevel() {
-		defaultLevel = DzApplication.isDebuggable() ? Log.VERBOSE : Log.INFO;
+		defaultLevel = DzApplication.isAppDebuggable() ? Log.VERBOSE : Log.INFO;
 		Logger l = head;
 		while (null != l) {
 			// Only loggers still below Log.VERBOSE, which means never given a real level, take the

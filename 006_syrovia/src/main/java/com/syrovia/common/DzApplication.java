@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import com.syrovia.view.MainThreadHandler;
+import com.syrovia.view.DzHandler;
 import com.syrovia.view.DzResource;
 import com.syrovia.view.DzWindow;
 
@@ -41,7 +41,7 @@ public class DzApplication extends Application {
     /**
      * DzApplication - 日志对象
      */
-    public static final Logger Log = Logger.getLogger("DzApplication");
+    public static final DzLog Log = DzLog.getLog("DzApplication");
 
     /**
      * 应用内部的广播信息接收器
@@ -87,16 +87,16 @@ public class DzApplication extends Application {
             //尝试获取当前的application
             try {
                 Class<?> clazzActivityThread = Class.forName("android.app.ActivityThread");
-                Method method = ReflectUtils.findMethod(clazzActivityThread, "currentApplication", (Class<?>[]) null);
+                Method method = DzClass.getMethod(clazzActivityThread, "currentApplication", null);
                 if (method == null) {
-                    Log.error("Get method android.app.ActivityThread.currentApplication failed!");
+                    Log.e("Get method android.app.ActivityThread.currentApplication failed!");
                 } else {
                     sApp = (Application) method.invoke(null, null);
                 }
             } catch (ClassNotFoundException e) {
-                Log.error("ClassNotFoundException: android.app.ActivityThread");
+                Log.e("ClassNotFoundException: android.app.ActivityThread");
             } catch (Throwable e) {
-                Log.error("DzApplication.getApplication() failed for %s", e.toString());
+                Log.e("", "DzApplication.getApplication() failed for %s", e.toString());
             }
         }
 
@@ -123,13 +123,13 @@ public class DzApplication extends Application {
                 if (TextUtils.isEmpty(path)) path = DzResource.getString(R.string.app_name);
                 // Any failure building the external path, including a missing resource, falls back
                 // to the internal files directory.
-                path = FileUtils.getSafePath(Environment.getExternalStorageDirectory().getAbsolutePath()) + path;
+                path = DzFile.getSafePath(Environment.getExternalStorageDirectory().getAbsolutePath()) + path;
             } catch (Throwable e) {
                 path = getContext().getFilesDir().getAbsolutePath();
             }
         } else
             path = getContext().getDir("data", Context.MODE_PRIVATE).getAbsolutePath();
-        return FileUtils.getSafePath(path);
+        return DzFile.getSafePath(path);
     }
 
     /**
@@ -169,7 +169,7 @@ public class DzApplication extends Application {
         try {
             return pm.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.error("DzApplication.getPackageInfo(%s) failed for NameNotFoundException", packageName);
+            Log.e("", "DzApplication.getPackageInfo(%s) failed for NameNotFoundException", packageName);
         }
         return null;
     }
@@ -221,7 +221,7 @@ public class DzApplication extends Application {
         // and 0b0010 is reported.
         sFlags |= flag;
         if (oldFlags != sFlags) {
-            GlobalIntent.sendMessage2(WhatGI_FlagsChanged, sFlags & ~oldFlags, 0);
+            GlobalIntent.sendBroadcast(WhatGI_FlagsChanged, sFlags & ~oldFlags, 0);
         }
     }
 
@@ -236,7 +236,7 @@ public class DzApplication extends Application {
         // with flag 0b0110 gives new 0b0001, and 0b0110 is reported.
         sFlags &= ~flag;
         if (oldFlags != sFlags) {
-            GlobalIntent.sendMessage2(WhatGI_FlagsChanged, 0, ~sFlags & oldFlags);
+            GlobalIntent.sendBroadcast(WhatGI_FlagsChanged, 0, ~sFlags & oldFlags);
         }
     }
 
@@ -300,7 +300,7 @@ public class DzApplication extends Application {
     public DzApplication() {
         // Setting sApp here lets getApplication() skip the reflective lookup from now on.
         sApp = this;
-        Log.debug("Application initialized.");
+        Log.d("Application initialized.");
     }
 
     /**
@@ -308,7 +308,7 @@ public class DzApplication extends Application {
      */
     public static void registerVisibilityChanged(Handler handler) {
         registerVisibilityChanged();
-        GlobalIntent.addHandler(handler);
+        GlobalIntent.registerReceiver(handler);
     }
 
     /**
@@ -319,7 +319,7 @@ public class DzApplication extends Application {
         @Override
         public void run() {
             refreshVisibility(20);
-            MainThreadHandler.getMainHandler().postDelayed(this, 1000);
+            DzHandler.getMainHandler().postDelayed(this, 1000);
         }
     };
 
@@ -336,7 +336,7 @@ public class DzApplication extends Application {
             if (sRefreshVisibility) return;
             sRefreshVisibility = true;
         }
-        MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
+        DzHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 synchronized (GlobalIntent) {
@@ -358,8 +358,8 @@ public class DzApplication extends Application {
                     }
                     if (visibility != sVisibility) {
                         sVisibility = visibility;
-                        if (Log.isDebugEnabled()) Log.debug("Application's visibility is changed to " + visibility);
-                        GlobalIntent.sendMessage2(WhatGI_VisibilityChanged, visibility);
+                        if (Log.dEnabled()) Log.d("Application's visibility is changed to " + visibility);
+                        GlobalIntent.sendBroadcast(WhatGI_VisibilityChanged, visibility);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -369,8 +369,8 @@ public class DzApplication extends Application {
                     Activity actActivity = DzWindow.getActiveActivity();
                     if (actActivity != sActiveActivity) {
                         sActiveActivity = actActivity;
-                        if (Log.isDebugEnabled()) Log.debug("Active activity is changed to " + actActivity);
-                        GlobalIntent.sendMessage2(WhatGI_ActActivityChanged, actActivity);
+                        if (Log.dEnabled()) Log.d("Active activity is changed to " + actActivity);
+                        GlobalIntent.sendBroadcast(WhatGI_ActActivityChanged, actActivity);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -400,7 +400,7 @@ public class DzApplication extends Application {
         getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (Log.isVerboseEnabled()) Log.verbose("On screen action: " + intent.getAction());
+                if (Log.vEnabled()) Log.v("On screen action: " + intent.getAction());
                 refreshVisibility(20);
             }
         }, filter);
@@ -443,7 +443,7 @@ public class DzApplication extends Application {
             });
         } else {
             if (sRefreshVisibilityRunnable != null)
-                MainThreadHandler.getMainHandler().postDelayed(sRefreshVisibilityRunnable, 20);
+                DzHandler.getMainHandler().postDelayed(sRefreshVisibilityRunnable, 20);
         }
     }
 
@@ -479,11 +479,11 @@ public class DzApplication extends Application {
     @Override
     public void onCreate() {
         // The log level is initialised before super.onCreate() and before any logging below.
-        Logger.refreshLevel();
+        DzLog.initDefaultLogLevel();
 
         super.onCreate();
 
-        Log.debug("Application onCreate()");
+        Log.d("Application onCreate()");
 
         DzCrashHandler.install();
 
@@ -496,12 +496,12 @@ public class DzApplication extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Log.debug("Application onLowMemory()");
+        Log.d("Application onLowMemory()");
     }
 
     @Override
     public void onTerminate() {
-        Log.debug("Application onTerminate()");
+        Log.d("Application onTerminate()");
         super.onTerminate();
     }
 }

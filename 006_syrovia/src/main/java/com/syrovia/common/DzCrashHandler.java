@@ -47,7 +47,7 @@ public class DzCrashHandler implements Thread.UncaughtExceptionHandler {
                     android.os.Build.MODEL,
                     android.os.Build.VERSION.SDK,
                     android.os.Build.VERSION.RELEASE,
-                    DzApplication.getVersion(),
+                    DzApplication.getVersionString(false),
                     thread.toString(),
                     getExceptionDetail(ex2));
 

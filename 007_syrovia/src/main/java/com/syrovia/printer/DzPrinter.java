@@ -158,7 +158,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
      * 判断是否支持蓝牙低功耗扫描和连接。
      */
     private static boolean isBleSupported() {
-        if (DzApplication.isSupportBLE() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (DzApplication.supportsBluetoothLe() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         return false;
@@ -276,7 +276,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                     break;
 
                 case 2: // BLE
-                    if (!DzApplication.isSupportBLE()) {
+                    if (!DzApplication.supportsBluetoothLe()) {
                         return null;
                     }
                     break;
@@ -289,7 +289,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                         break;
                     }
                     if (macAddress.startsWith(bleAddressPrefix)) {
-                        if (!DzApplication.isSupportBLE()) {
+                        if (!DzApplication.supportsBluetoothLe()) {
                             return null;
                         }
                         addressType = IDzPrinter.AddressType.BLE;
@@ -902,7 +902,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
             case 1: // SPP
                 return sendWithArg(131072, 1, callback);
             case 2: // BLE
-                if (DzApplication.isSupportBLE()) {
+                if (DzApplication.supportsBluetoothLe()) {
                     return sendWithArg(131072, 2, callback);
                 }
                 return sendWithArg(131072, 1, callback);
@@ -910,7 +910,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                 if (isBleSupported()) {
                     return sendWithArg(131072, 2, callback);
                 }
-                if (DzApplication.isSupportBLE()) {
+                if (DzApplication.supportsBluetoothLe()) {
                     // forceSppDiscovery only affects DUAL scans on devices where BLE is available
                     // but not supported for scanning.
                     if (forceSppDiscovery) {
@@ -1234,7 +1234,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
 
         // Removing the Handler stops visibility messages from reaching a stopped machine.
         if (handler != null) {
-            DzApplication.GlobalIntent.removeHandler(handler);
+            DzApplication.listeners.removeHandler(handler);
         }
 
         // 所有状态重置为未初始化之前的状态
@@ -1561,7 +1561,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                         }
                         return 4;
                     case 2130706673:
-                        DzApplication.GlobalIntent.removeHandler(handler);
+                        DzApplication.listeners.removeHandler(handler);
                         setPrinterState(IDzPrinter.PrinterState.Disconnected);
                         actionCallback = null;
                         pendingCallback = null;
@@ -1735,7 +1735,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                         setPrinterState(IDzPrinter.PrinterState.Connected);
                         retryCount = 0;
                         if (handlerEnabled) {
-                            DzApplication.registerVisibilityChanged(handler);
+                            DzApplication.registerHandler(handler);
                         }
                         break;
                     case 2130706674:
@@ -2632,7 +2632,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                 return 3;
 
             case 2130706673: {
-                DzApplication.registerVisibilityChanged();
+                DzApplication.registerScreenReceivers();
                 setPrinterState(IDzPrinter.PrinterState.Disconnected);
                 // 检查是否还有等待中的动作消息，以决定重连间隔
                 boolean hasAction = false;
@@ -3319,7 +3319,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
         if (!BluetoothUtils.isPrinterAddress(address.shownName)) {
             return null;
         }
-        if (address.addressType == IDzPrinter.AddressType.BLE && !DzApplication.isSupportBLE()) {
+        if (address.addressType == IDzPrinter.AddressType.BLE && !DzApplication.supportsBluetoothLe()) {
             return null;
         }
         return new IDzPrinter2.DiscoveriedPrinter(address, address.addressType, rssi);
@@ -3335,7 +3335,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
             return null;
         }
 
-        if (addressType == IDzPrinter.AddressType.BLE && !DzApplication.isSupportBLE()) {
+        if (addressType == IDzPrinter.AddressType.BLE && !DzApplication.supportsBluetoothLe()) {
             return null;
         }
 

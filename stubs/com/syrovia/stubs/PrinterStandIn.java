@@ -171,12 +171,7 @@ public final class PrinterStandIn {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            OutputStream toHost = new OutputStream() {
-                @Override
-                public void write(int b) {
-                    write(new byte[] {(byte) b}, 0, 1);
-                }
-
+            OutputStream toHost = new BlockSink() {
                 @Override
                 public void write(byte[] b, int off, int len) {
                     data.setValue(java.util.Arrays.copyOfRange(b, off, off + len));
@@ -262,12 +257,7 @@ public final class PrinterStandIn {
                 return report[at++] & 0xFF;
             }
         };
-        OutputStream toHost = new OutputStream() {
-            @Override
-            public void write(int b) {
-                write(new byte[] {(byte) b}, 0, 1);
-            }
-
+        OutputStream toHost = new BlockSink() {
             @Override
             public void write(byte[] b, int off, int len) {
                 while (len > 0) {
@@ -297,6 +287,17 @@ public final class PrinterStandIn {
         synchronized (pages) {
             return pages.isEmpty() ? null : pages.get(pages.size() - 1);
         }
+    }
+
+    /** Where replies go a block at a time: a notification, or a USB transfer. */
+    private abstract static class BlockSink extends OutputStream {
+        @Override
+        public void write(int b) {
+            write(new byte[] {(byte) b}, 0, 1);
+        }
+
+        @Override
+        public abstract void write(byte[] b, int off, int len);
     }
 
     private void serve(InputStream in, OutputStream out) {

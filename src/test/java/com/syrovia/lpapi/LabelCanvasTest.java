@@ -127,6 +127,12 @@ public class LabelCanvasTest {
         int plainIndent = inkBox(Bitmap.createBitmap(plain, 0, 32, 200, 24))[0];
         int labelIndent = inkBox(Bitmap.createBitmap(labelled, 0, 32, 200, 24))[0];
         assertTrue(plainIndent + " < " + labelIndent, plainIndent < 5 && labelIndent > 40);
+
+        // rich text: "\\b" turns bold on for what follows and is not drawn itself
+        Bitmap rich = page(300, 60, () -> assertEquals(0, canvas.drawRichText("HHHH\\bHHHH", 0, 0, 300, 60, 30, 0)));
+        int[] richBox = inkBox(rich);
+        int middle = (richBox[0] + richBox[2]) / 2;
+        assertTrue(darkIn(rich, middle, 0, richBox[2] + 1, 60) > darkIn(rich, richBox[0], 0, middle, 60) * 11 / 10);
     }
 
     @Test
@@ -210,13 +216,21 @@ public class LabelCanvasTest {
     }
 
     @Test
-    public void orientationNinetyTurnsAnItem() {
+    public void orientationAndAlignmentPlaceAnItem() {
         Bitmap flat = page(300, 300, () -> canvas.drawText("HHHHHHHH", 50, 50, 200, 40, 30, 0));
         canvas.setItemOrientation(90);
         Bitmap turned = page(300, 300, () -> canvas.drawText("HHHHHHHH", 50, 50, 40, 200, 30, 0));
         int[] a = inkBox(flat), b = inkBox(turned);
         assertTrue(a[2] - a[0] > 2 * (a[3] - a[1]));
         assertTrue(b[3] - b[1] > 2 * (b[2] - b[0]));
+
+        canvas.setItemOrientation(0);
+        canvas.setItemHorizontalAlignment(IAtBitmap.ItemAlignment.RIGHT);
+        int[] right = inkBox(page(300, 60, () -> canvas.drawText("H", 0, 0, 300, 60, 30, 0)));
+        canvas.setItemHorizontalAlignment(IAtBitmap.ItemAlignment.CENTER);
+        int[] centre = inkBox(page(300, 60, () -> canvas.drawText("H", 0, 0, 300, 60, 30, 0)));
+        assertTrue(right[2] > 280 && right[0] > 250);
+        assertTrue(Math.abs((centre[0] + centre[2]) / 2 - 150) < 10);
     }
 
     @Test

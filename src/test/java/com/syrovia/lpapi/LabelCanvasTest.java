@@ -264,5 +264,11 @@ public class LabelCanvasTest {
         canvas.abortJob();
         assertEquals(IAtBitmap.ResultCode.OK, canvas.startJob(100, 100, 0, 0, 0, null));
         assertEquals("a job without pages", IAtBitmap.ResultCode.NOPRINTDATA, canvas.endJob());
+        // drawing outside a job opens one with the last settings, and ending the page ends it
+        assertEquals(IAtBitmap.ResultCode.OK, canvas.drawLine(0, 50, 100, 50, 2));
+        assertEquals(IAtBitmap.ResultCode.OK, canvas.endPage());
+        List<Bitmap> pages = new ArrayList<>();
+        assertEquals(IAtBitmap.ResultCode.OK, canvas.getJobPages(pages));
+        assertEquals(100, pages.get(0).getWidth());
     }
 }

@@ -75,10 +75,6 @@ public class ITFWriter extends LinearEncoder {
             super(BarcodeFormat.MATRIX_25);
         }
 
-        Matrix25Writer(BarcodeFormat format) {
-            super(format);
-        }
-
         @Override
         public boolean[] encodeBits(String contents) {
             return encode2of5(contents, "411111", "41111", false);
@@ -86,7 +82,7 @@ public class ITFWriter extends LinearEncoder {
     }
 
     /** 中国邮政码：与矩阵 25 码同样的数字单元，起始符和终止符不同。 */
-    public static class ChinaPostWriter extends Matrix25Writer {
+    public static class ChinaPostWriter extends ITFWriter {
         public ChinaPostWriter() {
             super(BarcodeFormat.CHINA_POST);
         }

@@ -57,8 +57,12 @@ public class LabelCanvasTest {
     }
 
     static boolean dark(Bitmap page, int x, int y) {
+        return dark(page, x, y, 128);
+    }
+
+    static boolean dark(Bitmap page, int x, int y, int level) {
         int c = page.getPixel(x, y);
-        return ((c >> 16) & 0xFF) + ((c >> 8) & 0xFF) + (c & 0xFF) < 3 * 128;
+        return ((c >> 16) & 0xFF) + ((c >> 8) & 0xFF) + (c & 0xFF) < 3 * level;
     }
 
     static int darkIn(Bitmap page, int left, int top, int right, int bottom) {
@@ -94,8 +98,8 @@ public class LabelCanvasTest {
     static String read(Bitmap page, boolean fullAscii39) throws Exception {
         int[] pixels = new int[page.getWidth() * page.getHeight()];
         page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
-        for (int i = 0; i < pixels.length; i++) { // one bit a dot, as the printer prints it
-            pixels[i] = dark(page, i % page.getWidth(), i / page.getWidth()) ? 0xFF000000 : 0xFFFFFFFF;
+        for (int i = 0; i < pixels.length; i++) { // one bit a dot, as the printer prints it: grey 192 or darker
+            pixels[i] = dark(page, i % page.getWidth(), i / page.getWidth(), 193) ? 0xFF000000 : 0xFFFFFFFF;
         }
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
@@ -166,7 +170,6 @@ public class LabelCanvasTest {
     public void writersWorkOnTheirOwn() throws Exception {
         com.syrovia.lpapi.helper.EncodeHelper helper = new com.syrovia.lpapi.helper.EncodeHelper("Syrovia PDF417");
         helper.setBarcodeFormat(43);
-        helper.setmPDF471Compaction(com.google.zxing.pdf417.encoder.Compaction.AUTO);
         Bitmap pdf = helper.encodeAsBitmap(300, 90);
         Bitmap page = Bitmap.createBitmap(pdf.getWidth() + 40, pdf.getHeight() + 40, Bitmap.Config.ARGB_8888);
         page.eraseColor(0xFFFFFFFF);
@@ -175,6 +178,9 @@ public class LabelCanvasTest {
         com.syrovia.lpapi.helper.EncodeHelper auto = new com.syrovia.lpapi.helper.EncodeHelper("12345670");
         auto.setBarcodeFormat(IAtBitmap.BarcodeType1D.AUTO);
         assertEquals(com.google.zxing.BarcodeFormat.EAN_8, auto.getmBarcodeFormat());
+        // UPC-E keeps number system 0 or 1 and replaces any other first digit with 0
+        assertEquals("1234567", new com.syrovia.lpapi.helper.EncodeHelper("1234567").setBarcodeFormat(21));
+        assertEquals("0234567", new com.syrovia.lpapi.helper.EncodeHelper("9234567").setBarcodeFormat(21));
 
         // ITF-14 gets its check digit before zxing encodes it
         com.syrovia.barcode.writer.EncodeResult itf = new com.syrovia.barcode.writer.OneDimWriter(

@@ -126,34 +126,59 @@ public class LpapiTest {
         assertEquals(3, printer.settings[0x44]);
     }
 
+    /** Whether the page has ink at (x mm, y mm). */
+    static boolean inkAt(Bitmap page, double x, double y) {
+        return (page.getPixel((int) Math.round(x * 203 / 25.4), (int) Math.round(y * 203 / 25.4)) & 0xFF) < 128;
+    }
+
     @Test
     public void composesALabelIntoPages() {
-        assertTrue(api.startJob(40, 20, 0));
+        assertTrue(api.startJob(60, 20, 0));
         assertTrue(api.drawText("Syrovia", 1, 1, 38, 5, 4));
         assertTrue(api.draw1DBarcode("12345678", LPAPI.BarcodeType.CODE128, 1, 7, 25, 8, 2));
         assertTrue(api.draw2DQRCode("SV", 28, 7, 10));
         assertTrue(api.fillCircle(20, 18, 1));
+        assertTrue(api.drawRoundRectangle(41, 2, 17, 12, 0.5, 3, 3));
+        assertTrue(api.drawDashLine(41, 17, 59, 17, 0.5, new double[] {2, 2}, 0));
         api.endJob();
         List<Bitmap> pages = api.getJobPages();
         assertEquals(1, pages.size());
         Bitmap page = pages.get(0);
-        assertEquals(Math.round(40 * 203 / 25.4f), page.getWidth(), 1);
+        assertEquals(Math.round(60 * 203 / 25.4f), page.getWidth(), 1);
         // the circle is centred on (20 mm, 18 mm)
-        assertTrue((page.getPixel(Math.round(20 * 203 / 25.4f), Math.round(18 * 203 / 25.4f)) & 0xFF) < 128);
-        assertTrue((page.getPixel(Math.round(21.5f * 203 / 25.4f), Math.round(18 * 203 / 25.4f)) & 0xFF) > 128);
+        assertTrue(inkAt(page, 20, 18));
+        assertFalse(inkAt(page, 21.5, 18));
+        // a 0.5 mm pen with 3 mm corners
+        assertTrue(inkAt(page, 49.5, 2.1));
+        assertFalse(inkAt(page, 49.5, 3.2));
+        assertFalse(inkAt(page, 41.4, 2.4));
+        // 2 mm dashes, 2 mm gaps
+        assertTrue(inkAt(page, 42, 17.1));
+        assertFalse(inkAt(page, 44, 17.1));
+        assertTrue(inkAt(page, 46, 17.1));
     }
 
     @Test
     public void commitsAJobToThePrinter() throws Exception {
         assertTrue(api.openPrinterSync(NAME));
-        assertTrue(api.startJob(30, 10, 0));
-        assertTrue(api.drawRectangle(0, 0, 30, 10, 1));
+        assertTrue(api.startJob(40, 15, 0));
+        assertTrue(api.drawRectangle(0, 0, 40, 15, 1));
+        assertTrue(api.draw1DBarcode("SV-12", LPAPI.BarcodeType.CODE128, 4, 3, 32, 9, 0));
         Bundle params = new Bundle();
         params.putInt(IDzPrinter.PrintParamName.PRINT_DENSITY, 12);
         assertTrue(api.commitJobWithParam(params));
         assertTrue(waitForPages(printer, 1));
         assertEquals(12, printer.settings[0x43]);
-        assertEquals(Math.round(10 * 203 / 25.4f), printer.lastPage().lines.size(), 1);
+        PrinterStandIn.Page received = printer.lastPage();
+        assertEquals(Math.round(15 * 203 / 25.4f), received.lines.size(), 1);
+        // the barcode reads back from the dots the printer received
+        Bitmap dots = Bitmap.createBitmap(received.widthBytes * 8, received.lines.size(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < dots.getHeight(); y++) {
+            for (int x = 0; x < dots.getWidth(); x++) {
+                dots.setPixel(x, y, (received.lines.get(y)[x / 8] & (0x80 >> x % 8)) != 0 ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        assertEquals("SV-12", LabelCanvasTest.read(dots));
     }
 
     @Test

@@ -638,7 +638,7 @@ public class LPAPI {
      */
     @JavascriptInterface
     public boolean drawRoundRectangle(double left, double top, double width, double height, double penWidth, double xRadius, double yRadius) {
-        return 0 == mBitmap.drawRoundRectangle(MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(penWidth), MM_2_01MM(xRadius), MM_2_01MM(yRadius));
+        return 0 == mBitmap.drawRoundRectangle(MM_2_01MM(left), MM_2_01MM(top), MM_2_01MM(width), MM_2_01MM(height), MM_2_01MM(xRadius), MM_2_01MM(yRadius), MM_2_01MM(penWidth));
     }
 
     /**
@@ -749,7 +749,7 @@ public class LPAPI {
         for (int i = 0; i < o.length; i++) {
             o[i] = MM_2_01MM(onOffs[i]);
         }
-        return 0 == mBitmap.drawDashLine(MM_2_01MM(startX), MM_2_01MM(startY), MM_2_01MM(stopX), MM_2_01MM(stopY), MM_2_01MM(penWidth), o, phase);
+        return 0 == mBitmap.drawDashLine(MM_2_01MM(startX), MM_2_01MM(startY), MM_2_01MM(stopX), MM_2_01MM(stopY), MM_2_01MM(penWidth), o, o.length);
     }
 
     /**

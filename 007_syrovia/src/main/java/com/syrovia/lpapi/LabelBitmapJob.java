@@ -905,7 +905,7 @@ public final class LabelBitmapJob implements IAtBitmap {
 								textRect.left = textRect.right - STR_H;
 						}
 
-						this.canvas.drawBitmap(retBitmap, (Rect) null, barCodeRect, this.paint);
+						this.canvas.drawBitmap(retBitmap, (Rect) null, barCodeRect, null);
 						int retTextCode = 0;
 						if (textSize > 0) {
 							int savedHAlign = this.itemHorizontalAlignment;
@@ -1982,7 +1982,7 @@ public final class LabelBitmapJob implements IAtBitmap {
 					}
 
 					Bitmap retBitmap = rotateBitmap(bitmap, this.itemOrientation);
-					this.canvas.drawBitmap(retBitmap, null, new RectF(X, Y, X + dd, Y + dd), this.paint);
+					this.canvas.drawBitmap(retBitmap, null, new RectF(X, Y, X + dd, Y + dd), null);
 					return 0;
 				}
 			} else {

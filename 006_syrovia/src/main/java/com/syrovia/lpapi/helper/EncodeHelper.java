@@ -37,7 +37,7 @@ public class EncodeHelper {
     // 边距，默认为0
     private int mMargin = 0;
     private int mPDF417ErrorLevel;
-	private Compaction mPDF471Compaction;
+	private Compaction mPDF471Compaction = Compaction.AUTO;
     // 默认码制
     private BarcodeFormat mBarcodeFormat = BarcodeFormat.QR_CODE;
     
@@ -447,7 +447,7 @@ public class EncodeHelper {
 			}
 			else if (mContent.length() == 7) {
 				char flagBit = mContent.charAt(0);
-				if (!(flagBit == '0' && flagBit == '1')) {
+				if (!(flagBit == '0' || flagBit == '1')) {
 					mContent = "0" + mContent.substring(1);
 				}
 			} else if (mContent.length() == 6) {

@@ -146,6 +146,7 @@ public class CommonRulesTest {
         assertEquals("0x01, 0xab, 0x10", ByteUtils.toHexString(data));
         assertEquals("01 ab 10", ByteUtils.toHexString(data, ByteUtils.HexStyle.Space));
         assertEquals("0x01, 0xab, 0x10", HexUtils.toHexString(data));
+        assertEquals("0xab, 0x10", HexUtils.toHexString(data, 1, 3));
         byte[] move = {1, 2, 3, 0};
         ByteUtils.copyRange(move, 1, move, 0, 3);
         assertArrayEquals(new byte[] {1, 1, 2, 3}, move);
@@ -174,6 +175,8 @@ public class CommonRulesTest {
         assertEquals(3, new java.io.File(path).length());
         assertTrue(FileUtils.isFile(path));
         assertEquals(".png", FileUtils.getExtension(path));
+        assertEquals("/labels/final.png", FileUtils.rename("/labels/draft.txt", "final", ".png"));
+        assertEquals("/labels/draft", FileUtils.rename("/labels/draft.txt", null, ""));
         assertTrue(FileUtils.deleteFile(dir.getPath()));
         assertFalse(dir.exists());
     }

@@ -119,10 +119,16 @@ public class LpapiTest {
         Bundle params = new Bundle();
         params.putInt(IDzPrinter.PrintParamName.PRINT_COPIES, 2);
         params.putInt(IDzPrinter.PrintParamName.PRINT_SPEED, 3);
+        Bitmap taller = Bitmap.createBitmap(64, 30, Bitmap.Config.ARGB_8888);
+        taller.eraseColor(0xFF000000);
         assertTrue(api.printBitmap(bitmap, params));
-        assertTrue(waitForPages(printer, 2));
+        assertTrue(api.printBitmap(taller, params));
+        assertTrue(waitForPages(printer, 4));
         assertEquals(8, printer.lastPage().widthBytes);
-        assertEquals(20, printer.lastPage().lines.size());
+        // printed in the order asked, each copy after the other
+        List<Integer> lines = new java.util.ArrayList<>();
+        printer.pages.forEach(page -> lines.add(page.lines.size()));
+        assertEquals(List.of(20, 20, 30, 30), lines);
         assertEquals(3, printer.settings[0x44]);
     }
 

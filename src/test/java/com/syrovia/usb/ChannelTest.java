@@ -187,7 +187,9 @@ public class ChannelTest {
         };
         assertEquals(printer.name, channel.getDeviceName());
         byte[] query = new DataPacket((byte) 0x77).encode();
-        assertTrue(channel.writeData2(query, 0, query.length));
+        byte[] buffer = new byte[8 + query.length]; // the frame written from an offset
+        System.arraycopy(query, 0, buffer, 8, query.length);
+        assertTrue(channel.writeData2(buffer, 8, query.length));
         await(1);
         assertEquals(List.of("packet 77 16"), received);
         printer.stop();

@@ -28,7 +28,7 @@ public final class HexUtils {
 		if (bs == null) {
 			return null;
 		}
-		return toHexString(bs, 0, end, HexFormat.WithOx);
+		return toHexString(bs, begin, end, HexFormat.WithOx);
 	}
 
 	public static String toHexString(byte[] bs, int begin, int end, HexFormat hexFormat) {

@@ -36,7 +36,7 @@ public abstract class WorkThread implements Runnable {
 	/**
 	 * 添加信息到消息队列，并同步锁定，确认消息队列创建
 	 */
-	protected final boolean sendMessageSafely(Message msg) {
+	private boolean sendMessageSafely(Message msg) {
 		if (msg == null) {
 			return false;
 		}

@@ -75,8 +75,8 @@ public abstract class BluetoothPrinter implements DataChannel {
 
 	@Override
 	public final boolean writeData2(byte[] data, int start, int length) {
-		// Data is always written from the beginning of the buffer
-		if (data == null || length <= 0 || length > data.length)
+		// Writes length bytes of data from start
+		if (data == null || length <= 0 || start + length > data.length)
 			return false;
 
 		// Writes are refused once close has cleared the socket.
@@ -84,7 +84,7 @@ public abstract class BluetoothPrinter implements DataChannel {
 			return false;
 
 		try {
-			outputStream.write(data, 0, length);
+			outputStream.write(data, start, length);
 			// Flushed on every call so each write goes out at once.
 			outputStream.flush();
 			return true;

@@ -118,8 +118,8 @@ public final class FileUtils {
 	}
 
 	/**
-	 * Keeps the directory. A null ext keeps the current extension and "" drops it, so "/d/a.txt"
-	 * with "" gives "/d/a". A null path gives null.
+	 * Keeps the directory. A null baseName or ext keeps the current one and an ext of "" drops it,
+	 * so "/d/a.txt" with "" gives "/d/a". A null path gives null.
 	 */
 	public static String rename(String filePath, String baseName, String ext) {
 		if (filePath == null) {
@@ -141,8 +141,11 @@ public final class FileUtils {
 		if (ext == null) {
 			ext = getExtension(filePath);
 		}
+		if (baseName == null) {
+			baseName = baseName(filePath);
+		}
 
-		return dir + baseName(filePath) + ext;
+		return dir + baseName + ext;
 	}
 
 	private static String baseName(String s) {

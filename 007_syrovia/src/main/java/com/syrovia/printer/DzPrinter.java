@@ -4378,13 +4378,13 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
             return 0;
         }
         int count = 0;
-        // Walking from the end keeps the remaining indexes valid while removing. As a result,
-        // matching messages are re-sent newest first.
+        // Walking from the end keeps the remaining indexes valid while removing; each matching
+        // message goes to the front of the queue, so they run in the order they were kept.
         for (int i = pendingMessages.size() - 1; i >= 0; i--) {
             Message msg = pendingMessages.get(i);
             if ((msg.what & mask) != 0) {
                 pendingMessages.remove(i);
-                sendMessageSafely(msg);
+                sendMessageAtFront(msg);
                 count++;
             }
         }

@@ -139,7 +139,7 @@ public abstract class BaseBarcodeWriter
 
         public EncodeRequest(BarcodeFormat format, String contents, boolean mirrored, boolean withMargin, boolean withChecksum)
         {
-            this(format, contents, false, false, withMargin, withChecksum);
+            this(format, contents, mirrored, false, withMargin, withChecksum);
         }
 
         public EncodeRequest(BarcodeFormat format, String contents, boolean mirrored, boolean ratioCorrected, boolean withMargin, boolean withChecksum)
@@ -159,17 +159,17 @@ public abstract class BaseBarcodeWriter
 
         public EncodeRequest(EncodeRequest request, boolean ratioCorrected)
         {
-            this(request.format, request.contents, request.mirrored, true, request.withMargin, request.withChecksum);
+            this(request.format, request.contents, request.mirrored, ratioCorrected, request.withMargin, request.withChecksum);
         }
 
         public EncodeRequest(EncodeRequest request, String contents, boolean ratioCorrected)
         {
-            this(request.format, contents, request.mirrored, true, request.withMargin, request.withChecksum);
+            this(request.format, contents, request.mirrored, ratioCorrected, request.withMargin, request.withChecksum);
         }
 
         public EncodeRequest(EncodeRequest request, String contents, boolean mirrored, boolean ratioCorrected)
         {
-            this(request.format, contents, mirrored, false, request.withMargin, request.withChecksum);
+            this(request.format, contents, mirrored, ratioCorrected, request.withMargin, request.withChecksum);
         }
     }
 

@@ -106,7 +106,7 @@ public final class QRCodeWriter extends BaseBarcodeWriter
             // is 29 wide.
             int codeWidth = inputWidth + (margin << 1);
             int codeHeight = inputHeight + (margin << 1);
-            int scale = Math.max(1, 0 / codeHeight);
+            int scale = Math.max(1, Math.min(i / codeWidth, j / codeHeight));
             int outputWidth = codeWidth * scale;
             int outputHeight = codeHeight * scale;
             int leftPadding = margin * scale;

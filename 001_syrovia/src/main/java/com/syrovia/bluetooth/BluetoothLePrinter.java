@@ -81,8 +81,6 @@ public abstract class BluetoothLePrinter extends MiniFsm {
             if ((device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)) == null) {
                 return false;
             }
-            // 从断开状态到连接中
-            sendEvent(STATE_CONNECTING);
             // connectGatt
             MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
@@ -108,6 +106,8 @@ public abstract class BluetoothLePrinter extends MiniFsm {
                                     // Each new link starts again from the 20-byte packet size.
                                     mtuSize = 20;
                                 }
+                                // 从断开状态到连接中
+                                sendEvent(STATE_CONNECTING);
                             }
                         }
                     });
@@ -183,23 +183,25 @@ public abstract class BluetoothLePrinter extends MiniFsm {
             return false;
         // Only one request can wait behind the one in flight. A further call returns false until
         // the queue slot is taken.
-        if (writeBuffer != null) {
-            // 还在处理上一个请求的情况下，只能缓存一个请求
-            if (pendingBuffer != null) {
-                return false;
+        synchronized (this) {
+            if (writeBuffer != null) {
+                // 还在处理上一个请求的情况下，只能缓存一个请求
+                if (pendingBuffer != null) {
+                    return false;
+                }
+                pendingBuffer = bytes;
+                pendingOffset = 0;
+                pendingLength = count;
+
+                if (LOGGER.isDebugEnabled())
+                    LOGGER.debug("BluetoothBLE.write(" + count + ") is pending successfully");
+
+                return true;
             }
-            pendingBuffer = bytes;
-            pendingOffset = 0;
-            pendingLength = count;
-
-            if (LOGGER.isDebugEnabled())
-                LOGGER.debug("BluetoothBLE.write(" + count + ") is pending successfully");
-
-            return true;
+            writeBuffer = bytes;
+            writeOffset = 0;
+            writeRemaining = count;
         }
-        writeBuffer = bytes;
-        writeOffset = 0;
-        writeRemaining = count;
 
         // A zero result means no state took the message. writeBuffer is cleared so the next write
         // is not queued behind it.
@@ -814,8 +816,10 @@ public abstract class BluetoothLePrinter extends MiniFsm {
                 // Leaving the writing states also drops any queued request. Bytes queued behind a
                 // failed or timed-out write are therefore discarded without an onWriteDone of
                 // their own.
-                pendingBuffer = null;
-                writeBuffer = null;
+                synchronized (this) {
+                    pendingBuffer = null;
+                    writeBuffer = null;
+                }
                 cancelDelay();
                 break;
             case EVENT_GUARD_TIMEOUT:
@@ -869,18 +873,20 @@ public abstract class BluetoothLePrinter extends MiniFsm {
                 // Once the current buffer is sent, a queued request is taken next, 1 ms later. The
                 // write reports success only when nothing is queued.
                 if (writeRemaining <= 0) {
-                    if (pendingBuffer != null) {
-                        // 从缓存区中拿数据
-                        writeBuffer = pendingBuffer;
-                        writeOffset = pendingOffset;
-                        writeRemaining = pendingLength;
-                        pendingBuffer = null;
-                        if (LOGGER.isDebugEnabled())
-                            LOGGER.debug("BluetoothBLE.write(" + writeRemaining + ") for pending data");
+                    synchronized (this) {
+                        if (pendingBuffer != null) {
+                            // 从缓存区中拿数据
+                            writeBuffer = pendingBuffer;
+                            writeOffset = pendingOffset;
+                            writeRemaining = pendingLength;
+                            pendingBuffer = null;
+                            if (LOGGER.isDebugEnabled())
+                                LOGGER.debug("BluetoothBLE.write(" + writeRemaining + ") for pending data");
 
-                        scheduleTimeout(1L);
-                    } else {
-                        finishWrite(true);
+                            scheduleTimeout(1L);
+                        } else {
+                            finishWrite(true);
+                        }
                     }
                 } else {
                     try {

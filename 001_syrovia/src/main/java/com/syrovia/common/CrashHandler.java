@@ -20,7 +20,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		boolean showToast = true;
 		boolean killAfter = true;
 
-		if (null != null) {
+		if (listener != null) {
 			try {
 				String msg = DzApplication.readFile("DzCrashInfo.bin");
 				if (!TextUtils.isEmpty(msg)) {
@@ -31,7 +31,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 		}
 
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(null, showToast, killAfter));
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(listener, showToast, killAfter));
 	}
 
 	public CrashHandler() {

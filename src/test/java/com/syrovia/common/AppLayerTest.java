@@ -113,6 +113,12 @@ public class AppLayerTest {
         worker.quit();
         idle(10);
         assertEquals("from a worker", ShadowToast.getTextOfLatestToast());
+        // a thread without a Looper hands the toast to the main thread
+        Thread plain = new Thread(() -> DzToast.makeToast("from a plain thread"));
+        plain.start();
+        plain.join();
+        idle(10);
+        assertEquals("from a plain thread", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

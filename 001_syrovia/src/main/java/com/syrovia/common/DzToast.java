@@ -40,6 +40,17 @@ public class DzToast {
         if (context == null) {
             return null;
         }
+        if (Looper.myLooper() == null) {
+            // Toast.makeText needs a Looper, so the toast is built and shown on the main thread.
+            final CharSequence pendingText = text;
+            MainThreadHandler.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    makeToast(pendingText);
+                }
+            });
+            return null;
+        }
         return showToast(Toast.makeText(context, text, Toast.LENGTH_LONG), null);
     }
 

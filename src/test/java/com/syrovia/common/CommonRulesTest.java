@@ -32,6 +32,8 @@ public class CommonRulesTest {
         public int handleStateEvent(int state, int evt, int arg1, Object arg) {
             log.add(String.format("%08X:%s", state, evt == ENTER ? "enter" : evt == EXIT ? "exit" : evt == TIMEOUT ? "timeout" : Integer.toString(evt)));
             if (evt == ENTER && state == 0x02000000) sendEvent(0x01010000);
+            if (evt == 8 && state == 0x01010000) sendEvent(0x03000000);
+            if (evt == ENTER && state == 0x03000000) throw new IllegalStateException("entry fails");
             return (evt == 7 && state == 0x01000000) ? 5 : 0;
         }
     }
@@ -53,6 +55,11 @@ public class CommonRulesTest {
         fsm.sendEvent(0x02000000);
         assertEquals(List.of("01050000:exit", "01000000:exit", "02000000:enter",
                 "02000000:exit", "01000000:enter", "01010000:enter"), fsm.log);
+        // a handler that throws while a transition runs leaves the machine able to move on
+        assertEquals(1, fsm.dispatchEvent(8, 0));
+        fsm.log.clear();
+        fsm.sendEvent(0x01050000);
+        assertEquals(List.of("03000000:exit", "01000000:enter", "01050000:enter"), fsm.log);
     }
 
     @Test

@@ -81,19 +81,25 @@ public abstract class MiniFsm {
         for (exitStateMask = ~0; exitStateMask != 0 && (exitStateMask & currentState) != (exitStateMask & state); exitStateMask <<= 8) // 查找新旧状态相同的父状态位置
             ;
         pendingFlag = PENDING_EXIT_PHASE;
-        // Exits from the deepest level upwards. In the example above, 0x01020300 exits, then
-        // 0x01020000 exits, and 0x01000000 stays active.
-        for (int stateMask = oldStateMask; stateMask != exitStateMask; stateMask <<= 8) {
-            handleStateEvent(currentState & stateMask, 2130706674, arg1, arg); // 退出状态事件
-        }
-        currentState = state;
-        // Enters from just below the shared level downwards; in the example only 0x01050000 is
-        // entered. Masking off bit 31 keeps the comparison in range for masks with the top bit
-        // set. Moving to an ancestor of the current state enters nothing.
-        for (int stateMask = exitStateMask >>> 8, enterStateMask = stateMask | 0xFF00_0000;     // 先发进入父状态消息 再逐级发送子状态的消息
-                (enterStateMask & 0x7FFF_FFFF) <= (newStateMask & 0x7FFF_FFFF); enterStateMask |= (enterStateMask >>> 8)) {  // 注意>>> 无符号右移   0xFF00_0000 0xFFFF_0000 0xFFFF_FF00 0xFFFF_FFFF
-            handleStateEvent(currentState & enterStateMask, 2130706673, arg1, arg);  // 进入状态事件
-            if (enterStateMask == newStateMask) break;
+        try {
+            // Exits from the deepest level upwards. In the example above, 0x01020300 exits, then
+            // 0x01020000 exits, and 0x01000000 stays active.
+            for (int stateMask = oldStateMask; stateMask != exitStateMask; stateMask <<= 8) {
+                handleStateEvent(currentState & stateMask, 2130706674, arg1, arg); // 退出状态事件
+            }
+            currentState = state;
+            // Enters from just below the shared level downwards; in the example only 0x01050000 is
+            // entered. Masking off bit 31 keeps the comparison in range for masks with the top bit
+            // set. Moving to an ancestor of the current state enters nothing.
+            for (int stateMask = exitStateMask >>> 8, enterStateMask = stateMask | 0xFF00_0000;     // 先发进入父状态消息 再逐级发送子状态的消息
+                    (enterStateMask & 0x7FFF_FFFF) <= (newStateMask & 0x7FFF_FFFF); enterStateMask |= (enterStateMask >>> 8)) {  // 注意>>> 无符号右移   0xFF00_0000 0xFFFF_0000 0xFFFF_FF00 0xFFFF_FFFF
+                handleStateEvent(currentState & enterStateMask, 2130706673, arg1, arg);  // 进入状态事件
+                if (enterStateMask == newStateMask) break;
+            }
+        } catch (RuntimeException | Error e) {
+            pendingFlag = PENDING_NONE;
+            pendingArg = null;
+            throw e;
         }
         // Runs the deferred transition only after this one has fully completed.
         if (pendingFlag == PENDING_TRANSITION) {

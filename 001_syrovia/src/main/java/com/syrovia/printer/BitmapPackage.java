@@ -317,7 +317,8 @@ public final class BitmapPackage {
                 int height = converted.getHeight();
                 int width;
                 // Wider images are cut to the printer's line width. Narrower ones shrink lineBytes
-                // to the image's byte width, and that value stays in the field for later prints.
+                // to the image's byte width for this print.
+                this.lineBytes = (this.printerWidth + 7) / 8;
                 if (imageBytes > this.lineBytes) {
                     width = this.lineBytes << 3;
                 } else {
@@ -801,7 +802,9 @@ public final class BitmapPackage {
     private void recordDots(int rowSize, int lines) {
         if (this.maxSfDots < rowSize) {
             this.maxSfDots = rowSize;
-        } else if (rowSize > 0 && (this.minSfDots == 0 || this.minSfDots > rowSize)) {
+        }
+
+        if (rowSize > 0 && (this.minSfDots == 0 || this.minSfDots > rowSize)) {
             this.minSfDots = rowSize;
         }
 

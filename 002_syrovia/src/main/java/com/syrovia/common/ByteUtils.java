@@ -25,7 +25,7 @@ public class ByteUtils {
     }
 
     public static String toHexString(byte[] data, int start, int end) {
-        return (data == null ? null : toHexString(data, 0, end, HexStyle.WithOx));
+        return (data == null ? null : toHexString(data, start, end, HexStyle.WithOx));
     }
 
     public static String toHexString(byte[] data, int start, int end, HexStyle style) {
@@ -109,7 +109,7 @@ public class ByteUtils {
     }
 
     public ByteUtils(ContextObject context, String name, boolean flagC, boolean flagE, boolean flagF) {
-        this(context, name, false, false, flagE, flagF);
+        this(context, name, flagC, false, flagE, flagF);
     }
 
     public ByteUtils(ContextObject context, String name, boolean flagC, boolean flagD, boolean flagE, boolean flagF) {
@@ -129,15 +129,15 @@ public class ByteUtils {
     }
 
     public ByteUtils(ByteUtils from, boolean flagD) {
-        this(from.context, from.name, from.flagC, true, from.flagE, from.flagF);
+        this(from.context, from.name, from.flagC, flagD, from.flagE, from.flagF);
     }
 
-    public ByteUtils(ByteUtils from, String name, boolean flagC) {
-        this(from.context, name, from.flagC, true, from.flagE, from.flagF);
+    public ByteUtils(ByteUtils from, String name, boolean flagD) {
+        this(from.context, name, from.flagC, flagD, from.flagE, from.flagF);
     }
 
     public ByteUtils(ByteUtils from, String name, boolean flagC, boolean flagD) {
-        this(from.context, name, flagC, false, from.flagE, from.flagF);
+        this(from.context, name, flagC, flagD, from.flagE, from.flagF);
     }
 
     public static <T extends Enum<T>> T parseEnum(T[] values, Object obj, T defaultValue) {
@@ -145,8 +145,8 @@ public class ByteUtils {
             return defaultValue;
         }
 
-        // An Enum argument is returned directly, without checking that it is among values.
-        if (obj instanceof Enum) {
+        // An Enum argument of the values' type is returned directly; another is parsed by its name.
+        if (obj instanceof Enum && values.getClass().getComponentType().isInstance(obj)) {
             try {
                 @SuppressWarnings("unchecked")
                 final T e = (T) obj;

@@ -36,7 +36,7 @@ public final class Logger {
     /**
      * 获取日志输出类
      */
-    public static Logger getLogger(String name) {
+    public static synchronized Logger getLogger(String name) {
         // A new logger takes defaultLevel as it stands at creation.
         int level = Logger.defaultLevel;
 

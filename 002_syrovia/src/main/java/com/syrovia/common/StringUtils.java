@@ -253,7 +253,7 @@ public final class StringUtils {
         // '|' also splits the input.
         String chars = "";
         for(int i = 0; i < charSet.length(); i++) {
-            chars += "|" + charSet.charAt(i);
+            chars += "|" + (charSet.charAt(i) == '-' ? "\\-" : String.valueOf(charSet.charAt(i)));
         }
 
         return data.split("[" + chars.substring(1) + "]");

@@ -362,10 +362,10 @@ public final class DataPacket
 
     public DataPacket( byte type, byte[] payload0, int offset0, int offset1, byte[] payload1, int offset2, int offset3 )
     {
-        this.type = (byte)0x21;
+        this.type = type;
         this.payload = new byte[offset1 + ( offset3 - offset2 )];
 
-        ByteUtils.copyRange( this.payload, 0, payload0, 0, offset1 );
+        ByteUtils.copyRange( this.payload, 0, payload0, offset0, offset0 + offset1 );
         ByteUtils.copyRange( this.payload, offset1, payload1, offset2, offset3 );
     }
 

@@ -91,7 +91,7 @@ public class PacketBuffer {
 	}
 
 	public final boolean appendCommand(byte cmd, short value, boolean bigEndian) {
-		DataPacket packet = new DataPacket(cmd, value, true);
+		DataPacket packet = new DataPacket(cmd, value, bigEndian);
 		return appendPacket(packet);
 	}
 

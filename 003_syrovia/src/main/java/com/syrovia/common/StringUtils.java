@@ -199,7 +199,7 @@ public final class StringUtils
 		String tmp = "";
 
 		for(int i = 0; i < cs.length(); i++) {
-			tmp += "|" + cs.charAt(i);
+			tmp += "|" + (cs.charAt(i) == '-' ? "\\-" : String.valueOf(cs.charAt(i)));
 		}
 
 		// String.split drops trailing empty parts, so "1.2." gives two parts, not three.

@@ -92,6 +92,11 @@ public final class FirmwareFileParser {
 		try {
 			return parseReader(new BufferedReader(new InputStreamReader(stream)));
 		} catch (Exception e) {
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return ParseResult.Exception;

@@ -469,6 +469,7 @@ public final class AtBitmapRenderer implements IAtBitmap {
 
 		// Style flags are set on the shared paint and cleared afterwards, because every later item
 		// reuses it.
+		try {
 		switch (fontStyle) {
 		case 0:
 			return drawTextInternal(str, x, y, width, height, fontHeight, lineSpacingOffset, columnPrint, antialias);
@@ -522,6 +523,9 @@ public final class AtBitmapRenderer implements IAtBitmap {
 
 		default:
 			return 1;
+		}
+		} finally {
+			paint.setColor(Color.BLACK);
 		}
 	}
 
@@ -651,7 +655,7 @@ public final class AtBitmapRenderer implements IAtBitmap {
 		if (areaWidth > 0 && maxWidth > areaWidth)
 			maxWidth = areaWidth;
 
-		Paint.FontMetrics fm = paint.getFontMetrics();
+		Paint.FontMetrics fm = currPaint.getFontMetrics();
 		float rowHeight = fm.descent - fm.ascent;
 		float baseY = 0;
 
@@ -1281,6 +1285,7 @@ public final class AtBitmapRenderer implements IAtBitmap {
 					HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(30 * 1000);
+					conn.setReadTimeout(30 * 1000);
 					int responseCode = conn.getResponseCode();
 					if (responseCode == 200) {
 						in = conn.getInputStream();

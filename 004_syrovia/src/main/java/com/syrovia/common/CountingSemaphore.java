@@ -29,6 +29,7 @@ public final class CountingSemaphore {
 			return true;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}
@@ -52,6 +53,7 @@ public final class CountingSemaphore {
 			return true;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}

@@ -215,7 +215,7 @@ public abstract class StateMachine {
 	public final boolean sendEvent(int event, int arg, Object data) {
 		ensureHandler();
 
-		Message msg = handler.obtainMessage(5242880, arg, 0, data);
+		Message msg = handler.obtainMessage(event, arg, 0, data);
 		if (msg == null)
 			return false;
 

@@ -173,7 +173,7 @@ public final class StringUtils {
 
 		StringBuilder result = new StringBuilder(width);
 		for (int i = 0; i < width; i++) {
-			result.append('0');
+			result.append(filled);
 		}
 		return result.toString();
 	}

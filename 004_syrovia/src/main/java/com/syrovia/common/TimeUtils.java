@@ -50,7 +50,9 @@ public final class TimeUtils {
 		}
 
 		try {
-			return timeFormat.formatter.format(date);
+			synchronized (timeFormat.formatter) {
+				return timeFormat.formatter.format(date);
+			}
 		} catch (Exception e) {
 			log.error("DzTime.getShownTime(%s, %s) failed for %s", date, timeFormat.toString(), e.toString());
 		}

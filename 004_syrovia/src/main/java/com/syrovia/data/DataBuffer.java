@@ -127,7 +127,7 @@ public class DataBuffer {
         }
 
         public BufferChunk(byte[] data, int size) {
-            this(null, size, null);
+            this(data, size, null);
         }
 
         private BufferChunk(byte[] data, int size, BufferChunk next) {

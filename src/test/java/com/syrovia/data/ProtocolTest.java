@@ -62,6 +62,8 @@ public class ProtocolTest {
         assertNull("more bytes are needed", DataPacket.parse(frame, 0, 304));
 
         assertEquals(0x0123, new DataPacket((byte) 0x45, (short) 0x123, true).getCompactShort());
+        // below 192 a value is one byte, even with more after it (a 0x77 reply and its error bytes)
+        assertEquals(100, new DataPacket((byte) 0x77, bytes(100, 0, 0)).getCompactShort());
         assertEquals(7, new DataPacket((byte) 0, bytes(0, 0, 0, 0, 0, 0, 0, 7)).getIntValue(4, -1));
         assertEquals(-1, new DataPacket((byte) 0, bytes(0, 0, 0, 7)).getIntValue(4, -1));
 

@@ -116,9 +116,9 @@ public final class DataPacket {
     }
 
     public DataPacket(byte type, byte[] buffer, int bufferStart, int bufferSize, byte[] data, int dataStart, int dataEnd) {
-        this.type = (byte)0x21;
+        this.type = type;
         this.payload = new byte[bufferSize + (dataEnd - dataStart)];
-        HexUtils.copyBytes(this.payload, 0, buffer, 0, bufferSize);
+        HexUtils.copyBytes(this.payload, 0, buffer, bufferStart, bufferStart + bufferSize);
         HexUtils.copyBytes(this.payload, bufferSize, data, dataStart, dataEnd);
     }
 
@@ -171,8 +171,8 @@ public final class DataPacket {
     public final short getCompactShort() {
         int i = 0;
         short res = i < payload.length ? (short) (payload[i] & 0xff) : 0;
-        // Any first byte with either top bit set is read as two bytes when a second byte exists.
-        return (res & 0xc0) != 0 && i + 2 <= payload.length ? (short)(((res & 0x3f) << 8) | (payload[i + 1] & 0xff)) : res;
+        // A first byte with both top bits set is read as two bytes when a second byte exists.
+        return (res & 0xc0) == 0xc0 && i + 2 <= payload.length ? (short)(((res & 0x3f) << 8) | (payload[i + 1] & 0xff)) : res;
     }
 
     public final int getInt() {

@@ -124,9 +124,9 @@ public final class BitmapPrintJob implements IAtBitmap {
                         Bitmap pageflip = Bitmap.createBitmap(job.pages.get(i), 0, 0, job.pages.get(i).getWidth(), job.pages.get(i).getHeight(), matrix, true);
                         job.pages.set(i, pageflip);
                     } catch (OutOfMemoryError e) {
-                        // If memory runs out, that page stays unrotated and endJob still returns
-                        // 0.
-                        continue;
+                        // If memory runs out, the job is discarded and endJob returns 2.
+                        discardJob();
+                        return 2;
                     }
                 }
             }
@@ -1232,6 +1232,7 @@ public final class BitmapPrintJob implements IAtBitmap {
                     //使用GET方法从服务器获取图片
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(30 * 1000);
+                    conn.setReadTimeout(30 * 1000);
                     int code = conn.getResponseCode();
 
                     if (code == 200) {
@@ -1251,12 +1252,12 @@ public final class BitmapPrintJob implements IAtBitmap {
                             e.printStackTrace();
                         }
                     }
-                }
-                // finished is set under result's monitor, and the wait loop rechecks it, so an
-                // early notify or a spurious wakeup does no harm.
-                synchronized (result) {
-                    finished[0] = true;
-                    result.notifyAll();
+                    // finished is set under result's monitor, and the wait loop rechecks it, so an
+                    // early notify or a spurious wakeup does no harm.
+                    synchronized (result) {
+                        finished[0] = true;
+                        result.notifyAll();
+                    }
                 }
             }
         }.start();
@@ -1344,7 +1345,7 @@ public final class BitmapPrintJob implements IAtBitmap {
         } else {
             // binarize overwrites the pixels of the bitmap it receives and returns that same
             // bitmap.
-            image = binarize(tmp_bitmap_s, threshold);
+            image = binarize(tmp_bitmap_s == image ? image.copy(Bitmap.Config.ARGB_8888, true) : tmp_bitmap_s, threshold);
             if (image == null) {
                 return 2;
             }

@@ -33,8 +33,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         }
         
-        // 传入的监听器未被使用，崩溃信息总是复制到剪贴板
-        CrashHandler h = new CrashHandler(null, true, true);
+        // 传入监听器时崩溃信息保存到文件，否则复制到剪贴板
+        CrashHandler h = new CrashHandler(lsn, true, true);
         // Replaces the current default handler rather than chaining to it.
         Thread.setDefaultUncaughtExceptionHandler(h);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PrefConfig {
-	private static PrefConfig instance;
+	private static volatile PrefConfig instance;
 	
 	private SharedPreferences prefs;
 

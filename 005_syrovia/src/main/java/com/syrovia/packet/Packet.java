@@ -154,9 +154,9 @@ public final class Packet {
             byte type,
             byte[] payload1, int offset1, int length1,
             byte[] payload2, int offset2, int length2) {
-        this.type = 0x21;
+        this.type = type;
         this.payload = new byte[length1 + (length2 - offset2)];
-        ArrayUtils.copy(this.payload, 0, payload1, 0, length1);
+        ArrayUtils.copy(this.payload, 0, payload1, offset1, offset1 + length1);
         ArrayUtils.copy(this.payload, length1, payload2, offset2, length2);
     }
 

@@ -71,7 +71,7 @@ public class PacketBuffer {
     }
 
     public final boolean writePacketPayload(byte type, byte[] payload) {
-        return writePacket(new Packet((byte) 69, payload));
+        return writePacket(new Packet(type, payload));
     }
 
     public final boolean writeBytePacket(byte type, byte value) {
@@ -79,7 +79,7 @@ public class PacketBuffer {
     }
 
     public final boolean writeTypedShort(byte type, short value, boolean packed) {
-        return writePacket(new Packet(type, value, true));
+        return writePacket(new Packet(type, value, packed));
     }
 
     public final int getPosition() {
@@ -220,11 +220,11 @@ public class PacketBuffer {
         }
 
         public final boolean writeTypedPayload(byte type, byte[] payload) {
-            return writePacket(new Packet((byte) 69, payload));
+            return writePacket(new Packet(type, payload));
         }
 
         public final boolean writeTypedShort(byte type, short value, boolean packed) {
-            return writePacket(new Packet((byte) 69, value, true));
+            return writePacket(new Packet(type, value, packed));
         }
 
         /**

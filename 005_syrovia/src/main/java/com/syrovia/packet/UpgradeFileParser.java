@@ -291,8 +291,7 @@ public final class UpgradeFileParser {
             return ParseResult.ParamError;
         }
 
-        try {
-            InputStream stream = AppContext.getContext().getAssets().open(assertName);
+        try (InputStream stream = AppContext.getContext().getAssets().open(assertName)) {
             return parseStream(stream);
         } catch (Exception ex) {
             return ParseResult.Exception;

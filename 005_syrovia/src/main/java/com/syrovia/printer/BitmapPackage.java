@@ -376,6 +376,7 @@ public final class BitmapPackage {
         // Wider images are cropped to the printer width in whole bytes. Narrower ones shrink
         // lineBytes, which is a field, so the RLE buffers and the bit limit in encodeRun use the
         // image width from here on.
+        lineBytes = (widthDots + 7) / 8;
         if (bmpLineBytes > lineBytes) {
             width = (lineBytes << 3);
         } else {
@@ -848,7 +849,8 @@ public final class BitmapPackage {
     private void trackStats(int sfDots, int repeats) {
         if (maxSfDots < sfDots) {
             maxSfDots = sfDots;
-        } else if (sfDots > 0 && (minSfDots == 0 || minSfDots > sfDots)) {
+        }
+        if (sfDots > 0 && (minSfDots == 0 || minSfDots > sfDots)) {
             // 维护最小的、且非零的有效数据打印点数
             minSfDots = sfDots;
         }

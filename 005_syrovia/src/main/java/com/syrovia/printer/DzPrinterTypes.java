@@ -444,8 +444,8 @@ public interface DzPrinterTypes extends IDzPrinter {
 					if (activity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 						return true;
 					} else {
-						if (!TextUtils.isEmpty(null))
-							Logger.print(getFormattedString(StringIds.dzprinter_permission_failed, new Object[] { null }));
+						if (!TextUtils.isEmpty(message))
+							Logger.print(getFormattedString(StringIds.dzprinter_permission_failed, new Object[] { message }));
 						return false;
 					}
 				} else if (AppContext.getTargetSdkVersion() < 23 //
@@ -453,15 +453,15 @@ public interface DzPrinterTypes extends IDzPrinter {
 						: activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 					return true;
 				} else if (activity.shouldShowRequestPermissionRationale(permission)) {
-					if (!TextUtils.isEmpty(null))
-						Logger.print(getFormattedString(StringIds.dzprinter_permission_failed, new Object[] { null }));
+					if (!TextUtils.isEmpty(message))
+						Logger.print(getFormattedString(StringIds.dzprinter_permission_failed, new Object[] { message }));
 					return false;
 				} else {
 					// 如果权限没有拒绝，则调用系统接口获取权限
-					activity.requestPermissions(new String[] { permission }, permission.hashCode());
+					activity.requestPermissions(new String[] { permission }, permission.hashCode() & 0x7FFFFFFF);
 
-					if (!TextUtils.isEmpty(null))
-						Logger.print(getFormattedString(StringIds.dzprinter_permission_ignored, new Object[] { null }));
+					if (!TextUtils.isEmpty(message))
+						Logger.print(getFormattedString(StringIds.dzprinter_permission_ignored, new Object[] { message }));
 					// The request is asynchronous and the grant arrives later in the activity's
 					// permission callback. This call reports false, so the caller has to check
 					// again after that callback.

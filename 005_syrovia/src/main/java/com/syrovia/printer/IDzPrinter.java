@@ -17,6 +17,7 @@ import com.syrovia.common.IntValue;
 import com.syrovia.common.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -119,6 +120,17 @@ public interface IDzPrinter {
                 e.printStackTrace();
             }
             return false;
+        }
+
+        @Override
+        public int hashCode() {
+            int h = addressType == null ? 0 : addressType.hashCode();
+            if (macAddress != null) {
+                for (int i = 0; i < macAddress.length(); i++) {
+                    h = 31 * h + Character.toLowerCase(Character.toUpperCase(macAddress.charAt(i)));
+                }
+            }
+            return h;
         }
     }
 
@@ -280,6 +292,13 @@ public interface IDzPrinter {
                 e.printStackTrace();
                 return false;
             }
+        }
+
+        @Override
+        public int hashCode() {
+            // The name and address are left out because they are compared with StringUtils.isEqual.
+            return Arrays.hashCode(new Object[] { deviceAddrType, deviceVersion, softwareVersion, deviceDPI, deviceType, deviceWidth, manufacturer, seriesName,
+                    devIntName, peripheralFlags, hardwareFlags, softwareFlags });
         }
     }
 

@@ -354,7 +354,7 @@ public class DzApplication extends Application {
                     } else if (getScreenVisibility() == Visibility.Visible) {
                         visibility = Visibility.Visible;
                     } else {
-                        visibility = Visibility.Locked;
+                        visibility = getScreenVisibility();
                     }
                     if (visibility != sVisibility) {
                         sVisibility = visibility;

@@ -38,10 +38,10 @@ public abstract class DzPermission {
         if (activity.shouldShowRequestPermissionRationale(permission)) {
             DzToast.makeToast(DzResource.getString(R.string.DzCommon_shouldShowRequestPermissionRationale, permName));
         } else {
-            // The request code is the permission's hashCode, so the result callback must match it
-            // that way. The answer arrives later, so false is returned even if the user then
-            // grants.
-            activity.requestPermissions(new String[]{permission}, permission.hashCode());
+            // The request code is the permission's hashCode with the sign bit cleared, so the
+            // result callback must match it that way. The answer arrives later, so false is
+            // returned even if the user then grants.
+            activity.requestPermissions(new String[]{permission}, permission.hashCode() & 0x7FFFFFFF);
             DzToast.makeToast(DzResource.getString(R.string.DzCommon_requestPermissions, permName));
         }
 

@@ -263,7 +263,8 @@ public class DzString {
 
 		String splitChar = "";
 		for (int i = 0; i < splitChars.length(); ++i) {
-			splitChar += "|" + splitChars.charAt(i);
+			char ch = splitChars.charAt(i);
+			splitChar += "|" + (ch == '-' ? "\\-" : String.valueOf(ch));
 		}
 		return in.split("[" + splitChar.substring(1) + "]");
 	}

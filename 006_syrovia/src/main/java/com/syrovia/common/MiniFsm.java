@@ -108,6 +108,7 @@ public abstract class MiniFsm {
 
 		mAsyncStateChange = 1;
 
+		try {
 		// 1, send exit super event to old exit super
 		int mask;
 		// Exits go innermost first and stop before the common ancestor, which stays active.
@@ -135,6 +136,10 @@ public abstract class MiniFsm {
 				if (mask == newMask)
 					break;
 			}
+		}
+		} catch (RuntimeException e) {
+			mAsyncStateChange = 0;
+			throw e;
 		}
 
 		if (mAsyncStateChange == 2) {

@@ -170,17 +170,23 @@ public class LabelCanvasTest {
     public void writersWorkOnTheirOwn() throws Exception {
         com.syrovia.lpapi.helper.EncodeHelper helper = new com.syrovia.lpapi.helper.EncodeHelper("Syrovia PDF417");
         helper.setBarcodeFormat(43);
-        Bitmap pdf = helper.encodeAsBitmap(300, 90);
-        Bitmap page = Bitmap.createBitmap(pdf.getWidth() + 40, pdf.getHeight() + 40, Bitmap.Config.ARGB_8888);
-        page.eraseColor(0xFFFFFFFF);
-        new android.graphics.Canvas(page).drawBitmap(pdf, 20, 20, null);
-        assertEquals("Syrovia PDF417", read(page));
+        assertEquals("Syrovia PDF417", read(framed(helper.encodeAsBitmap(300, 90))));
         com.syrovia.lpapi.helper.EncodeHelper auto = new com.syrovia.lpapi.helper.EncodeHelper("12345670");
         auto.setBarcodeFormat(IAtBitmap.BarcodeType1D.AUTO);
         assertEquals(com.google.zxing.BarcodeFormat.EAN_8, auto.getmBarcodeFormat());
         // UPC-E keeps number system 0 or 1 and replaces any other first digit with 0
         assertEquals("1234567", new com.syrovia.lpapi.helper.EncodeHelper("1234567").setBarcodeFormat(21));
         assertEquals("0234567", new com.syrovia.lpapi.helper.EncodeHelper("9234567").setBarcodeFormat(21));
+        // Codabar gets start and stop characters of one set; one Codabar character auto-detects as Code 39
+        com.syrovia.lpapi.helper.EncodeHelper codabar = new com.syrovia.lpapi.helper.EncodeHelper("123456");
+        codabar.setBarcodeFormat(26);
+        assertEquals("123456", read(framed(codabar.encodeAsBitmap(300, 60))));
+        com.syrovia.lpapi.helper.EncodeHelper one = new com.syrovia.lpapi.helper.EncodeHelper("A");
+        one.setBarcodeFormat(IAtBitmap.BarcodeType1D.AUTO);
+        assertEquals(com.google.zxing.BarcodeFormat.CODE_39, one.getmBarcodeFormat());
+        com.syrovia.lpapi.helper.EncodeHelper guarded = new com.syrovia.lpapi.helper.EncodeHelper("B1234B");
+        guarded.setBarcodeFormat(IAtBitmap.BarcodeType1D.AUTO);
+        assertEquals(com.google.zxing.BarcodeFormat.CODABAR, guarded.getmBarcodeFormat());
 
         // ITF-14 gets its check digit before zxing encodes it
         com.syrovia.barcode.writer.EncodeResult itf = new com.syrovia.barcode.writer.OneDimWriter(
@@ -191,6 +197,13 @@ public class LabelCanvasTest {
         new android.graphics.Canvas(tall).drawBitmap(code, new android.graphics.Rect(0, 0, code.getWidth(), 1),
                 new android.graphics.Rect(40, 5, 40 + code.getWidth(), 35), null);
         assertEquals("12345678901231", read(tall));
+    }
+
+    private static Bitmap framed(Bitmap code) {
+        Bitmap page = Bitmap.createBitmap(code.getWidth() + 40, code.getHeight() + 40, Bitmap.Config.ARGB_8888);
+        page.eraseColor(0xFFFFFFFF);
+        new android.graphics.Canvas(page).drawBitmap(code, 20, 20, null);
+        return page;
     }
 
     @Test

@@ -529,13 +529,13 @@ public class EncodeHelper {
 				mBarcodeFormat = BarcodeFormat.CODABAR;
 				char firstContentChar = mContent.charAt(0);
 				char lastContentChar = mContent.charAt(mContent.length() - 1);
-				// A start character A and a stop character T are added only when missing. The two
-				// ends are checked against different sets.
+				// A start character A and a stop character A are added only when missing. Both
+				// ends are checked against the same set.
 				if (!(firstContentChar == 'A' || firstContentChar == 'B' || firstContentChar == 'C' || firstContentChar == 'D')) {
 					mContent = "A" + mContent;
 				}
-				if (!(lastContentChar == 'T' || lastContentChar == 'N' || lastContentChar == '*' || lastContentChar == 'E')) {
-					mContent = mContent + "T";
+				if (!(lastContentChar == 'A' || lastContentChar == 'B' || lastContentChar == 'C' || lastContentChar == 'D')) {
+					mContent = mContent + "A";
 				}
 			} else {
 				mBarcodeFormat = BarcodeFormat.CODE_128;
@@ -591,14 +591,14 @@ public class EncodeHelper {
 				}
 			} else if (checkCharset(mContent, CODEBAR_CHARSET)) {
 
-				// Codabar is chosen only if the content starts with A to D, ends with T, N, * or
-				// E, and holds digits in between. Otherwise the Code 39 and Code 128 fallbacks
+				// Codabar is chosen only if the content starts and ends with A to D and holds
+				// digits in between. Otherwise the Code 39 and Code 128 fallbacks
 				// apply.
-				if (checkCharset(mContent.substring(1, mContent.length() - 2), NUM_CHARSET)
+				if (mContent.length() >= 2 && checkCharset(mContent.substring(1, mContent.length() - 1), NUM_CHARSET)
 						&& (mContent.startsWith("A") || mContent.startsWith("B") || mContent.startsWith("C") || mContent
 								.startsWith("D"))
-						&& (mContent.endsWith("T") || mContent.endsWith("N") || mContent.endsWith("*") || mContent
-								.endsWith("E"))) {
+						&& (mContent.endsWith("A") || mContent.endsWith("B") || mContent.endsWith("C") || mContent
+								.endsWith("D"))) {
 					mBarcodeFormat = BarcodeFormat.CODABAR;
 				} else if (checkCharset(mContent, CODE_39_CHARSET)) {
 					mBarcodeFormat = BarcodeFormat.CODE_39;

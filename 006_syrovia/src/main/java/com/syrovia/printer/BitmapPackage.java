@@ -159,6 +159,7 @@ public class BitmapPackage
         // the image.
         mLineCount = 0 + mTopMargin;
 
+        mByteWidth = (mPrinterWidth + 7) / 8;
         mPrevData = null;
         mLineData = null;
         mPrevBytes = 0;
@@ -257,7 +258,7 @@ public class BitmapPackage
         int byteWidth = (bitmap.getWidth() + 7) / 8;
         int w = bitmap.getWidth();
         // Wider images are clipped to mByteWidth * 8 columns. Narrower ones shrink mByteWidth,
-        // which stays shrunk for later calls on this object.
+        // which stays shrunk until the next start().
         if (byteWidth > mByteWidth)
         {
             w = mByteWidth * 8;

@@ -1639,13 +1639,13 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
 			// A failed second request is not fatal: the connection goes on to idle with the
 			// parameters from the first round.
 			if (!sendRequestPrinterParamPackage(2)) {
-				mMainFsm.changeState(ms___idle);
+				changeMainStateWithoutCloseSocket(ms___idle);
 			}
 			return 1;
 
 		case 0x7F0000F3:
 			notifyPrinterParamChangedIfNeeded();
-			mMainFsm.changeState(ms___idle);
+			changeMainStateWithoutCloseSocket(ms___idle);
 			return 1;
 
 		case WhatOnReadSyncPackage:
@@ -2244,6 +2244,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
 		case WhatCancel:
 			if ((wParam & (WhatSetPrinterParam)) != 0) {
 				onSetParamProgress(mPrinterAddress, GeneralProgress.Cancelled);
+				mMainFsm.changeState(ms___idle);
 				return 1;
 			}
 			if ((wParam & (WhatSendDataPackage)) != 0) {
@@ -2312,12 +2313,10 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
 	protected int onMainState_____snd_send_data(int nState, int nEvent, int wParam, Object lParam) {
 		switch (nEvent) {
 		case 0x7F0000F1:
+			// Coming back from the buffer wait, with no package, resumes at the current buffer.
 			if (lParam instanceof PackageBuffer.PackageBufferList) {
 				mSendData = (PackageBuffer.PackageBufferList) lParam;
 				mCurBuffer = mSendData.head();
-			} else {
-				mSendData = null;
-				mCurBuffer = null;
 			}
 
 			if (mCurBuffer == null) {
@@ -2345,6 +2344,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
 					break;
 				}
 
+				mBufferSize -= mCurBuffer.length();
 				mCurBuffer = mCurBuffer.next();
 
 				mMainFsm.startTick1(0);

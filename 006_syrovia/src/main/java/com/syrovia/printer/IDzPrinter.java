@@ -387,8 +387,8 @@ public interface IDzPrinter {
             // The payload must be framed by 0xAA as its first byte and 0xBB as its last byte. Byte
             // 1 must equal the total length minus 3, so a 49-byte payload carries 46 there. Any
             // mismatch yields null rather than an exception.
-            if (payload == null || payload[0] != (byte) 0xAA || payload[payload.length - 1] != (byte) 0xBB
-                    || payload.length < 9 || DzInteger.toInteger(payload[1]) != (payload.length - 3)) {
+            if (payload == null || payload.length < 9 || payload[0] != (byte) 0xAA || payload[payload.length - 1] != (byte) 0xBB
+                    || DzInteger.toInteger(payload[1]) != (payload.length - 3)) {
                 return null;
             }
 

@@ -175,6 +175,9 @@ public abstract class DzAlertDialog {
 
         @Override
         public void run() {
+            // Stop once the dialog's window is gone, e.g. after another button or a cancel.
+            if (mButton.getWindowToken() == null)
+                return;
             if (mAutoCommitDelays < 0) {
                 mButton.performClick();
             } else {

@@ -146,6 +146,7 @@ public class LpapiTest {
         assertTrue(api.fillCircle(20, 18, 1));
         assertTrue(api.drawRoundRectangle(41, 2, 17, 12, 0.5, 3, 3));
         assertTrue(api.drawDashLine(41, 17, 59, 17, 0.5, new double[] {2, 2}, 0));
+        assertTrue(api.drawRectangle(2, 16, 10, 3, 1));
         api.endJob();
         List<Bitmap> pages = api.getJobPages();
         assertEquals(1, pages.size());
@@ -162,6 +163,10 @@ public class LpapiTest {
         assertTrue(inkAt(page, 42, 17.1));
         assertFalse(inkAt(page, 44, 17.1));
         assertTrue(inkAt(page, 46, 17.1));
+        // a 1 mm pen is centred on the rectangle's outline
+        assertTrue(inkAt(page, 12.2, 17.5));
+        assertFalse(inkAt(page, 10.8, 17.5));
+        assertTrue(inkAt(page, 7, 19.3));
     }
 
     @Test

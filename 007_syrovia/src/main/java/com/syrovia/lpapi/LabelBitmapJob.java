@@ -1285,7 +1285,7 @@ public final class LabelBitmapJob implements IAtBitmap {
 
 	/**
 	 * Network access runs on a separate thread, which Android requires on the main thread; this
-	 * method still blocks until the worker notifies. Returns null on a non-200 response or any
+	 * method still blocks until the worker finishes. Returns null on a non-200 response or any
 	 * error.
 	 */
 	private Bitmap downloadBitmap(final String address) {
@@ -1299,6 +1299,7 @@ public final class LabelBitmapJob implements IAtBitmap {
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(30000);
+					connection.setReadTimeout(30000);
 					if (connection.getResponseCode() == 200) {
 						inputStream = connection.getInputStream();
 						bitmaps[0] = BitmapFactory.decodeStream(inputStream);
@@ -1317,18 +1318,12 @@ public final class LabelBitmapJob implements IAtBitmap {
 					}
 
 				}
-
-				synchronized (bitmaps) {
-					bitmaps.notifyAll();
-				}
 			}
 		};
 		thread.start();
 
 		try {
-			synchronized (bitmaps) {
-				bitmaps.wait();
-			}
+			thread.join();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2056,7 +2051,7 @@ public final class LabelBitmapJob implements IAtBitmap {
 		}
 	}
 
-	// pen alignment 0 draws the stroke inside the shape, 1 centers it on the outline
+	// pen alignment 0 centers the stroke on the outline, 1 draws it inside the shape
 	private int penInset(int penWidth) {
 		switch (this.itemPenAlignment) {
 			case 0:
@@ -2073,7 +2068,7 @@ public final class LabelBitmapJob implements IAtBitmap {
 	private int penOutset(int penWidth) {
 		switch (this.itemPenAlignment) {
 			case 0:
-				return -penWidth;
+				return 0;
 			default:
 				return -(penWidth / 2);
 		}

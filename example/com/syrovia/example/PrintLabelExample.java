@@ -55,29 +55,32 @@ public final class PrintLabelExample {
         out.println("Opened: " + api.getPrinterName() + ", " + info.deviceDPI + " dpi, " + info.deviceWidth
                 + " dots wide, software " + info.softwareVersion + ", by " + info.manufacturer);
 
-        api.startJob(48, 30, 0);
-        api.drawText("Syrovia label", 2, 1, 44, 5, 4);
-        api.draw1DBarcode("SV-0001", LPAPI.BarcodeType.CODE128, 2, 7, 30, 10, 3);
-        api.draw2DQRCode("https://syrovia.example/SV-0001", 34, 7, 12);
-        api.drawRectangle(1, 20, 30, 8, 0.3);
-        api.drawLine(1, 29, 47, 29, 0.3);
-        api.drawBitmap(logo, 34, 20, 8, 8);
-        api.endJob();
+        try {
+            api.startJob(48, 30, 0);
+            api.drawText("Syrovia label", 2, 1, 44, 5, 4);
+            api.draw1DBarcode("SV-0001", LPAPI.BarcodeType.CODE128, 2, 7, 30, 10, 3);
+            api.draw2DQRCode("https://syrovia.example/SV-0001", 34, 7, 12);
+            api.drawRectangle(1, 20, 30, 8, 0.3);
+            api.drawLine(1, 29, 47, 29, 0.3);
+            api.drawBitmap(logo, 34, 20, 8, 8);
+            api.endJob();
 
-        List<Bitmap> pages = api.getJobPages();
-        Bitmap page = pages.get(0);
-        try (FileOutputStream png = new FileOutputStream(pagePng)) {
-            page.compress(Bitmap.CompressFormat.PNG, 100, png);
+            List<Bitmap> pages = api.getJobPages();
+            Bitmap page = pages.get(0);
+            try (FileOutputStream png = new FileOutputStream(pagePng)) {
+                page.compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
+            out.println("Page: " + page.getWidth() + " x " + page.getHeight() + " dots, saved as " + pagePng);
+
+            Bundle params = new Bundle();
+            params.putInt("PRINT_DENSITY", 8);
+            boolean committed = api.commitJobWithParam(params);
+            printed.await(10, TimeUnit.SECONDS);
+            out.println("Print: " + (committed ? printResult : "not accepted"));
+            return printResult.equals("Success");
+        } finally {
+            api.closePrinter();
+            api.quit();
         }
-        out.println("Page: " + page.getWidth() + " x " + page.getHeight() + " dots, saved as " + pagePng);
-
-        Bundle params = new Bundle();
-        params.putInt("PRINT_DENSITY", 8);
-        boolean committed = api.commitJobWithParam(params);
-        printed.await(10, TimeUnit.SECONDS);
-        out.println("Print: " + (committed ? printResult : "not accepted"));
-        api.closePrinter();
-        api.quit();
-        return printResult.equals("Success");
     }
 }

@@ -163,7 +163,7 @@ public abstract class MiniFsm {
     }
 
     /**
-     * Post an event message (what = 5242880) to the FSM's handler.
+     * Post an event message to the FSM's handler.
      *
      * @param evt  Event
      * @param arg1 Generic argument, often used as State-specific code
@@ -173,7 +173,7 @@ public abstract class MiniFsm {
         ensureHandler();
         Message m = null;
 
-        if ((m = handler.obtainMessage(5242880, arg1, 0, arg)) == null) {
+        if ((m = handler.obtainMessage(evt, arg1, 0, arg)) == null) {
             return false;
         }
         m.sendToTarget();

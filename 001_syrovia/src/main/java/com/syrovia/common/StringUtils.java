@@ -293,7 +293,7 @@ public final class StringUtils {
 	}
 
 	/**
-	 * 生成特定长度的 "0" 字符串
+	 * 生成由 ch 组成的特定长度的字符串
 	 */
 	public static String zeros(char ch, int length) {
 		if (length <= 0) {
@@ -302,7 +302,7 @@ public final class StringUtils {
 
 		StringBuilder s = new StringBuilder(length);
 		for (int i = 0; i < length; ++i) {
-			s.append('0');
+			s.append(ch);
 		}
 
 		return s.toString();

@@ -26,7 +26,7 @@ public final class Logger {
 	private int level;
 
 	// 获取Logger实例
-	public static Logger getLogger(String tag) {
+	public static synchronized Logger getLogger(String tag) {
 		int level = defaultLevel;
 		String key = tag.toUpperCase();
 		// Keys are upper-cased, so "DzClass" and "DZCLASS" share one Logger. The first tag

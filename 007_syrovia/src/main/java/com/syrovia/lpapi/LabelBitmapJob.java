@@ -309,15 +309,16 @@ public final class LabelBitmapJob implements IAtBitmap {
 					if (this.pageBitmaps.get(i) != null) {
 						Matrix matrix = new Matrix();
 						// createBitmap with a rotation matrix computes new bounds, so at 90° an
-						// 800x400 page becomes 400x800. If memory runs out, the unrotated page is
-						// kept.
+						// 800x400 page becomes 400x800. If memory runs out, the job is discarded
+						// and 2 is returned.
 						matrix.setRotate((float) angle, (float) ((Bitmap) this.pageBitmaps.get(i)).getWidth() / 2.0F, (float) ((Bitmap) this.pageBitmaps.get(i)).getHeight() / 2.0F);
 
 						try {
 							Bitmap bitmap = Bitmap.createBitmap((Bitmap) this.pageBitmaps.get(i), 0, 0, ((Bitmap) this.pageBitmaps.get(i)).getWidth(), ((Bitmap) this.pageBitmaps.get(i)).getHeight(), matrix, true);
 							this.pageBitmaps.set(i, bitmap);
-						} catch (OutOfMemoryError ignored) {
-							// keep the unrotated page
+						} catch (OutOfMemoryError e) {
+							this.resetJob();
+							return 2;
 						}
 					}
 				}

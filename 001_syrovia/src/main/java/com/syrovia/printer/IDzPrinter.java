@@ -15,6 +15,7 @@ import com.syrovia.bluetooth.BluetoothUtils;
 import com.syrovia.common.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -307,6 +308,17 @@ public interface IDzPrinter {
                 }
             }
         }
+
+        @Override
+        public int hashCode() {
+            int h = addressType == null ? 0 : addressType.hashCode();
+            if (macAddress != null) {
+                for (int i = 0; i < macAddress.length(); i++) {
+                    h = 31 * h + Character.toLowerCase(Character.toUpperCase(macAddress.charAt(i)));
+                }
+            }
+            return h;
+        }
     }
 
     /**
@@ -458,6 +470,12 @@ public interface IDzPrinter {
                     return false;
                 }
             }
+        }
+
+        @Override
+        public int hashCode() {
+            return Arrays.hashCode(new Object[] { deviceAddrType, deviceName, deviceVersion, softwareVersion, deviceAddress, deviceDPI, deviceType, deviceWidth,
+                    manufacturer, seriesName, devIntName });
         }
 
         @Override

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 
 public class PrefConfig {
-	private static PrefConfig instance;
+	private static volatile PrefConfig instance;
 	private SharedPreferences prefs;
 
 	private PrefConfig() {

@@ -455,7 +455,7 @@ public final class DzApplication extends Application {
                     } else if (getScreenVisibility() == Visibility.Visible) {
                         v = Visibility.Visible;
                     } else {
-                        v = Visibility.Locked;
+                        v = getScreenVisibility();
                     }
                     // Message 2 is sent only when the computed state differs from the stored one.
                     if (v != visibility) {

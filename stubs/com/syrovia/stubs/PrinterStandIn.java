@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.IntPredicate;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -71,6 +72,8 @@ public final class PrinterStandIn {
     public int freeBlocks = 16;
     /** The print status reported for 0x70: 0 is ready. */
     public volatile int status = 0;
+    /** Which commands the printer answers: a slow or older printer leaves some unanswered. */
+    public volatile IntPredicate answers = type -> true;
     /** Settings by command type: density 0x43, speed 0x44, gap type 0x42, gap length 0x45 ... */
     public final int[] settings = new int[256];
 
@@ -345,7 +348,7 @@ public final class PrinterStandIn {
         }
         hostStart = (byte) first;
         commands.add(type);
-        return answer(type, payload);
+        return answers.test(type) ? answer(type, payload) : null;
     }
 
     private byte[] answer(int type, byte[] payload) {

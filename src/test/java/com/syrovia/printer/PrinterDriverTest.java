@@ -20,6 +20,7 @@ import com.syrovia.testing.RealTime;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +108,22 @@ public class PrinterDriverTest {
         assertTrue(progress.contains("Success"));
 
         assertFalse("a printer that is not bonded", driver.connectSync(PrinterStandIn.nameFor("SV", 0, "9999")));
+    }
+
+    @Test
+    public void keepsTheLinkWhenTheExtendedReadGoesUnanswered() throws Exception {
+        // the first 0x77 ends the first read; the second, which ends the extended read, is not answered
+        final AtomicInteger freeBufferReplies = new AtomicInteger();
+        sppPrinter().answers = type -> type != 0x77 || freeBufferReplies.getAndIncrement() == 0;
+        assertTrue(driver.connect(SPP_NAME));
+        assertTrue(driver.waitPrinterState(IDzPrinter.PrinterState.Connected, 8000));
+        assertEquals(SPP_NAME, driver.getPrinterInfo().deviceName);
+        printer.answers = type -> true;
+        final List<String> progress = new CopyOnWriteArrayList<>();
+        assertTrue(driver.print(label(), null, (p, param) -> progress.add(p.toString())));
+        await(() -> progress.contains("Success"));
+        assertEquals(List.of("Start", "Success"), progress);
+        assertEquals(1, printer.pages.size());
     }
 
     @Test

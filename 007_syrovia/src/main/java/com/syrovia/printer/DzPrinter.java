@@ -1698,11 +1698,11 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                         // On timeout whatever extended values arrived are still applied. The
                         // connection stays up without the missing ones.
                         applyPendingParam();
-                        mainFsm.sendEvent(536936448);
+                        resetChannel(536936448);
                         return 1;
                     case 2130706676:
                         if (!requestPrinterParams(2)) {
-                            mainFsm.sendEvent(536936448);
+                            resetChannel(536936448);
                         }
                         return 1;
                     default:

@@ -194,6 +194,17 @@ public class PrinterDriverTest {
         assertEquals(4, driver2.getPrinterParam().printSpeed);
         assertEquals(250, driver2.getPrinterParam().gapLength);
         assertEquals(250, printer.settings[0x45]);
+        // a cancel ends the wait for the printer's confirmation
+        // the 0x77 that follows the parameters (0x4F) confirms them: it goes unanswered
+        final boolean[] sent = {false};
+        printer.answers = type -> !(sent[0] |= type == 0x4F) || type != 0x77;
+        final List<String> progress = new CopyOnWriteArrayList<>();
+        assertTrue(driver2.setPrinterParam(params, (p, param) -> progress.add(p.toString())));
+        await(() -> progress.contains("Start"));
+        driver2.cancel(0x400);
+        assertTrue(driver.waitPrinterState(IDzPrinter.PrinterState.Connected, 1000));
+        assertEquals(List.of("Start", "Cancelled"), progress);
+        printer.answers = type -> true;
 
         DataBuffer.ChunkList data = new DataBuffer.ChunkList();
         data.appendBytePair((byte) 0x47, (byte) 1);

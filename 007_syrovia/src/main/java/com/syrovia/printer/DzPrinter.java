@@ -2422,11 +2422,12 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                                 request.callback.onProgress(IDzPrinter.GeneralProgress.Cancelled, request.data);
                             }
                         }
-                        // A cancel with the set-parameter bit (0x400) is reported but stays in
-                        // this state until the confirmation or the 3 s timeout.
+                        // A cancel with the set-parameter bit (0x400) is reported and ends the
+                        // wait for the confirmation.
                         if ((arg & 0x400) != 0) {
                             notifyProgress(IDzPrinter.GeneralProgress.Cancelled, currentBundle);
                             onSetParamProgress(printerAddress, IDzPrinter.GeneralProgress.Cancelled);
+                            mainFsm.sendEvent(536936448);
                             return 1;
                         }
                         if ((arg & 0x800) != 0 && data instanceof DataRequest) {

@@ -214,6 +214,16 @@ public class PrinterDriverTest {
         await(() -> printer.settings[0x48] == 300);
         assertEquals(1, printer.settings[0x47]);
         assertEquals(300, printer.settings[0x48]);
+        // chunks that do not fit in the printer's free buffer wait until it has room again
+        printer.freeBlocks = 2;
+        DataBuffer.ChunkList big = new DataBuffer.ChunkList();
+        for (int i = 0; i < 3; i++) big.appendDataPacket((byte) 0x5A, new byte[600]);
+        printer.commands.clear();
+        assertTrue(driver2.sendDataPackage(big));
+        await(() -> printer.commands.stream().filter(c -> c == 0x5A).count() == 3);
+        List<Integer> order = new java.util.ArrayList<>(printer.commands);
+        order.retainAll(List.of(0x5A, 0x77));
+        assertEquals(List.of(0x5A, 0x77, 0x5A, 0x77, 0x5A), order.subList(order.indexOf(0x5A), order.size()));
     }
 
     @Test

@@ -2282,14 +2282,13 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                         }
                         return 1;
                     case 2130706673:
+                        // Coming back from the buffer wait, with no request, resumes at the
+                        // current chunk.
                         if (data instanceof DataRequest) {
                             DataRequest request = (DataRequest) data;
                             actionCallback = request.callback;
                             currentPackage = (DataBuffer.ChunkList) request.data;
                             currentChunk = currentPackage.getHead();
-                        } else {
-                            currentPackage = null;
-                            currentChunk = null;
                         }
                         if (currentChunk == null) {
                             mainFsm.sendEvent(536936448);
@@ -2325,6 +2324,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                                 onSendDataProgress(currentPackage, IDzPrinter.GeneralProgress.Failed);
                                 mainFsm.sendEvent(536936448);
                             } else {
+                                bufferedBytes -= currentChunk.getSize();
                                 currentChunk = currentChunk.getNext();
                                 if (bluetoothConnection == null) {
                                     mainFsm.scheduleRetry(0L);

@@ -74,9 +74,9 @@ public class CommonRulesTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(List.of("01000000:timeout"), fsm.log);
         fsm.scheduleRetry(100);
-        assertTrue(fsm.hasTimeoutPending());
+        assertTrue(fsm.hasRetryPending());
         fsm.cancelRetry();
-        assertFalse(fsm.hasTimeoutPending());
+        assertFalse(fsm.hasRetryPending());
     }
 
     @Test

@@ -311,7 +311,7 @@ public abstract class MiniFsm {
     /**
      * @return If retry messages pending
      */
-    public final boolean hasTimeoutPending() {
+    public final boolean hasRetryPending() {
         return hasPending(2130706676);
     }
 

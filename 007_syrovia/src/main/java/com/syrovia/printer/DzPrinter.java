@@ -1981,7 +1981,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                                 // The 5 s timer is kept running across repeated polls, so it
                                 // bounds the total time spent in codes 20, 30, 33 and 39 rather
                                 // than restarting with each reply.
-                                if (!mainFsm.hasTimeoutPending()) {
+                                if (!mainFsm.hasRetryPending()) {
                                     mainFsm.scheduleRetry(5000L);
                                 }
                                 break;

@@ -311,10 +311,10 @@ public final class LabelBitmapJob implements IAtBitmap {
 						// createBitmap with a rotation matrix computes new bounds, so at 90° an
 						// 800x400 page becomes 400x800. If memory runs out, the job is discarded
 						// and 2 is returned.
-						matrix.setRotate((float) angle, (float) ((Bitmap) this.pageBitmaps.get(i)).getWidth() / 2.0F, (float) ((Bitmap) this.pageBitmaps.get(i)).getHeight() / 2.0F);
+						matrix.setRotate((float) angle, (float) this.pageBitmaps.get(i).getWidth() / 2.0F, (float) this.pageBitmaps.get(i).getHeight() / 2.0F);
 
 						try {
-							Bitmap bitmap = Bitmap.createBitmap((Bitmap) this.pageBitmaps.get(i), 0, 0, ((Bitmap) this.pageBitmaps.get(i)).getWidth(), ((Bitmap) this.pageBitmaps.get(i)).getHeight(), matrix, true);
+							Bitmap bitmap = Bitmap.createBitmap(this.pageBitmaps.get(i), 0, 0, this.pageBitmaps.get(i).getWidth(), this.pageBitmaps.get(i).getHeight(), matrix, true);
 							this.pageBitmaps.set(i, bitmap);
 						} catch (OutOfMemoryError e) {
 							this.resetJob();
@@ -972,10 +972,10 @@ public final class LabelBitmapJob implements IAtBitmap {
 			return ret;
 		} else if (penWidth >= 0 && width >= 0 && height >= 0) {
 			this.paint.setStyle(Style.STROKE);
-			this.paint.setStrokeWidth((float) this.unitsToPixels(penWidth));
+			this.paint.setStrokeWidth(this.unitsToPixels(penWidth));
 			int penInside = this.penInset(penWidth);
 			int penOutside = this.penOutset(penWidth);
-			this.canvas.drawRect((float) this.unitsToPixels(x + penInside), (float) this.unitsToPixels(y + penInside), (float) this.unitsToPixels(x + width + penOutside), (float) this.unitsToPixels(y + height + penOutside), this.paint);
+			this.canvas.drawRect(this.unitsToPixels(x + penInside), this.unitsToPixels(y + penInside), this.unitsToPixels(x + width + penOutside), this.unitsToPixels(y + height + penOutside), this.paint);
 			return 0;
 		} else {
 			return 1;
@@ -988,7 +988,7 @@ public final class LabelBitmapJob implements IAtBitmap {
 			return ret;
 		} else if (width >= 0 && height >= 0) {
 			this.paint.setStyle(Style.FILL);
-			this.canvas.drawRect((float) this.unitsToPixels(x), (float) this.unitsToPixels(y), (float) this.unitsToPixels(width + x), (float) this.unitsToPixels(height + y), this.paint);
+			this.canvas.drawRect(this.unitsToPixels(x), this.unitsToPixels(y), this.unitsToPixels(width + x), this.unitsToPixels(height + y), this.paint);
 			this.paint.setStyle(Style.STROKE);
 			return 0;
 		} else {
@@ -1002,11 +1002,11 @@ public final class LabelBitmapJob implements IAtBitmap {
 			return ret;
 		} else if (penWidth >= 0 && width >= 0 && height >= 0 && rx >= 0 && ry >= 0) {
 			this.paint.setStyle(Style.STROKE);
-			this.paint.setStrokeWidth((float) this.unitsToPixels(penWidth));
+			this.paint.setStrokeWidth(this.unitsToPixels(penWidth));
 			int penInside = this.penInset(penWidth);
 			int penOutside = this.penOutset(penWidth);
-			RectF rect = new RectF((float) this.unitsToPixels(x + penInside), (float) this.unitsToPixels(y + penInside), (float) this.unitsToPixels(width + x + penOutside), (float) this.unitsToPixels(height + y + penOutside));
-			this.canvas.drawRoundRect(rect, (float) this.unitsToPixels(rx), (float) this.unitsToPixels(ry), this.paint);
+			RectF rect = new RectF(this.unitsToPixels(x + penInside), this.unitsToPixels(y + penInside), this.unitsToPixels(width + x + penOutside), this.unitsToPixels(height + y + penOutside));
+			this.canvas.drawRoundRect(rect, this.unitsToPixels(rx), this.unitsToPixels(ry), this.paint);
 			return 0;
 		} else {
 			return 1;
@@ -1023,8 +1023,8 @@ public final class LabelBitmapJob implements IAtBitmap {
 			return ret;
 		} else if (width >= 0 && height >= 0 && rx >= 0 && ry >= 0) {
 			this.paint.setStyle(Style.FILL);
-			RectF rect = new RectF((float) this.unitsToPixels(x), (float) this.unitsToPixels(y), (float) this.unitsToPixels(width + x), (float) this.unitsToPixels(height + y));
-			this.canvas.drawRoundRect(rect, (float) this.unitsToPixels(rx), (float) this.unitsToPixels(ry), this.paint);
+			RectF rect = new RectF(this.unitsToPixels(x), this.unitsToPixels(y), this.unitsToPixels(width + x), this.unitsToPixels(height + y));
+			this.canvas.drawRoundRect(rect, this.unitsToPixels(rx), this.unitsToPixels(ry), this.paint);
 			this.paint.setStyle(Style.STROKE);
 			return 0;
 		} else {
@@ -1042,10 +1042,10 @@ public final class LabelBitmapJob implements IAtBitmap {
 			return ret;
 		} else if (penWidth >= 0 && width >= 0 && height >= 0) {
 			this.paint.setStyle(Style.STROKE);
-			this.paint.setStrokeWidth((float) this.unitsToPixels(penWidth));
+			this.paint.setStrokeWidth(this.unitsToPixels(penWidth));
 			int penInside = this.penInset(penWidth);
 			int penOutside = this.penOutset(penWidth);
-			this.canvas.drawOval(new RectF((float) this.unitsToPixels(x + penInside), (float) this.unitsToPixels(y + penInside), (float) this.unitsToPixels(x + width + penOutside), (float) this.unitsToPixels(y + height + penOutside)), this.paint);
+			this.canvas.drawOval(new RectF(this.unitsToPixels(x + penInside), this.unitsToPixels(y + penInside), this.unitsToPixels(x + width + penOutside), this.unitsToPixels(y + height + penOutside)), this.paint);
 			return 0;
 		} else {
 			return 1;
@@ -1062,7 +1062,7 @@ public final class LabelBitmapJob implements IAtBitmap {
 			return ret;
 		} else if (width >= 0 && height >= 0) {
 			this.paint.setStyle(Style.FILL);
-			this.canvas.drawOval(new RectF((float) this.unitsToPixels(x), (float) this.unitsToPixels(y), (float) this.unitsToPixels(x + width), (float) this.unitsToPixels(y + height)), this.paint);
+			this.canvas.drawOval(new RectF(this.unitsToPixels(x), this.unitsToPixels(y), this.unitsToPixels(x + width), this.unitsToPixels(y + height)), this.paint);
 			this.paint.setStyle(Style.STROKE);
 			return 0;
 		} else {
@@ -1082,7 +1082,7 @@ public final class LabelBitmapJob implements IAtBitmap {
 			return 1;
 		} else {
 			float penWidthPx = this.unitsToPixels(penWidth);
-			return this.drawStyledLine((float) this.unitsToPixels(x1), (float) this.unitsToPixels(y1), (float) this.unitsToPixels(x2), (float) this.unitsToPixels(y2), penWidthPx);
+			return this.drawStyledLine(this.unitsToPixels(x1), this.unitsToPixels(y1), this.unitsToPixels(x2), this.unitsToPixels(y2), penWidthPx);
 		}
 	}
 

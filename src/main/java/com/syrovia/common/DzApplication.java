@@ -452,8 +452,6 @@ public final class DzApplication extends Application {
                     Visibility v;
                     if (!isAppInForeground()) {
                         v = Visibility.Hidden;
-                    } else if (getScreenVisibility() == Visibility.Visible) {
-                        v = Visibility.Visible;
                     } else {
                         v = getScreenVisibility();
                     }

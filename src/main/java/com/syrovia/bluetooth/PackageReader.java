@@ -22,6 +22,7 @@ public abstract class PackageReader extends SocketReader {
 
     public PackageReader(InputStream stream) {
         super(stream);
+        constructed.countDown();
     }
 
     private byte buffer[] = new byte[512];

@@ -4,6 +4,7 @@ import com.syrovia.common.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Reads the stream on its own thread from construction, passing each byte in order to onByte.
@@ -12,6 +13,12 @@ public abstract class SocketReader {
     public static final Logger log = Logger.getLogger("Bluetooth.SocketReader");
 
     protected final InputStream stream;
+
+    /**
+     * Counted down by the subclass at the end of its constructor. The thread waits for it before
+     * its first read, so onByte never runs before the subclass's fields are set.
+     */
+    protected final CountDownLatch constructed = new CountDownLatch(1);
 
     protected abstract void onStreamClosed();
 
@@ -29,6 +36,7 @@ public abstract class SocketReader {
             @Override
             public final void run() {
                 try {
+                    constructed.await();
                     while (true) {
                         int b;
                         if ((b = SocketReader.this.stream.read()) < 0) {
@@ -38,7 +46,7 @@ public abstract class SocketReader {
 
                         SocketReader.this.onByte((byte) b);
                     }
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     log.info("read() exception!");
                 }
                 // Called once, on the reader thread, after end of stream or an IOException.

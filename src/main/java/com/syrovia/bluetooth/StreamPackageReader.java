@@ -21,6 +21,7 @@ public abstract class StreamPackageReader extends SocketReader {
 	 */
 	public StreamPackageReader(InputStream stream) {
 		super(stream);
+		constructed.countDown();
 	}
 
 	protected abstract void onPackageRead(DataPacket pack);

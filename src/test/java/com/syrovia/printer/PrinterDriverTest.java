@@ -105,7 +105,7 @@ public class PrinterDriverTest {
         assertTrue(driver.connect(new IDzPrinter.PrinterAddress(SPP_NAME, "00:11:22:33:44:55", IDzPrinter.AddressType.SPP),
                 (p, param) -> progress.add(p.toString())));
         assertTrue(driver.waitPrinterState(IDzPrinter.PrinterState.Connected, 5000));
-        assertTrue(progress.contains("Success"));
+        assertEquals(List.of("Start", "Success"), progress);
 
         assertFalse("a printer that is not bonded", driver.connectSync(PrinterStandIn.nameFor("SV", 0, "9999")));
     }

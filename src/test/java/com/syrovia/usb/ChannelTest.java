@@ -169,6 +169,9 @@ public class ChannelTest {
         printer.listenSpp(device);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(PrinterStandIn.SPP_UUID);
         socket.connect();
+        // a reply already waiting when the reader starts
+        socket.getOutputStream().write(new DataPacket((byte) 0x77).encode());
+        for (int i = 0; i < 300 && socket.getInputStream().available() == 0; i++) Thread.sleep(10);
         BluetoothPrinter channel = new BluetoothPrinter(socket) {
             @Override
             public void onPacketReceived(DataPacket packet) {
@@ -190,8 +193,8 @@ public class ChannelTest {
         byte[] buffer = new byte[8 + query.length]; // the frame written from an offset
         System.arraycopy(query, 0, buffer, 8, query.length);
         assertTrue(channel.writeData2(buffer, 8, query.length));
-        await(1);
-        assertEquals(List.of("packet 77 16"), received);
+        await(2);
+        assertEquals(List.of("packet 77 16", "packet 77 16"), received);
         printer.stop();
         channel.close();
         assertFalse(channel.writeData2(query, 0, query.length));

@@ -4,6 +4,7 @@ import com.syrovia.common.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 数据接收器。
@@ -42,6 +43,7 @@ public abstract class SocketReader {
 		Thread thread = new Thread() {
 			final public void run() {
 				try {
+					constructed.await();
 					while (true) {
 						int b = SocketReader.this.stream.read();
 						if (b < 0) {
@@ -51,7 +53,7 @@ public abstract class SocketReader {
 
 						SocketReader.this.onByteRead((byte) b);
 					}
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					log.info("read() exception!");
 				}
 
@@ -68,4 +70,10 @@ public abstract class SocketReader {
 	protected abstract void onStreamClosed();
 
 	protected final InputStream stream;
+
+	/**
+	 * Counted down by the subclass at the end of its constructor. The thread waits for it before
+	 * its first read, so onByteRead never runs before the subclass's fields are set.
+	 */
+	protected final CountDownLatch constructed = new CountDownLatch(1);
 }

@@ -10,6 +10,7 @@ import java.io.InputStream;
 public abstract class PackageSocketReader extends SocketReader {
     public PackageSocketReader(InputStream stream) {
         super(stream);
+        constructed.countDown();
     }
 
     /**

@@ -4,6 +4,7 @@ import com.syrovia.common.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 数据接收
@@ -12,6 +13,11 @@ import java.io.InputStream;
 public abstract class SocketReader {
     public static final Logger log = Logger.getLogger("Bluetooth.SocketReader");
     protected final InputStream stream;
+    /**
+     * Counted down by the subclass at the end of its constructor. The thread waits for it before
+     * its first read, so onByte never runs before the subclass's fields are set.
+     */
+    protected final CountDownLatch constructed = new CountDownLatch(1);
 
     public SocketReader(InputStream stream) {
         // Priority 8 lies between Thread.NORM_PRIORITY (5) and Thread.MAX_PRIORITY (10).
@@ -25,6 +31,7 @@ public abstract class SocketReader {
             @Override
             public final void run() {
                 try {
+                    constructed.await();
                     while (true) {
                         // Reads one byte at a time, blocking. -1 marks the end of the stream.
                         int read = SocketReader.this.stream.read();
@@ -34,7 +41,7 @@ public abstract class SocketReader {
                         }
                         onByte((byte) read);
                     }
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     log.info("read() exception!");
                 }
                 // Reached both at end of stream and after an IOException, so onClosed runs once in
@@ -47,8 +54,8 @@ public abstract class SocketReader {
          * 读数据线程优先级
          */
         thread.setPriority(readerPriority);
-        // The thread starts inside the constructor, so reading begins as soon as the object is
-        // created.
+        // The thread starts inside the constructor; reading begins once the subclass has counted
+        // down constructed.
         thread.start();
     }
 

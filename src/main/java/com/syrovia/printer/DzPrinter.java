@@ -1528,7 +1528,8 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
         switch (state) {
             case 16777216: {
                 // 未连接的初始状态
-                if (data instanceof ActionRequest) {
+                // Every request but a connect, which starts the connection below, fails here.
+                if (data instanceof ActionRequest && !(data instanceof ConnectRequest)) {
                     ActionRequest request = (ActionRequest) data;
                     if (request.callback != null) {
                         request.callback.onProgress(IDzPrinter.GeneralProgress.Failed, request.data);

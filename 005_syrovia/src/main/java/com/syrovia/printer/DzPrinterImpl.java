@@ -1222,9 +1222,9 @@ public class DzPrinterImpl
     case 16777216: // stopped
     {
       PendingRequest req;
-      // Any request arriving while stopped is told Failed on its own callback first. Connect and
-      // reconnect requests then restart the connection.
-      if ((obj instanceof PendingRequest) && ((req = (PendingRequest)obj).callback != null)) {
+      // Any request arriving while stopped is told Failed on its own callback, except connect and
+      // reconnect requests, which restart the connection.
+      if ((obj instanceof PendingRequest) && !(obj instanceof ConnectRequest) && ((req = (PendingRequest)obj).callback != null)) {
         req.callback.onProgress(IDzPrinter.GeneralProgress.Failed, req.target);
       }
       switch (what)

@@ -23,6 +23,7 @@ import com.syrovia.barcode.writer.OneDimWriter;
 import com.syrovia.barcode.writer.QRCodeWriter;
 import com.syrovia.common.FileLocator;
 import com.syrovia.common.ModuleRegistry;
+import com.syrovia.lpapi.helper.EncodeHelper;
 import com.syrovia.printer.IDzPrinter;
 
 import java.io.FileInputStream;
@@ -961,8 +962,24 @@ public final class LabelBitmapJob implements IAtBitmap {
 		int ret;
 		if ((ret = this.ensurePage()) != 0) {
 			return ret;
+		} else if (TextUtils.isEmpty(data) || width <= 0 || height <= 0) {
+			return 1;
 		} else {
-			return this.drawMatrixCode(data, x, y, width, height);
+			// drawMatrixCode's writer makes QR codes only, so EncodeHelper makes the PDF417
+			// (format 43), which then fills the whole area in the item's orientation.
+			EncodeHelper helper = new EncodeHelper(data);
+			helper.setBarcodeFormat(43);
+			float W = this.unitsToPixels(width);
+			float H = this.unitsToPixels(height);
+			boolean turned = this.itemOrientation == 90 || this.itemOrientation == 270;
+			Bitmap bitmap = helper.encodeAsBitmap(Math.round(turned ? H : W), Math.round(turned ? W : H));
+			if (bitmap == null) {
+				return 2;
+			}
+			float X = this.unitsToPixels(x);
+			float Y = this.unitsToPixels(y);
+			this.canvas.drawBitmap(rotateBitmap(bitmap, this.itemOrientation), null, new RectF(X, Y, X + W, Y + H), null);
+			return 0;
 		}
 	}
 

@@ -96,6 +96,10 @@ public class LabelCanvasTest {
     }
 
     static String read(Bitmap page, boolean fullAscii39) throws Exception {
+        return decode(page, fullAscii39 ? new com.google.zxing.oned.Code39Reader(false, true) : new MultiFormatReader()).getText();
+    }
+
+    static com.google.zxing.Result decode(Bitmap page, com.google.zxing.Reader reader) throws Exception {
         int[] pixels = new int[page.getWidth() * page.getHeight()];
         page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
         for (int i = 0; i < pixels.length; i++) { // one bit a dot, as the printer prints it: grey 192 or darker
@@ -104,8 +108,7 @@ public class LabelCanvasTest {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(page.getWidth(), page.getHeight(), pixels)));
-        return (fullAscii39 ? new com.google.zxing.oned.Code39Reader(false, true) : new MultiFormatReader())
-                .decode(image, hints).getText();
+        return reader.decode(image, hints);
     }
 
     @Test
@@ -164,6 +167,7 @@ public class LabelCanvasTest {
         assertEquals("https://syrovia.example/label", read(qr));
         Bitmap pdf = page(400, 300, () -> assertEquals(0, canvas.draw2DPdf417("PDF 417 text", 50, 50, 300, 200)));
         assertEquals("PDF 417 text", read(pdf));
+        assertEquals(com.google.zxing.BarcodeFormat.PDF_417, decode(pdf, new MultiFormatReader()).getBarcodeFormat());
     }
 
     @Test

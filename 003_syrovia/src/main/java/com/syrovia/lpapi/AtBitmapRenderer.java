@@ -21,6 +21,7 @@ import com.syrovia.barcode.encoder.QrWriter;
 import com.syrovia.common.BooleanValue;
 import com.syrovia.common.FileFinder;
 import com.syrovia.common.NativeLibLoader;
+import com.syrovia.lpapi.helper.EncodeHelper;
 import com.syrovia.printer.IDzPrinter;
 
 import java.io.FileInputStream;
@@ -920,8 +921,22 @@ public final class AtBitmapRenderer implements IAtBitmap {
 		int err = ensurePage();
 		if (err != 0)
 			return err;
-		// This is the same drawing path as draw2DQRCode, so the content is encoded by QrWriter.
-		return drawQRCodeInternal(pdf417, x, y, width, height);
+		if (TextUtils.isEmpty(pdf417) || width <= 0 || height <= 0)
+			return 1;
+		// drawQRCodeInternal's QrWriter makes QR codes only, so EncodeHelper makes the PDF417
+		// (format 43), which then fills the whole area in the item's orientation.
+		EncodeHelper helper = new EncodeHelper(pdf417);
+		helper.setBarcodeFormat(43);
+		float fw = toDots(width);
+		float fh = toDots(height);
+		boolean turned = itemOrientation == 90 || itemOrientation == 270;
+		Bitmap bmp = helper.encodeAsBitmap(Math.round(turned ? fh : fw), Math.round(turned ? fw : fh));
+		if (bmp == null)
+			return 2;
+		float fx = toDots(x);
+		float fy = toDots(y);
+		canvas.drawBitmap(rotateBitmap(bmp, itemOrientation), null, new RectF(fx, fy, fx + fw, fy + fh), this.paint);
+		return 0;
 	}
 
 	@Override

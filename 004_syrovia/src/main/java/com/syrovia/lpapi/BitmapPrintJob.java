@@ -20,6 +20,7 @@ import com.syrovia.barcode.encoder.BarcodeEncoder;
 import com.syrovia.barcode.encoder.EncodeResult;
 import com.syrovia.common.FileLocator;
 import com.syrovia.common.Logger;
+import com.syrovia.lpapi.helper.EncodeHelper;
 import com.syrovia.printer.IDzPrinter;
 
 import java.io.FileInputStream;
@@ -850,8 +851,26 @@ public final class BitmapPrintJob implements IAtBitmap {
         if (errcode != 0) {
             return errcode;
         }
+        if (TextUtils.isEmpty(text) || nWidth <= 0 || nHeight <= 0) {
+            return 1;
+        }
 
-        return draw2DCode(text, nLeft, nTop, nWidth, nHeight);
+        // draw2DCode's encoder makes QR codes only, so EncodeHelper makes the PDF417 (format 43),
+        // which then fills the whole area in the item's orientation.
+        EncodeHelper helper = new EncodeHelper(text);
+        helper.setBarcodeFormat(43);
+        float fltWidth = toDots(nWidth);
+        float fltHeight = toDots(nHeight);
+        boolean turned = itemOrientation == 90 || itemOrientation == 270;
+        Bitmap bitmap = helper.encodeAsBitmap(Math.round(turned ? fltHeight : fltWidth), Math.round(turned ? fltWidth : fltHeight));
+        if (bitmap == null) {
+            return 2;
+        }
+        float fltLeft = toDots(nLeft);
+        float fltTop = toDots(nTop);
+        pageCanvas.drawBitmap(rotateBitmap(bitmap, itemOrientation), null,
+                new RectF(fltLeft, fltTop, fltLeft + fltWidth, fltTop + fltHeight), textPaint);
+        return 0;
     }
 
     // 在打印页面上画一个空心矩形框pen_width为画笔粗细

@@ -1542,15 +1542,17 @@ public final class BitmapPrintJob implements IAtBitmap {
 
         this.unitMode = unit;
 
+        // Without a printer the job assumes 203 dpi. dotsPerMm is set before the sizes below,
+        // because toDots reads it.
+        deviceDpi = printer != null ? printer.getPrinterInfo().deviceDPI : 203;
+        dotsPerMm = deviceDpi / 25.4f;
+
         pageHeight = toDots(y_length);
         pageWidth = toDots(x_length);
 
         this.jobOrientation = direction;
         this.label = label;
 
-        // Without a printer the job assumes 203 dpi.
-        deviceDpi = printer != null ? printer.getPrinterInfo().deviceDPI : 203;
-        dotsPerMm = deviceDpi / 25.4f;
         pageCanvas = new Canvas();
         textPaint = createDefaultPaint();
         pages = new LinkedList<>();

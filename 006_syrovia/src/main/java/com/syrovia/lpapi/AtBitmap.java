@@ -1124,17 +1124,17 @@ public class AtBitmap implements IAtBitmap {
                 // The old job is discarded only after all arguments pass the checks. A rejected
                 // call leaves the current job untouched.
                 clearJobData();
-                // scaleUnit has to be stored before the conversions below, because
-                // unitChange_OutDataIn reads it.
+                // scaleUnit and pixelsPerMM have to be stored before the conversions below,
+                // because unitChange_OutDataIn reads them.
                 this.scaleUnit = scaleUnit;
-                this.labelHeight = unitChange_OutDataIn(labelHeight);
-                this.labelWidth = unitChange_OutDataIn(labelWidth);
-                this.initOrientation = orientation;
-                this.jobName = jobName;
                 this.bmpDPI = bmpDPI;
                 // For example, 203 dpi / 25.4 gives 7.992126 px per mm, which is the field's
                 // default.
                 this.pixelsPerMM = this.bmpDPI / 25.4f;
+                this.labelHeight = unitChange_OutDataIn(labelHeight);
+                this.labelWidth = unitChange_OutDataIn(labelWidth);
+                this.initOrientation = orientation;
+                this.jobName = jobName;
                 canvas = new Canvas();
                 paint = getPaint();
                 bmpList = new LinkedList<Bitmap>();

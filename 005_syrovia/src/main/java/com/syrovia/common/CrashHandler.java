@@ -22,7 +22,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     private boolean killOnCrash;
 
     public static void install(PackageReader.Listener lsn) {
-        if (null != null) {
+        if (lsn != null) {
             try {
                 String text = AppContext.readFile(CrashFileName);
                 if (!TextUtils.isEmpty(text)) {

@@ -962,11 +962,15 @@ public final class LabelBitmapJob implements IAtBitmap {
 		int ret;
 		if ((ret = this.ensurePage()) != 0) {
 			return ret;
-		} else if (TextUtils.isEmpty(data) || width <= 0 || height <= 0) {
+		} else if (TextUtils.isEmpty(data) || width < 0 || height < 0 || (width == 0 && height == 0)) {
 			return 1;
 		} else {
 			// drawMatrixCode's writer makes QR codes only, so EncodeHelper makes the PDF417
-			// (format 43), which then fills the whole area in the item's orientation.
+			// (format 43), which then fills the whole area in the item's orientation. As there,
+			// one side of 0 takes the other's size.
+			if (width <= 0 || height <= 0) {
+				width = height = Math.max(width, height);
+			}
 			EncodeHelper helper = new EncodeHelper(data);
 			helper.setBarcodeFormat(43);
 			float W = this.unitsToPixels(width);

@@ -921,8 +921,12 @@ public final class AtBitmapRenderer implements IAtBitmap {
 		int err = ensurePage();
 		if (err != 0)
 			return err;
-		if (TextUtils.isEmpty(pdf417) || width <= 0 || height <= 0)
+		if (TextUtils.isEmpty(pdf417) || width < 0 || height < 0 || (width == 0 && height == 0))
 			return 1;
+		// As in drawQRCodeInternal, one side of 0 takes the other's size.
+		if (width <= 0 || height <= 0) {
+			height = width = Math.max(width, height);
+		}
 		// drawQRCodeInternal's QrWriter makes QR codes only, so EncodeHelper makes the PDF417
 		// (format 43), which then fills the whole area in the item's orientation.
 		EncodeHelper helper = new EncodeHelper(pdf417);

@@ -851,8 +851,10 @@ public final class BitmapPrintJob implements IAtBitmap {
         if (errcode != 0) {
             return errcode;
         }
-        if (TextUtils.isEmpty(text) || nWidth <= 0 || nHeight <= 0) {
+        if (TextUtils.isEmpty(text) || nWidth < 0 || nHeight < 0 || (nWidth == 0 && nHeight == 0)) {
             return 1;
+        } else if (nWidth <= 0 || nHeight <= 0) {
+            nWidth = nHeight = Math.max(nWidth, nHeight);
         }
 
         // draw2DCode's encoder makes QR codes only, so EncodeHelper makes the PDF417 (format 43),
